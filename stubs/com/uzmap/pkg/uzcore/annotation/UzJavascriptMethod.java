@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the APICloud engine's marker of script-callable methods (the host program, which
+ * can't be had).
+ */
+package com.uzmap.pkg.uzcore.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UzJavascriptMethod {
+}
