@@ -47,5 +47,5 @@ public abstract class AMediaSink {
     public abstract int addVideoSource(int width, int height, int rotation, int bitRate);
     public abstract void setEvent(IEvent event);
 
-    public abstract int write(byte[] data, int size, int type, int stream, long timestamp);
+    public abstract int write(byte[] data, int mediaType, int size, int flag, long timestamp);
 }

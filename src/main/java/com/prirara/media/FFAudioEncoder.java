@@ -17,10 +17,10 @@ public class FFAudioEncoder  {
 
     String getName() { return "ffmpeg-aac"; }
 
-    int init(int sampleRate, int channelCount, int sampleBits) {
+    int init(int sampleRate, int channelCount, int bitRate) {
         if (mEncoderHandler != 0) {
             // 初始化编码器
-            initAudioEncoder(mEncoderHandler, sampleRate, channelCount, sampleBits);
+            initAudioEncoder(mEncoderHandler, sampleRate, channelCount, bitRate);
         }
         // The native init result is dropped; this always returns 0.
         return 0;
@@ -72,7 +72,7 @@ public class FFAudioEncoder  {
     // 删除编码器
     private native void deleteAudioEncoder(long handler);
     // 初始化
-    private native int initAudioEncoder(long handler, int sampleRate, int channelCount, int sampleBits);
+    private native int initAudioEncoder(long handler, int sampleRate, int channelCount, int bitRate);
     // 销毁编码器实例
     private native void releaseAudioEncoder(long handler);
     // 刷新缓存

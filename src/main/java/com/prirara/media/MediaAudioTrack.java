@@ -661,8 +661,8 @@ public class MediaAudioTrack {
                 if (config != null) {
                     if (mMediaSinks != null && mMediaSinks.size() > 0) {
                         for (int i = 0; i < mMediaSinks.size(); i++) {
-                            // The codec config goes to every sink first, with type 2 and timestamp
-                            // 0, before any audio.
+                            // The codec config goes to every sink first, as audio (type 0) with
+                            // flag 2 and timestamp 0, before any audio.
                             mMediaSinks.get(i).write(config, 0, config.length, 2, 0);
                         }
                     }

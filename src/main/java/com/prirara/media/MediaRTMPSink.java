@@ -444,7 +444,7 @@ public class MediaRTMPSink extends AMediaSink {
 	}
 
 	@Override
-	public int write(byte[] data, int size, int flag, int mediaType, long pts) {
+	public int write(byte[] data, int mediaType, int size, int flag, long pts) {
 		// Null data, an empty frame or a closed sink are ignored and still return 0.
 		if ((data == null) || (size == 0) || (!this.mIsOpen)) {
 			return 0;
