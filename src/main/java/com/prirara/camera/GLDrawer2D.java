@@ -189,6 +189,7 @@ public class GLDrawer2D {
 
     public GLDrawer2D(int pubMode) {
         mPubMode = pubMode;
+        pVertex4Surface.put(TextureRotationUtil.CUBE).position(0);
         ismirror = false;
         ScreenMirror = false;
         PushMirror = false;
@@ -1684,7 +1685,7 @@ public class GLDrawer2D {
                 if (PushMirror != mirror) {
                     PushMirror = mirror;
                     if (mFilterRotation4Recording != null) {
-                        float[] textureCoord = TextureRotationUtil.getRotation(0, false, mirror);
+                        float[] textureCoord = TextureRotationUtil.getRotation(mSurfaceOrientation, false, mirror);
                         mFilterRotation4Recording.setTextureCoordinate(textureCoord);
                     }
                 }
