@@ -389,6 +389,8 @@ public class LivePublisher {
                     Message msg = Message.obtain();
                     writeTxtToFile("camera switch");
                     msg.what = EVENT_SWITCH_CAMERA_RESULT;
+                    msg.arg1 = bundle.getInt("arg1");
+                    msg.arg2 = bundle.getInt("arg2");
                     sendMessage(msg);
                     break;
                 case 13:

@@ -143,7 +143,7 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
         mPublisher.setCameraType(0);
 // 视频编码类型 0：软编码，1：硬编码
         mPublisher.setVideoMode(params[2]);
-        mPublisher.setLogPath(this.getExternalFilesDir("sdcard/sspslog/").getAbsolutePath());
+        mPublisher.setLogPath(this.getExternalFilesDir("sdcard/sspslog/").getAbsolutePath() + "/");
 // 传入回调结果函数
         mPublisher.init(this, params[1], params[0], 1, new PublisherCallBack());
         ViewGroup mContainerView = findViewById(R.id.container);

@@ -1,0 +1,7 @@
+package com.prirara.camera;
+
+import android.graphics.SurfaceTexture;
+
+interface IFrameAvailable {
+    void setOnFrameAvailableListener(SurfaceTexture surface);
+}

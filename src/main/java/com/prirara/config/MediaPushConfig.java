@@ -1,0 +1,7 @@
+package com.prirara.config;
+
+/**
+ * 推流配置
+ */
+public class MediaPushConfig {
+}

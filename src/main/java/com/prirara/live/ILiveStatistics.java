@@ -1,0 +1,5 @@
+package com.prirara.live;
+
+public interface ILiveStatistics {
+    void onStatistics(String statistics);
+}
