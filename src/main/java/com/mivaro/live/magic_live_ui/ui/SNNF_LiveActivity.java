@@ -522,10 +522,10 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                 // the same as "on".
                 if (v.getTag() == null || v.getTag().equals("on")) {
                     v.setTag("off");
-                    mPublisher.setMicrophoneMute(false);
+                    mPublisher.setMicrophoneMute(true);
                 } else {
                     v.setTag("on");
-                    mPublisher.setMicrophoneMute(true);
+                    mPublisher.setMicrophoneMute(false);
                 }
             }
         });
