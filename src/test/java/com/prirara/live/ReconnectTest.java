@@ -1,0 +1,115 @@
+package com.prirara.live;
+
+import static com.prirara.media.PublishKit.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.prirara.media.AMediaSink;
+import com.prirara.media.PublishKit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Job 19: the link to the server drops while publishing: the sink retries every 6 s (612) and
+ * succeeds (613); with the server gone, the sixth failed try ends in a publish error (514).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectTest {
+    /** A TCP relay to the RTMP server that the test can cut. */
+    private static class Relay {
+        final ServerSocket server = new ServerSocket(0);
+        final List<Socket> links = new CopyOnWriteArrayList<>();
+
+        Relay() throws IOException {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket in = server.accept();
+                        Socket out = new Socket(PublishKit.HOST, 1935);
+                        links.add(in);
+                        links.add(out);
+                        pipe(in, out);
+                        pipe(out, in);
+                    }
+                } catch (IOException ignored) {
+                    // closed
+                }
+            }).start();
+        }
+
+        void pipe(Socket from, Socket to) {
+            new Thread(() -> {
+                try {
+                    from.getInputStream().transferTo(to.getOutputStream());
+                } catch (IOException ignored) {
+                    // cut
+                }
+                cut();
+            }).start();
+        }
+
+        void cut() {
+            for (Socket s : links) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
+            }
+            links.clear();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void droppedLinkIsReconnectedThenGivenUp() throws Exception {
+        PublishKit.toneMicrophone();
+        PublishKit.registerH264Encoder();
+        Relay relay = new Relay();
+        String url = PublishKit.url(relay.server.getLocalPort(), "pub-reconnect");
+        File rec = PublishKit.recording("pub-reconnect");
+        LinkedBlockingQueue<Bundle> events = new LinkedBlockingQueue<>();
+        LivePublisher publisher = new LivePublisher();
+        assertEquals(0, publisher.init(RuntimeEnvironment.getApplication(), 640, 480, 1, events::add));
+        publisher.setPushStreams(new String[]{url}, true, true);
+        publisher.startMultiStreamPublish();
+        assertEquals(0, next(events, LivePublisher.EVENT_START_PUBLISH_RESULT).getInt("arg1"));
+        List<AMediaSink> sinks = ReflectionHelpers.getField(publisher, "mPushSinks");
+        PublishKit.writeVideo(sinks.get(0), 0);
+        String probe = PublishKit.probeUntil(rec, "aac \\d+\\|h264 10\\|");
+        assertTrue(probe, probe.endsWith("h264 10|"));
+
+        relay.cut();
+        assertEquals(url, next(events, LivePublisher.EVENT_PUBLISH_RECONNECTING).getString("arg1"));
+        assertEquals(url, next(events, LivePublisher.EVENT_PUBLISH_SUCCESS).getString("arg1"));
+        // a new publish: the server records the stream again from its start
+        probe = PublishKit.probeUntil(rec, "aac [1-9]\\d*\\|.*");
+        assertTrue(probe, probe.startsWith("aac"));
+
+        relay.server.close();
+        relay.cut();
+        int tries = 0;
+        Bundle b;
+        while ((b = events.poll(20, TimeUnit.SECONDS)) != null && b.getInt("event") != LivePublisher.EVENT_PUBLISH_ERROR) {
+            tries += b.getInt("event") == LivePublisher.EVENT_PUBLISH_RECONNECTING ? 1 : 0;
+        }
+        assertEquals(url, b.getString("arg1"));
+        assertEquals(6, tries);
+        publisher.stopPublish();
+        publisher.release();
+    }
+}

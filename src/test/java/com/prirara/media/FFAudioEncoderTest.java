@@ -1,0 +1,77 @@
+package com.prirara.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Issue 5: the native AAC encoder. Robolectric runs both tests, so the library is loaded by one
+ * class loader only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FFAudioEncoderTest {
+    @Test
+    public void encodesToneToAacThatDecodesBack() throws Exception {
+        FFAudioEncoder enc = new FFAudioEncoder();
+        enc.init(44100, 2, 20000);
+        byte[] cfg = enc.getConfig();
+        assertEquals(0x12, cfg[0] & 0xFF);   // AAC-LC, 44.1 kHz
+        assertEquals(0x10, cfg[1] & 0xFF);   // stereo
+        byte[] pcm = new byte[44100 * 4];
+        PublishKit.tone(pcm, 0, pcm.length, 0);
+        List<byte[]> frames = new ArrayList<>();
+        for (int off = 0; off < pcm.length; off += 4096) {
+            enc.putData(Arrays.copyOfRange(pcm, off, Math.min(off + 4096, pcm.length)));
+            for (byte[] f; (f = enc.getData()) != null; ) {
+                frames.add(f);
+            }
+        }
+        enc.flush();
+        for (byte[] f; (f = enc.getData()) != null; ) {
+            frames.add(f);
+        }
+        enc.release();
+        assertTrue(frames.size() >= 43);
+        File aac = File.createTempFile("tone", ".aac");
+        aac.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(aac)) {
+            for (byte[] f : frames) {   // ADTS header: AAC-LC, 44.1 kHz, 2 channels
+                int len = f.length + 7;
+                out.write(new byte[]{(byte) 0xFF, (byte) 0xF1, (byte) (0x40 | (4 << 2)), (byte) (0x80 | (len >> 11)),
+                        (byte) (len >> 3), (byte) (((len & 7) << 5) | 0x1F), (byte) 0xFC});
+                out.write(f);
+            }
+        }
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", aac.getPath(), "-f", "s16le", "-").start();
+        byte[] decoded = p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        assertEquals(1.0, decoded.length / 4.0 / 44100, 0.1);
+    }
+
+    @Test(timeout = 60000)
+    public void audioTrackPublishesTheMicrophoneAsAac() throws Exception {
+        PublishKit.toneMicrophone();
+        File rec = PublishKit.recording("pub-audio");
+        MediaRTMPSink sink = new MediaRTMPSink();
+        assertEquals(0, sink.open(PublishKit.url(1935, "pub-audio"), false, true));
+        MediaAudioTrack audio = new MediaAudioTrack(RuntimeEnvironment.getApplication(), null);
+        audio.init(null, null);
+        assertEquals(0, audio.start(44100, 2, 16, sink, false));
+        String probe = PublishKit.probeUntil(rec, "aac [1-9]\\d+\\|");
+        audio.stop();
+        audio.release();
+        sink.close();
+        assertTrue(probe, probe.matches("aac [1-9]\\d+\\|"));
+    }
+}
