@@ -1,3 +1,4 @@
+// Stand-in for the live-management backend, which can't be had (see the class comment).
 package com.mivaro.live.backend;
 
 import com.google.gson.Gson;
