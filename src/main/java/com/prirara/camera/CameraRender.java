@@ -283,9 +283,12 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
      * 打开（切换）相机方法
      */
     void initCamera() {
-        // Re-registers both event callbacks on the new controller. Clearing the flag makes the
-        // next onSurfaceChanged set up the camera and texture again.
+        // Re-registers both event callbacks on the new controller, which opens the camera the
+        // previous one had (the default index, or the one switched to). Clearing the flag makes
+        // the next onSurfaceChanged set up the camera and texture again.
+        int cameraIndex = mCameraController != null ? mCameraController.getCameraIndex() : index;
         mCameraController = new CameraController(mContext);
+        mCameraController.setCameraIndex(cameraIndex);
         mCameraController.setCameraEventCallBack(mCameraEvent);
         mCameraController.setCameraEventCallBack2(this);
         mCameraCreateFlag = false;
@@ -412,6 +415,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
     void destroy() {
         // The controller is null afterwards. The null-guarded camera methods become no-ops, but
         // destroy itself must not be called a second time.
+        index = mCameraController.getCameraIndex();
         mCameraController.release();
         mCameraController = null;
         mDrawer.release("videoclip");

@@ -208,13 +208,11 @@ public class GPUImageFilter {
     }
 
     private void bindFrameBuffer(int width, int height) {
-        boolean attach = false;
         if (mFrameBufferTexture == OpenGlUtils.NO_TEXTURE || mFrameBufferWidth != width || mFrameBufferHeight != height) {
             OpenGlUtils.deleteTexture(mFrameBufferTexture);
             mFrameBufferTexture = OpenGlUtils.initEffectTexture(width, height, GLES20.GL_TEXTURE_2D);
             mFrameBufferWidth = width;
             mFrameBufferHeight = height;
-            attach = true;
         }
         // Textures and programs are shared with the camera's context, framebuffers are not: a
         // filter drawn in a new context (the encoder's is made again on every start) needs a new one.
@@ -224,13 +222,12 @@ public class GPUImageFilter {
             GLES20.glGenFramebuffers(1, frameBuffer, 0);
             mFrameBuffer = frameBuffer[0];
             mFrameBufferContext = context;
-            attach = true;
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
-        if (attach) {
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, mFrameBufferTexture, 0);
-        }
+        // Attached on every draw: a context made again may get the destroyed one's handle, and
+        // then the framebuffer name kept here is empty (or another filter's) in it.
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, mFrameBufferTexture, 0);
     }
 
     private static FloatBuffer fill(FloatBuffer buffer, float[] values) {

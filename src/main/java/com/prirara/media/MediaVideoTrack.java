@@ -526,7 +526,9 @@ public class MediaVideoTrack implements ICameraData {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    break;
+                    // No frame waits on this message: a signal given here would stay set and let
+                    // the next frame's wait pass before that frame is drawn.
+                    return;
                 case MSG_HANDLER_CAMERA_SURFACE_FRAME_AVAILABLE:
                     try {
                         // mNeedBaseTime selects the drawing path. Both paths stamp frames from the
@@ -556,9 +558,9 @@ public class MediaVideoTrack implements ICameraData {
                 default:
                     break;
             }
-            // This runs after every message, even one whose work threw, because each case catches
-            // its own exceptions. A camera thread blocked in handleFrameAvailable is released only
-            // here.
+            // This runs after every other message, even one whose work threw, because each case
+            // catches its own exceptions. A camera thread blocked in handleFrameAvailable is
+            // released only here.
             mCondition.notifyX();
         }
     }
