@@ -193,6 +193,9 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
             // first surface change.
             mFrameAvailableCallback.setOnFrameAvailableListener(mSurfaceTexture);
             mOutTextureId = outTexId;
+            // The drawer's thread takes overlay and filter requests, which listeners send as soon as
+            // the camera below reports it is open.
+            mDrawer.init(0);
             // The controller needs the SurfaceTexture before setupCamera starts the preview. If
             // setup fails, the flag stays false, frames are skipped, and the next surface change
             // tries again.
@@ -201,7 +204,6 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
             LogDebugUtil.error(TAG, "设置mCameraCreateFlag为:" + mCameraCreateFlag);
 
             mDrawer.setInputSize(width, height);
-            mDrawer.init(0);
             mDrawer.setCameraID(mCameraController.getCameraIndex());
             mDrawer.setOrientation(mCameraController.getCameraOrientation());
             // The source size is the preview size the controller actually chose, which may differ
