@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -42,13 +41,12 @@ import java.util.Set;
  * - /liveMgmt/closeLiveRoom {userCode, livePlatformType "0" dy | "1" ks | "2" both, streamIdMap
  *   {dyStreamId, ksStreamId}, liveRoomId (the dyRoomId, when dy is involved)}: closes the room.
  * Rules:
- * - 901 (createLiveRoom): userCode is not a known user. Users become known through /admin/addUser,
- *   the system property magiclive.users (comma-separated), or main's --users=a,b.
+ * - 901 (createLiveRoom): userCode is not a known user. Users become known through addUser, the
+ *   system property magiclive.users (comma-separated), or main's --users=a,b.
  * - 902 (createLiveRoom): the user still has a room that is not closed.
  * - 400 missing, empty or invalid field; 403 the room belongs to another userCode; 404 unknown room,
  *   row or stream; 409 the room is closed or not every push succeeded (openLiveRoom).
  * Viewer/admin paths (POST JSON at the server root, same answer shape):
- * - /admin/addUser {userCode}
  * - /admin/comment {roomId, platform "1"|"2", userName, message}: a comment from a viewer.
  * - /admin/rank {roomId, platform "1"|"2", nickname, gender (dy, int, default 0), avatar_url (ks)}:
  *   appended to that platform's rank; dy entries are {user:{gender, nickname}}, ks entries are
@@ -140,15 +138,14 @@ public class LiveBackendServer implements HttpHandler {
 
     public static void main(String[] args) throws IOException {
         int port = 8089;
-        String rtmp = System.getProperty("magiclive.rtmp", DEFAULT_RTMP);
-        List<String> users = new ArrayList<>(Arrays.asList(System.getProperty("magiclive.users", "").split(",")));
+        // The options join the system properties that start(port) reads.
         for (String a : args) {
-            if (a.startsWith("--rtmp=")) rtmp = a.substring(7);
-            else if (a.startsWith("--users=")) users.addAll(Arrays.asList(a.substring(8).split(",")));
+            if (a.startsWith("--rtmp=")) System.setProperty("magiclive.rtmp", a.substring(7));
+            else if (a.startsWith("--users=")) System.setProperty("magiclive.users", System.getProperty("magiclive.users", "") + "," + a.substring(8));
             else port = Integer.parseInt(a);
         }
-        LiveBackendServer s = start(port, rtmp, users.toArray(new String[0]));
-        System.out.println("LiveBackendServer on " + s.getHost() + " (rtmp " + rtmp + ")");
+        LiveBackendServer s = start(port);
+        System.out.println("LiveBackendServer on " + s.getHost() + " (rtmp " + s.rtmpBase + ")");
     }
 
     @Override
@@ -194,7 +191,6 @@ public class LiveBackendServer implements HttpHandler {
             case BASE_PATH + "/liveMgmt/openLiveRoom": return openLiveRoom(in);
             case BASE_PATH + "/liveMgmt/getRealDatas": return getRealDatas(in);
             case BASE_PATH + "/liveMgmt/closeLiveRoom": return closeLiveRoom(in);
-            case "/admin/addUser": users.add(str(in, "userCode")); return null;
             case "/admin/comment": return addComment(in);
             case "/admin/rank": return addRank(in);
             case "/admin/room": return describe(room(in, null));

@@ -50,7 +50,7 @@ public class GPUImageFilter {
     private final boolean mExternalInput;
     private final boolean mToTexture;
     private final String mFragmentShader;
-    protected volatile int mInputWidth, mInputHeight, mOutputWidth, mOutputHeight;
+    protected volatile int mOutputWidth, mOutputHeight;
     private volatile float[] mVertices = TextureRotationUtil.CUBE;
     private volatile float[] mTextureCoords = TextureRotationUtil.TEXTURE_NO_ROTATION;
     private volatile float[] mTextureMatrix = IDENTITY;
@@ -77,9 +77,8 @@ public class GPUImageFilter {
                 : fragmentShader;
     }
 
+    /** The filters draw at the output size; the input size is not needed. */
     public void setInputSize(int width, int height) {
-        mInputWidth = width;
-        mInputHeight = height;
     }
 
     public void setOutputSize(int width, int height) {

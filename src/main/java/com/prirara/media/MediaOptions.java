@@ -8,23 +8,19 @@ import android.media.MediaFormat;
  * the writer uses (ms from the video encoder, us from the audio source).
  */
 class MediaOptions {
-    private int mMediaType;
     private long mTimeStamp;
-    private boolean mEndOfStream;
-    private int mFlag;
-    private MediaFormat mFormat;
-    private BufferInfo mBufferInfo;
 
-    void setMediaType(int mediaType) { mMediaType = mediaType; }
+    // Only the timestamp is read back; the writers' other details are not kept.
+    void setMediaType(int mediaType) { }
 
     long getTimeStamp() { return mTimeStamp; }
     void setTimeStamp(long timeStamp) { mTimeStamp = timeStamp; }
 
-    void setEndOfStream(boolean endOfStream) { mEndOfStream = endOfStream; }
+    void setEndOfStream(boolean endOfStream) { }
 
-    void setFlag(int flag) { mFlag = flag; }
+    void setFlag(int flag) { }
 
-    void setFormat(MediaFormat format) { mFormat = format; }
+    void setFormat(MediaFormat format) { }
 
-    void setBufferInfo(BufferInfo info) { mBufferInfo = info; }
+    void setBufferInfo(BufferInfo info) { }
 }

@@ -1,14 +1,11 @@
 package com.prirara.utils;
 
-import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 
 /**
  * An EGL14 GLES 2.0 context sharing textures and programs with another context (the camera
@@ -56,9 +53,6 @@ public class EGLBase {
      * A window surface on a Surface, SurfaceTexture or SurfaceHolder.
      */
     public EglSurface createFromSurface(Object surface) {
-        if (!(surface instanceof Surface || surface instanceof SurfaceTexture || surface instanceof SurfaceHolder)) {
-            throw new IllegalArgumentException("unsupported surface: " + surface);
-        }
         EGLSurface eglSurface = EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface, new int[]{EGL14.EGL_NONE}, 0);
         if (eglSurface == null || EGL14.EGL_NO_SURFACE.equals(eglSurface)) {
             throw new RuntimeException("eglCreateWindowSurface failed: 0x" + Integer.toHexString(EGL14.eglGetError()));

@@ -1,8 +1,8 @@
 package com.prirara.camera;
 
+import static com.prirara.media.PublishKit.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** Job 20: the camera thread opens, switches, lights, focuses, stops and resumes the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +45,6 @@ public class CameraControlTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    /** Waits for the given camera event, skipping others. */
-    private Bundle next(int event) throws InterruptedException {
-        while (true) {
-            Bundle b = events.poll(5, TimeUnit.SECONDS);
-            assertNotNull("no camera event " + event, b);
-            if (b.getInt("event") == event) {
-                return b;
-            }
-        }
-    }
-
     @Test
     public void openSwitchFlashFocusStopResume() throws Exception {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
@@ -66,33 +54,33 @@ public class CameraControlTest {
 
         controller.setCameraIndex(0);
         assertTrue(controller.setupCamera(1080, 1920, 540, 960));
-        Bundle opened = next(0);
+        Bundle opened = next(events, 0);
         // A portrait request takes the widest supported preview size.
         assertEquals(640, opened.getInt("pw"));
         assertEquals(480, opened.getInt("ph"));
         assertEquals(90, opened.getInt("degree"));
         assertTrue(opened.getBoolean("canSwitch"));
-        assertEquals(0, next(7).getInt("arg1"));
+        assertEquals(0, next(events, 7).getInt("arg1"));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         controller.switchCamera();
-        assertEquals(0, next(5).getInt("arg1"));
+        assertEquals(0, next(events, 5).getInt("arg1"));
         assertEquals(1, controller.getCameraIndex());
         assertEquals(270, controller.getCameraOrientation());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         controller.flashlightControl(true);
         controller.touchToFocus(100, 200, 1080, 1920);
-        Bundle focus = next(6);
+        Bundle focus = next(events, 6);
         assertEquals(100, focus.getInt("arg1"));
         assertEquals(200, focus.getInt("arg2"));
         assertEquals("torch", Camera.open(1).getParameters().getFlashMode());
 
         controller.stopCamera();
-        assertEquals(0, next(10).getInt("arg1"));
+        assertEquals(0, next(events, 10).getInt("arg1"));
         Camera.open(0).release();
         controller.resumeCamera();
-        assertEquals(0, next(5).getInt("arg1"));
+        assertEquals(0, next(events, 5).getInt("arg1"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
@@ -100,11 +88,11 @@ public class CameraControlTest {
     public void missingCameraReportsOpenFailure() throws Exception {
         controller.setCameraIndex(1);
         assertFalse(controller.setupCamera(1080, 1920, 540, 960));
-        next(2);
+        next(events, 2);
         // With one camera there is nothing to switch to, but the request is still answered.
         controller.setCameraIndex(0);
         assertTrue(controller.setupCamera(1080, 1920, 540, 960));
         controller.switchCamera();
-        assertEquals(-1, next(5).getInt("arg1"));
+        assertEquals(-1, next(events, 5).getInt("arg1"));
     }
 }

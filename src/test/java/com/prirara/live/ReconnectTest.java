@@ -103,12 +103,15 @@ public class ReconnectTest {
         relay.server.close();
         relay.cut();
         int tries = 0;
-        Bundle b;
+        Bundle b, bandwidth = null;
         while ((b = events.poll(20, TimeUnit.SECONDS)) != null && b.getInt("event") != LivePublisher.EVENT_PUBLISH_ERROR) {
             tries += b.getInt("event") == LivePublisher.EVENT_PUBLISH_RECONNECTING ? 1 : 0;
+            bandwidth = b.getInt("event") == LivePublisher.EVENT_UPDATE_BANDWIDTH_RESULT ? b : bandwidth;
         }
         assertEquals(url, b.getString("arg1"));
         assertEquals(6, tries);
+        // The open sink's sent-bitrate figure (six 1 s periods averaged) reached the listener meanwhile.
+        assertEquals(url, bandwidth.getString("arg3"));
         publisher.stopPublish();
         publisher.release();
     }

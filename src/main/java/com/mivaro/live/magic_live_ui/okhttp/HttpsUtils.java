@@ -6,8 +6,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -26,8 +24,8 @@ public class HttpsUtils {
 
     /**
      * With no certificates the platform's default trust store is used. Otherwise only the given CA
-     * certificates (X.509, PEM or DER) are trusted. A BKS key store with its password adds a client
-     * key. The streams are closed once read. Failures are thrown as IllegalStateException.
+     * certificates (X.509, PEM or DER) are trusted; no client key is sent (bksFile and password go
+     * unread). The certificate streams are closed once read. Failures are thrown as IllegalStateException.
      */
     public static SSLParams getSslSocketFactory(InputStream[] certificates, InputStream bksFile, String password) {
         SSLParams sslParams = new SSLParams();
@@ -54,21 +52,8 @@ public class HttpsUtils {
                     break;
                 }
             }
-            KeyManager[] keyManagers = null;
-            if (bksFile != null) {
-                KeyStore clientStore = KeyStore.getInstance("BKS");
-                char[] pass = password == null ? null : password.toCharArray();
-                try {
-                    clientStore.load(bksFile, pass);
-                } finally {
-                    bksFile.close();
-                }
-                KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keyManagerFactory.init(clientStore, pass);
-                keyManagers = keyManagerFactory.getKeyManagers();
-            }
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(keyManagers, new TrustManager[]{sslParams.trustManager}, null);
+            sslContext.init(null, new TrustManager[]{sslParams.trustManager}, null);
             sslParams.sSLSocketFactory = sslContext.getSocketFactory();
         } catch (GeneralSecurityException | IOException e) {
             throw new IllegalStateException(e);

@@ -1,9 +1,9 @@
 package com.uzmap.pkg.uzmodules.uzBluetooth;
 
+import static com.mivaro.live.magic_live_ui.ui.LiveRoomHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 11-14: connect, send, receive and cancel, with Robolectric's Bluetooth shadows as the radio. */
@@ -141,21 +140,13 @@ public class UzBlueToothTest {
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         final BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Utils.SERVICE_UUID);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return socket.isConnected() && ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        waitFor(() -> socket.isConnected() && ShadowToast.getTextOfLatestToast() != null);
     }
 
     /** The other phone: connects to the module's server thread and relays what the client writes. */
     private void link() throws Exception {
         final ServerThread server = ReflectionHelpers.getField(module, "serverThread");
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ReflectionHelpers.getField(server, "serverSocket") != null;
-            }
-        });
+        waitFor(() -> ReflectionHelpers.getField(server, "serverSocket") != null);
         BluetoothServerSocket serverSocket = ReflectionHelpers.getField(server, "serverSocket");
         BluetoothSocket accepted = shadowOf(serverSocket).deviceConnected(device);
         final InputStream from =
@@ -181,11 +172,7 @@ public class UzBlueToothTest {
 
     /** The receiving side's final callback: it carries "msg", and progress 100. */
     private JSONObject awaitReceived() throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return received() != null;
-            }
-        });
+        waitFor(() -> received() != null);
         return received();
     }
 
@@ -196,14 +183,5 @@ public class UzBlueToothTest {
             }
         }
         return null;
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

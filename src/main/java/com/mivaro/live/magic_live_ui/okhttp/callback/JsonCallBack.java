@@ -1,7 +1,5 @@
 package com.mivaro.live.magic_live_ui.okhttp.callback;
 
-import android.app.Activity;
-
 import com.mivaro.live.magic_live_ui.okhttp.OkHttpManager;
 
 import java.lang.ref.WeakReference;
@@ -11,7 +9,7 @@ import okhttp3.Response;
 /**
  * Parses the body as JSON into T, read from the generic type of the (anonymous) subclass, for
  * example new JsonCallBack&lt;CommonResult&lt;X&gt;&gt;(owner) {...}. The owner is held weakly: once
- * it is collected, or is a finishing Activity, the callback is dead.
+ * it is collected, the callback is dead.
  */
 public abstract class JsonCallBack<T> extends AbsCallBack<T> {
 
@@ -31,7 +29,6 @@ public abstract class JsonCallBack<T> extends AbsCallBack<T> {
         if (owner == null) {
             return false;
         }
-        Object o = owner.get();
-        return o == null || (o instanceof Activity && ((Activity) o).isFinishing());
+        return owner.get() == null;
     }
 }
