@@ -64,7 +64,7 @@ public class WXEntryActivity extends Activity implements
                 }else {
                     Log.e("Tim","=========req is not null ============");
                     // Any type other than 3 is cast to a show-message request. A cast or parse
-                    // failure goes to the empty catch below, which skips forwarding and finishing.
+                    // failure goes to the catch below, which skips forwarding but still finishes.
                     ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req)req;
                     if (showReq!=null) {
                         Log.e("Tim","=========showReq is not null ============");
@@ -84,7 +84,7 @@ public class WXEntryActivity extends Activity implements
                     }
                 }
             }catch (Exception e){
-
+                finish();
             }
         }
     }
@@ -133,8 +133,9 @@ public class WXEntryActivity extends Activity implements
             intent.putExtra("reserved", subscribeMsgResp.reserved);
             intent.putExtra("scene", subscribeMsgResp.scene);
         }
-        // Receivers must register for "<package name>.weixinshare".
+        // Receivers must register for "<package name>.weixinshare"; only this app gets it.
         intent.setAction(getPackageName()+".weixinshare");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         // Only logging depends on errCode. The broadcast above has already gone out.
         switch (resp.errCode) {
