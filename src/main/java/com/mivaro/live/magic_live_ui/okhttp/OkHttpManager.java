@@ -149,10 +149,9 @@ public class OkHttpManager {
     }
 
     /**
-     * The null check is not synchronized. Concurrent first calls can each create a builder, and
-     * the last assignment wins.
+     * Synchronized, so concurrent first calls share one builder (and its dispatcher).
      */
-    public OkHttpClient.Builder getOkHttpClientBuilder() {
+    public synchronized OkHttpClient.Builder getOkHttpClientBuilder() {
         if (builder == null) {
             builder = new OkHttpClient.Builder()
                     .followSslRedirects(true)
@@ -223,7 +222,8 @@ public class OkHttpManager {
 
     /**
      * Sends a POST whose only part is the file, named imgData. The callback runs on an OkHttp
-     * background thread and gets the raw body string for any status code.
+     * background thread and gets the raw body string for any status code, or onError when the
+     * request fails.
      */
     public void httpUploadPic(AbsParams param, AbsCallBack callBack, File file) {
         StringBuffer sb = new StringBuffer();
@@ -246,6 +246,7 @@ public class OkHttpManager {
         getOkHttpClientForUpload().newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                callBack.onError(call, null, e, "fail: " + (e != null ? e.getMessage() : "unknow reason"));
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.mivaro.live.magic_live_ui.okhttp;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -35,9 +36,9 @@ public class ParamUtils {
     }
 
     /**
-     * Keys and values are appended as they are, with no URL encoding. Entries with empty keys are
-     * skipped, and a null value gives "key=". For example, {a:1, b:null} gives "a=1&b=". The
-     * trailing "&" is removed.
+     * Keys are appended as they are; values are percent-encoded, so "&", "=", "#" and spaces stay
+     * inside the value ("a b&c" gives "a%20b%26c"). Entries with empty keys are skipped, and a null
+     * value gives "key=". For example, {a:1, b:null} gives "a=1&b=". The trailing "&" is removed.
      */
     public static final String map2Url(Map<String, String> paramToMap) {
         Iterator<Map.Entry<String, String>> it = paramToMap.entrySet().iterator();
@@ -50,7 +51,7 @@ public class ParamUtils {
             }
             Object val = entry.getValue();
             url.append(key).append("=");
-            url.append(val == null ? "" : val.toString()).append("&");
+            url.append(val == null ? "" : Uri.encode(val.toString())).append("&");
         }
         int strIndex = url.length();
         if (strIndex > 0)

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -160,6 +161,11 @@ public class OkHttpManagerTest {
 
         call(params("/j", "POST", true));
         assertEquals("POST null application/json; charset=utf-8 {\"a\":\"x y\",\"b\":2}", seen.get(3));
+
+        P typed = params("/q", "GET", false);
+        typed.a = "R&B=1 #2";
+        call(typed);
+        assertEquals(parts("a=R%26B%3D1%20%232&b=2", "&"), parts(seen.get(4).split(" ", 3)[1], "&"));
     }
 
     @Test
@@ -176,6 +182,11 @@ public class OkHttpManagerTest {
         rec = call(refused);
         assertEquals("连接失败，请稍后重试", rec.message);
         assertTrue(rec.e instanceof ConnectException);
+
+        Rec upload = new Rec();
+        OkHttpManager.getInstance().httpUploadPic(refused, upload, new File("res/mipmap-xhdpi/snnf_default.png"));
+        assertTrue(upload.done.await(10, TimeUnit.SECONDS));
+        assertTrue(upload.e instanceof ConnectException);
     }
 
     @Test
