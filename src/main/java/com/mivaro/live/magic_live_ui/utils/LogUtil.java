@@ -251,9 +251,11 @@ public class LogUtil {
         }
         // A new file name is picked on the first write and after each rollover, in the form
         // Logcat_yy-MM-dd_HH-mm-ss_SSS.txt.
-        if (mLogPath == null) {
-            java.util.Date curDate = new java.util.Date();
-            mLogPath = SAVE_LOG_DIR_PATH + "/" + "Logcat_" + fmt.format(curDate).toString() + ".txt";
+        synchronized (fmt) {
+            if (mLogPath == null) {
+                java.util.Date curDate = new java.util.Date();
+                mLogPath = SAVE_LOG_DIR_PATH + "/" + "Logcat_" + fmt.format(curDate).toString() + ".txt";
+            }
         }
         File logFile = new File(mLogPath);
         if (!logFile.exists()) {
