@@ -68,7 +68,6 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
             }
             comeBack = false;
         }
-        super.onResume();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         };
         // CONNECTIVITY_ACTION is a sticky broadcast, so onReceive can run right after registering,
         // with the current state. The receiver must be unregistered in onDestroy, which is done
-        // there.
+        // there together with dropping a pending stop.
         registerReceiver(networkConnectChangedReceiver, filter);
     }
 
@@ -148,6 +148,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(networkConnectChangedReceiver);
+        mHandler.removeCallbacks(runnable);
     }
 
     /**
@@ -672,14 +673,15 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         @Override
         public void run() {
             LogUtil.i(TAG, "网络已断开");
-            // This does nothing unless pushing is currently true. Otherwise it closes the room
-            // with false and posts pushing=false, which hides the pusher panel and stops the
-            // publisher through the observer.
-            if (viewModel.getIsPushing().getValue() == null || !viewModel.getIsPushing().getValue()) {
+            // This does nothing unless pushing is currently true (never before the permissions
+            // are granted). Otherwise it closes the room with false and sets pushing=false at once
+            // (this runs on the main thread), so a later copy returns here; the observer hides the
+            // pusher panel and stops the publisher.
+            if (viewModel == null || viewModel.getIsPushing().getValue() == null || !viewModel.getIsPushing().getValue()) {
                 return;
             }
             viewModel.closeLiveRoom(false);
-            viewModel.getIsPushing().postValue(false);
+            viewModel.getIsPushing().setValue(false);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -785,8 +787,8 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // While the pusher panel is visible, Back asks for confirmation instead of leaving.
-        // Returning true consumes the key.
-        if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && clPusher.getVisibility() == View.VISIBLE) {
+        // Returning true consumes the key. Without the permissions the views were never set up.
+        if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && clPusher != null && clPusher.getVisibility() == View.VISIBLE) {
             closeLive();
             return true;
         }

@@ -4,6 +4,7 @@ import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.mivaro.live.magic_live_ui.bean.CreateLiveRoomBean;
 import com.mivaro.live.magic_live_ui.bean.EnterInfoBean;
@@ -55,6 +56,7 @@ public class SnnfLiveViewModel extends ViewModel {
     private List<RealDataBean.RankBean> dyRankBeanList;
     private List<RealDataBean.RankBean> ksRankBeanList;
     private long startRequestTime;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     public void createLiveRoom() {
 
@@ -171,10 +173,10 @@ public class SnnfLiveViewModel extends ViewModel {
                 } else {
                     // Retry once a second until 15 seconds have passed since the push succeeded
                     if (System.currentTimeMillis() - startRequestTime < 15000) {
-                        // The Handler is built on the thread running this callback, which needs a
-                        // Looper. Only non-200 codes are retried; a failed request goes to onError
-                        // and ends at once.
-                        new Handler().postDelayed(() -> openLiveRoom(), 1000);
+                        // The retry runs on the main thread; closeLiveRoom and onCleared drop a
+                        // pending one. Only non-200 codes are retried; a failed request goes to
+                        // onError and ends at once.
+                        retryHandler.postDelayed(() -> openLiveRoom(), 1000);
                     } else {
                         getIsStartLiveLoading().postValue(false);
                         getIsPushing().postValue(false);
@@ -195,8 +197,11 @@ public class SnnfLiveViewModel extends ViewModel {
 
     public void closeLiveRoom(boolean isFinish) {
 
-        // Polling is stopped before the close request, so no data request runs for a room being
-        // closed.
+        // Polling and a pending open retry are stopped before the close request, so no data
+        // request runs for a room being closed; the start button comes back as when the retries
+        // run out.
+        retryHandler.removeCallbacksAndMessages(null);
+        getIsStartLiveLoading().postValue(false);
         if (realDataDisposable != null) {
             realDataDisposable.dispose();
             realDataDisposable = null;
@@ -359,11 +364,13 @@ public class SnnfLiveViewModel extends ViewModel {
     }
 
     /**
-     * Stops polling when the ViewModel is destroyed, so no tick outlives the screen.
+     * Stops polling and a pending open retry when the ViewModel is destroyed, so no tick outlives
+     * the screen.
      */
     @Override
     protected void onCleared() {
         super.onCleared();
+        retryHandler.removeCallbacksAndMessages(null);
         if (realDataDisposable != null) {
             realDataDisposable.dispose();
             realDataDisposable = null;

@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.mivaro.live.magic_live_ui.R;
+import com.mivaro.live.magic_live_ui.widget.CommonDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -53,5 +55,30 @@ public class DisconnectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Dialog dialog = awaitClosedWithRestartDialog();
         assertEquals("网络已断开，请检查网络后重新开播", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    private static long commonDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CommonDialog).count();
+    }
+
+    @Test
+    public void repeatedLossClosesOnceAndNoStopOutlivesTheScreen() throws Exception {
+        h = new LiveRoomHarness("u1");
+        h.enterLive("u1", "1", true);
+        h.startLive();
+        LiveRoomHarness.loseNetwork(h.app);
+        h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        awaitClosedWithRestartDialog().findViewById(R.id.btnRight).performClick();
+        h.awaitPushing();
+        assertEquals(1, commonDialogs());
+
+        // still offline: the screen ends within the 5 s
+        h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        h.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, commonDialogs());
     }
 }

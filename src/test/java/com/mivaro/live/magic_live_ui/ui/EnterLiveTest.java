@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /** Job 2: enterLive opens the live room's create panel; a denied permission warns and ends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +46,18 @@ public class EnterLiveTest {
 
     @Test
     public void enterLiveOpensTheCreatePanelOfItsPlatform() throws Exception {
+        int[] resumed = {0};
+        h.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity activity) { if (activity instanceof SNNF_LiveActivity) resumed[0]++; }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
         SNNF_LiveActivity a = h.enterLive("u1", "2", true);
+        assertEquals(1, resumed[0]);
 
         assertEquals("周末正在直播", ((TextView) a.findViewById(R.id.tvCreateName)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.ivCreateDy).getVisibility());
@@ -65,5 +84,18 @@ public class EnterLiveTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void networkLossAndBackWithoutThePermissionsDoNotCrash() throws Exception {
+        SNNF_LiveActivity a = h.enterLive("u1", "1", false);
+        LiveRoomHarness.loseNetwork(h.app);
+        h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, PackageManager.PERMISSION_DENIED, 0});
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertFalse(a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
     }
 }

@@ -27,6 +27,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +59,7 @@ public class LiveRoomHarness {
     public final TestScheduler pollClock = new TestScheduler();
     public final List<String> callbacks = new ArrayList<>();
     public SNNF_LiveActivity activity;
+    public ActivityController<SNNF_LiveActivity> controller;
     public RecordingPublisher publisher;
     private EntranceActivity host;
     private ShadowActivity.IntentForResult started;
@@ -101,7 +103,8 @@ public class LiveRoomHarness {
                 .put("avatarUrl", cover).put("coverUrl", cover).put("platform", platform);
         host.getWebView().call(module, "enterLive", args, (ok, json, delete) -> callbacks.add(json.toString()));
         started = shadowOf(host).getNextStartedActivityForResult();
-        activity = Robolectric.buildActivity(SNNF_LiveActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(SNNF_LiveActivity.class, started.intent).setup();
+        activity = controller.get();
         if (grant) {
             LivePublisher real = activity.mPublisher;
             real.stopPublish();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -15,6 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 /** Job 3: start -> createLiveRoom -> publish to both push URLs -> 513 -> addPushResult x2 -> openLiveRoom -> pushing panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +47,26 @@ public class StartLiveTest {
         assertEquals("主播A", ((TextView) a.findViewById(R.id.tvPusherName)).getText().toString());
         assertTrue(a.findViewById(R.id.llDyStatus).isShown());
         assertTrue(a.findViewById(R.id.llKsStatus).isShown());
+    }
+
+    private static long logs(String tag, String part) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(part)).count();
+    }
+
+    @Test
+    public void noOpenRetryOutlivesTheScreen() throws Exception {
+        h = new LiveRoomHarness("u1");
+        h.enterLive("u1", "1", true);
+        h.clickStart();
+        LiveRoomHarness.waitFor(() -> h.publisher.starts > 0);
+        // a failed push is reported; the room then answers 409 and the open is retried each second
+        h.event(513, -1, null);
+        LiveRoomHarness.waitFor(() -> logs("MagicLiveUIOkHttpResult", "\"409\"") > 0);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        h.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, logs("MagicLiveUI-OkHttpUrl", "openLiveRoom"));
     }
 }
