@@ -388,6 +388,8 @@ public class MediaRTMPSink extends AMediaSink {
 		mIsOpen = true;
 		preUpTime = 0;
 		mNeedKeyFrame = false;
+		mReconnCount = 0;
+		mReconnectedTimerIsWorking = false;
 		return 0;
 	}
 

@@ -26,7 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 19: the link to the server drops while publishing: the sink retries every 6 s (612) and
- * succeeds (613); with the server gone, the sixth failed try ends in a publish error (514).
+ * succeeds (613); with the server gone, the sixth failed try ends in a publish error (514). Published
+ * again, a dropped link is retried again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
@@ -34,12 +35,17 @@ public class ReconnectTest {
     private static class Relay {
         final ServerSocket server = new ServerSocket(0);
         final List<Socket> links = new CopyOnWriteArrayList<>();
+        volatile boolean down;
 
         Relay() throws IOException {
             new Thread(() -> {
                 try {
                     while (true) {
                         Socket in = server.accept();
+                        if (down) {
+                            in.close();
+                            continue;
+                        }
                         Socket out = new Socket(PublishKit.HOST, 1935);
                         links.add(in);
                         links.add(out);
@@ -100,7 +106,7 @@ public class ReconnectTest {
         probe = PublishKit.probeUntil(rec, "aac [1-9]\\d*\\|.*");
         assertTrue(probe, probe.startsWith("aac"));
 
-        relay.server.close();
+        relay.down = true;
         relay.cut();
         int tries = 0;
         Bundle b, bandwidth = null;
@@ -112,6 +118,19 @@ public class ReconnectTest {
         assertEquals(6, tries);
         // The open sink's sent-bitrate figure (six 1 s periods averaged) reached the listener meanwhile.
         assertEquals(url, bandwidth.getString("arg3"));
+
+        publisher.stopPublish();
+        next(events, LivePublisher.EVENT_STOP_PUBLISH_RESULT);
+        relay.down = false;
+        publisher.startMultiStreamPublish();
+        assertEquals(0, next(events, LivePublisher.EVENT_START_PUBLISH_RESULT).getInt("arg1"));
+        Thread.sleep(1000);
+        relay.cut();
+        do {
+            b = events.poll(20, TimeUnit.SECONDS);
+        } while (b.getInt("event") != LivePublisher.EVENT_PUBLISH_RECONNECTING && b.getInt("event") != LivePublisher.EVENT_PUBLISH_ERROR);
+        assertEquals(LivePublisher.EVENT_PUBLISH_RECONNECTING, b.getInt("event"));
+        assertEquals(url, next(events, LivePublisher.EVENT_PUBLISH_SUCCESS).getString("arg1"));
         publisher.stopPublish();
         publisher.release();
     }
