@@ -43,7 +43,7 @@ class MediaVideoEncoder{
 	protected long 					mLastFrameTimestamp;
 	protected float 				mRecordingSpeed 	= 1;
 
-	private long                    mLastSystemTime     = 0;
+	private long                    mLastSystemTime     = System.nanoTime() / 1000L;
 	
 	int getHeight(){
 		if(mInputFormat != null && Build.VERSION.SDK_INT >= 16){
@@ -309,8 +309,8 @@ class MediaVideoEncoder{
 		if(mFirstFrameTimestamp == 0){
 		    mFirstFrameTimestamp = result;
         }
-		 // Wall-clock time since the last speed change is scaled by the speed and added to the
-		 // base time.
+		 // Wall-clock time since the last speed change (or since this encoder was made) is scaled
+		 // by the speed and added to the base time.
 		 mLastFrameTimestamp = (long)((result-mLastSystemTime) / mRecordingSpeed) + mBaseTime;
 		 mLock.unlock();
 		 return mLastFrameTimestamp;

@@ -74,6 +74,7 @@ public class MediaVideoTrack implements ICameraData {
 
     private int mEncodeWidth = 256;
     private int mEncodeHeight = 0;
+    private int mEncodeFrameRate = 20;
 
     private long mLaseFrameTimestamp;
     private long mCurrentFrameTimestamp;
@@ -145,6 +146,8 @@ public class MediaVideoTrack implements ICameraData {
         mNeedBaseTime = true;
         mExpectedCameraPreviewWidth = expectWidth;
         mExpectedCameraPreviewHeight = expectHeight;
+        mWidth = expectWidth;
+        mHeight = expectHeight;
 
 
         mEncodingThread = new HandlerThread(" mvp-encoding");
@@ -253,11 +256,13 @@ public class MediaVideoTrack implements ICameraData {
 
         mRequestRelease = true;
 
-        // Looper.quit drops messages still queued, so encoder work posted just before this call,
-        // such as the release from stop(), may not run. The flag above makes repeated calls
-        // no-ops.
-        mEncodingThread.quit();
+        // stop() queues the encoder release, and quitSafely still runs the encoder work queued
+        // before it. The process looper's quit drops queued frames, so the camera thread waiting on
+        // one is released here. The flag above makes repeated calls no-ops.
+        stop();
+        mEncodingThread.quitSafely();
         mCameraDataProcessThread.quit();
+        mCondition.notifyX();
 
         mCameraView.onDestroy();
 
@@ -388,12 +393,12 @@ public class MediaVideoTrack implements ICameraData {
             return;
         }
 
-        if (videoBitRate == mVideoKeyBitrate && videoFps == mEncodeWidth) {
+        if (videoBitRate == mVideoKeyBitrate && videoFps == mEncodeFrameRate) {
             return;
         }
 
         mVideoKeyBitrate = videoBitRate;
-        mEncodeWidth = videoFps;
+        mEncodeFrameRate = videoFps;
     }
 
     /**
@@ -430,7 +435,7 @@ public class MediaVideoTrack implements ICameraData {
     private MediaFormat getVideoMediaFormat(int width, int height) {
         // At 20 fps with an I-frame interval of 3 seconds, a key frame is requested about every 60
         // frames.
-        int frameRate = 20;
+        int frameRate = mEncodeFrameRate;
         int frameInterval = 3;
 
         MediaFormat format = null;
@@ -810,6 +815,7 @@ public class MediaVideoTrack implements ICameraData {
 
                 // These flags open the gates in handleCameraData and handleFrameAvailable. The
                 // start times anchor frame timestamps in frameAvailable.
+                startNanoTime = 0;
                 mRecordPause = false;
                 mEndOfStream = false;
                 mVideoRecordStatus = true;

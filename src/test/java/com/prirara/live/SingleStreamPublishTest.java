@@ -2,9 +2,15 @@ package com.prirara.live;
 
 import static com.prirara.media.PublishKit.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
 
+import com.prirara.media.MediaRTMPSink;
+import com.prirara.media.MediaVideoTrack;
 import com.prirara.media.PublishKit;
 
 import org.junit.Test;
@@ -14,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** Job 18: startPublish(url) publishes to the one URL; stopPublish ends it. */
@@ -34,5 +41,44 @@ public class SingleStreamPublishTest {
         assertEquals(0, next(events, LivePublisher.EVENT_STOP_PUBLISH_RESULT).getInt("arg1"));
         PublishKit.checkEnded("pub-single");
         publisher.release();
+    }
+
+    /**
+     * The video track alone: a restart with start() keeps the track's size; release() without
+     * stop() releases the encoder and lets go of a pushed frame that was still queued.
+     */
+    @Test(timeout = 30000)
+    public void restartedTrackKeepsItsSizeAndReleaseEndsItsWork() throws Exception {
+        PublishKit.registerH264Encoder();
+        MediaVideoTrack track = new MediaVideoTrack(RuntimeEnvironment.getApplication(), null, 640, 480);
+        track.init(1, null, null, 1);
+        assertEquals(0, track.start(null, 640, 480, false, new MediaRTMPSink()));
+        track.stop();
+        assertEquals(0, track.start());
+        Object encoder = ReflectionHelpers.getField(track, "mVideoEncoder");
+        assertEquals(640, (int) ReflectionHelpers.callInstanceMethod(encoder, "getWidth"));
+
+        // the process thread is busy, so the pushed frame is still queued when release() comes
+        CountDownLatch busy = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>getField(track, "mCameraDataProcessHandler").post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+                // ends the wait
+            }
+        });
+        Thread camera = new Thread(() -> track.handleCameraData(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        camera.start();
+        while (camera.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        track.release();
+        busy.countDown();
+        camera.join(5000);
+        assertFalse(camera.isAlive());
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(track, "mVideoEncoder") != null; i++) {
+            Thread.sleep(10);
+        }
+        assertNull(ReflectionHelpers.getField(track, "mVideoEncoder"));
     }
 }
