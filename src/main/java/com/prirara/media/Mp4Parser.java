@@ -82,14 +82,11 @@ public class Mp4Parser {
             // the same millisecond write the same file.
             String outputVideo = new Date().getTime() + ".mp4";
             File outputFile = new File(outputDir, outputVideo);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            FileChannel fc = fos.getChannel();
-
-            fc.position(0);
-            out.writeContainer(fc);
-
-            fc.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile);
+                 FileChannel fc = fos.getChannel()) {
+                fc.position(0);
+                out.writeContainer(fc);
+            }
 
             return outputFile.getAbsolutePath();
         } catch (Exception e) {
