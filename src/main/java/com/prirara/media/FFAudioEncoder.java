@@ -20,9 +20,9 @@ public class FFAudioEncoder  {
     int init(int sampleRate, int channelCount, int bitRate) {
         if (mEncoderHandler != 0) {
             // 初始化编码器
-            initAudioEncoder(mEncoderHandler, sampleRate, channelCount, bitRate);
+            // The native init returns -1 when the encoder can't be opened.
+            return initAudioEncoder(mEncoderHandler, sampleRate, channelCount, bitRate);
         }
-        // The native init result is dropped; this always returns 0.
         return 0;
     }
 

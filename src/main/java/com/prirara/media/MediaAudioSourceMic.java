@@ -18,8 +18,8 @@ import com.prirara.utils.IEvent;
 import java.util.Arrays;
 
 /**
- * Microphone source backed by AudioRecord. mSampleRate, mSampleBits and mEndOfStream here hide the
- * base-class fields, so the base getters and the base read(ByteBuffer, ...) don't see them.
+ * Microphone source backed by AudioRecord. mEndOfStream here hides the base-class field, so the
+ * base read(ByteBuffer, ...) doesn't see it.
  */
 class MediaAudioSourceMic extends MediaAudioSource {
     private final String TAG = MediaAudioSourceMic.class.getSimpleName();
@@ -30,9 +30,7 @@ class MediaAudioSourceMic extends MediaAudioSource {
     private Context      mContext;
     private int          mAudioSource = MediaRecorder.AudioSource.MIC;
     private int          mBufferSizeInBytes = 0;
-    private int          mSampleRate;
     private int          mChannels;
-    private int          mSampleBits;
     private boolean      mMute = false;
     private boolean      mEndOfStream = false;
     private AudioRecord  mAudioRecord = null;
@@ -84,9 +82,14 @@ class MediaAudioSourceMic extends MediaAudioSource {
 
     @Override
     int init(int sampleRate, int channelCount, int sampleBits) {
-        // A second init while a recorder exists keeps the first settings and returns 0.
+        // A second init while a working recorder exists keeps the first settings and returns 0.
+        // One that failed to initialize is released and made again.
         if (mAudioRecord != null) {
-            return 0;
+            if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                return 0;
+            }
+            mAudioRecord.release();
+            mAudioRecord = null;
         }
 
         mSampleRate = sampleRate;
@@ -213,8 +216,7 @@ class MediaAudioSourceMic extends MediaAudioSource {
 
         // retrieve audio data
         byte[] cache = new byte[PCM_BYTES_PER_PACKET];
-        // Reads up to 4096 bytes. A short read still returns the whole array, with zeros after the
-        // bytes read.
+        // Reads up to 4096 bytes. A short read returns only the bytes read.
         int read = mAudioRecord.read(cache, 0, cache.length);
         // Null without the end-of-stream flag means no data this time.
         if (read <= 0) {
@@ -224,7 +226,7 @@ class MediaAudioSourceMic extends MediaAudioSource {
         // mute it
         if (mMute) { Arrays.fill(cache, (byte) 0); }
 
-        return cache;
+        return read < cache.length ? Arrays.copyOf(cache, read) : cache;
     }
 
     @Override

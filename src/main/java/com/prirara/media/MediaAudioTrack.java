@@ -221,8 +221,9 @@ public class MediaAudioTrack {
             return;
         }
 
-        // mState is cleared before the waits are signalled, so each woken thread sees it and
-        // leaves run().
+        // A running session is stopped first, because the worker loops only look at mbExit. mState
+        // is cleared before the waits are signalled, so each woken thread sees it and leaves run().
+        stop();
         mState = false;
         mbInit = false;
         if (mReadThread != null) {
@@ -289,6 +290,7 @@ public class MediaAudioTrack {
         }
 
         mMediaSinks = sinks;
+        mMediaSink = null;
 
         mReadWait.notifyX();
         mRecordWait.notifyX();
@@ -346,6 +348,7 @@ public class MediaAudioTrack {
         }
 
         mMediaSink = sink;
+        mMediaSinks = null;
 
         mReadWait.notifyX();
         mRecordWait.notifyX();
@@ -470,12 +473,14 @@ public class MediaAudioTrack {
             mAudioSource.release();
             mAudioSource = null;
         }
+        releaseAudioTrack();
         mbStart = false;
     }
 
     private void initAudioTrack() {
-        // A failed size query returns with no AudioTrack. The track buffer is twice the reported
-        // minimum.
+        // A track left from an earlier file start is released first. A failed size query returns
+        // with no AudioTrack. The track buffer is twice the reported minimum.
+        releaseAudioTrack();
         mMinBufSize = AudioTrack.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         if (mMinBufSize == AudioTrack.ERROR_BAD_VALUE || mMinBufSize == AudioTrack.ERROR) {
             return;
@@ -655,8 +660,13 @@ public class MediaAudioTrack {
 
                 //从这里进行指定的编码
                 mAudioEncoder = new FFAudioEncoder();
-                // The encoder is always set up for two channels, whatever mChannels holds.
-                mAudioEncoder.init(mSampleRate, 2, mBitrate);
+                // A failed init is reported as event 9, as the microphone reports its errors.
+                if (mAudioEncoder.init(mSampleRate, mChannels, mBitrate) != 0 && mAudioCallBack != null) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("event", 9);
+                    bundle.putString("info", "audio encoder init failed");
+                    mAudioCallBack.onEvent(bundle);
+                }
                 byte[] config = mAudioEncoder.getConfig();
                 if (config != null) {
                     if (mMediaSinks != null && mMediaSinks.size() > 0) {
@@ -783,10 +793,16 @@ public class MediaAudioTrack {
             return;
         }
 
-        // A mono input is widened to stereo, but only its first 2048 bytes are used, which gives
-        // 4096 bytes out.
+        // A mono input is widened to stereo. Data longer than a packet goes in packet-sized pieces,
+        // because the packing below carries at most one packet over.
         if (nSamplesChan == 1) {
-            data = single2Double(data, BYTES_PER_PACKET_TO_ENCODE / 2);
+            data = single2Double(data, data.length);
+        }
+        if (data.length > BYTES_PER_PACKET_TO_ENCODE) {
+            for (int off = 0; off < data.length; off += BYTES_PER_PACKET_TO_ENCODE) {
+                getMixAudioFrame(Arrays.copyOfRange(data, off, Math.min(off + BYTES_PER_PACKET_TO_ENCODE, data.length)), 2, nRate);
+            }
+            return;
         }
         synchronized (mReadBufferLock) {
             // Mixed audio is taken only while screen recording has switched the microphone off.

@@ -1,5 +1,6 @@
 package com.prirara.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +88,22 @@ public class PublisherAudioTest {
         publisher.stopPublish();
         publisher.release();
         assertFalse(am.isBluetoothScoOn());
+    }
+
+    @Test
+    public void monoMixAudioIsWidenedWhole() {
+        MediaAudioTrack audio = new MediaAudioTrack(RuntimeEnvironment.getApplication(), null);
+        audio.stopAudioRecord(true);
+        byte[] mono = new byte[8192];
+        for (int i = 0; i < mono.length; i++) {
+            mono[i] = (byte) i;
+        }
+        audio.getMixAudioFrame(Arrays.copyOfRange(mono, 0, 1000), 1, 44100);
+        audio.getMixAudioFrame(Arrays.copyOfRange(mono, 1000, 8192), 1, 44100);
+        List<MediaAudioTrack.AudioFrame> frames = ReflectionHelpers.getField(audio, "mReadBuffers");
+        assertEquals(4, frames.size());   // 16384 bytes of stereo
+        byte[] last = frames.get(3).getBuffer();
+        assertArrayEquals(new byte[]{(byte) 8190, (byte) 8191, (byte) 8190, (byte) 8191}, Arrays.copyOfRange(last, 4092, 4096));
     }
 
     private static Integer nextAudioEvent(LinkedBlockingQueue<Integer> events) throws InterruptedException {
