@@ -88,6 +88,16 @@ public class ClientThread extends Thread {
 		incomingHandler.obtainMessage(SEND_BODY, copy).sendToTarget();
 	}
 
+	/**
+	 * Like cancel, once the writes queued so far are done.
+	 */
+	public void cancelAfterWrites() {
+		Handler h = incomingHandler;
+		if (h == null || !h.post(this::cancel)) {
+			cancel();
+		}
+	}
+
 	public void cancel() {
 		canceled = true;
 		Handler h = incomingHandler;

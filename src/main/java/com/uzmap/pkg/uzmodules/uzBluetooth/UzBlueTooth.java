@@ -20,6 +20,7 @@ import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,8 @@ public class UzBlueTooth extends UZModule {
 	}
 
 	private ClientThread clientThread;
+	/** Queues the last send's body on clientThread. */
+	private Thread sendThread;
 	private ServerThread serverThread;
 	private BluetoothAdapter adapter;
 	private UZModuleContext moduleContext;
@@ -78,8 +81,8 @@ public class UzBlueTooth extends UZModule {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 		}else{
-			// The server thread starts only on this branch; enabling Bluetooth from the dialog
-			// goes straight to device selection.
+			// Enabling Bluetooth from the dialog starts the server thread in onActivityResult,
+			// then goes to device selection.
 			init();
 		    Message msg= new Message();
 		    msg.what = 0;
@@ -143,6 +146,7 @@ public class UzBlueTooth extends UZModule {
 
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(mContext, "蓝牙打开成功", Toast.LENGTH_SHORT).show();
+				init();
 
 			    Message msg= new Message();
 			    msg.what = 0;
@@ -216,7 +220,13 @@ public class UzBlueTooth extends UZModule {
     	// Without a connection this call only reconnects and sends nothing itself.
     	if(!isConnect){
     		if (clientThread != null) {
-    			clientThread.cancel();
+    			// The old link closes once the last send's body, all queued first, is written.
+    			try {
+    				if (sendThread != null) sendThread.join();
+    			} catch (InterruptedException e) {
+    				e.printStackTrace();
+    			}
+    			clientThread.cancelAfterWrites();
     		}
     		if(device!=null){
     			clientThread = new ClientThread(device, clientHandler);
@@ -296,7 +306,7 @@ public class UzBlueTooth extends UZModule {
 			fileMessage.what = SEND_HEADER;
 			clientThread.incomingHandler.sendMessage(fileMessage);
 			// Streams the body off the calling thread; success callbacks come from this thread.
-			new Thread() {
+			sendThread = new Thread() {
 				@Override
 				public void run() {
 					byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
@@ -317,9 +327,16 @@ public class UzBlueTooth extends UZModule {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
-			}.start();
+			};
+			sendThread.start();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -338,7 +355,7 @@ public class UzBlueTooth extends UZModule {
 				file.getAbsolutePath();
 				InputStream in = UZUtility.guessInputStream(makeRealPath);
 				copy(in, file);
-				return in;
+				return new FileInputStream(file);
 			} else if (makeRealPath.contains("file://")) {
 				return UZUtility.guessInputStream(substringAfter(makeRealPath, "file://"));
 			} else {

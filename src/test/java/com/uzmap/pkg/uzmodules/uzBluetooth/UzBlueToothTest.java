@@ -73,10 +73,17 @@ public class UzBlueToothTest {
     }
 
     @Test
-    public void connectWithBluetoothOffAsksToEnable() throws Exception {
+    public void connectWithBluetoothOffAsksToEnableThenReceives() throws Exception {
         webView.call(module, "connect", new JSONObject(), listener);
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, null);
+        pickDevice();
+        link();
+        webView.call(module, "send", new JSONObject().put("type", "string").put("data", "hi"), listener);
+        assertEquals("hi", awaitReceived().getString("msg"));
     }
 
     @Test
@@ -97,16 +104,52 @@ public class UzBlueToothTest {
 
     @Test
     public void sentFileIsSavedUnderDownloads() throws Exception {
-        byte[] bytes = new byte[10000];
-        new Random(1).nextBytes(bytes);
-        File widget = new File(host.getFilesDir(), "widget");
-        widget.mkdirs();
-        try (OutputStream out = new FileOutputStream(new File(widget, "Photo.bin"))) {
-            out.write(bytes);
-        }
+        byte[] bytes = writeFile(new File(host.getFilesDir(), "widget"), 10000);
         connect();
         link();
-        webView.call(module, "send", new JSONObject().put("type", "file").put("data", "widget://Photo.bin"), listener);
+        sendFile("widget://Photo.bin");
+        assertSaved(bytes);
+    }
+
+    /** A path under android_asset, as the app's bundled files have. */
+    @Test
+    public void sentAssetIsSavedUnderDownloads() throws Exception {
+        File assets = new File(host.getFilesDir(), "android_asset");
+        byte[] bytes = writeFile(assets, 10000);
+        connect();
+        link();
+        sendFile("file://" + assets + "/Photo.bin");
+        assertSaved(bytes);
+    }
+
+    @Test
+    public void sendingAgainLetsTheFileBeforeFinish() throws Exception {
+        byte[] bytes = writeFile(new File(host.getFilesDir(), "widget"), 300000);
+        connect();
+        link();
+        // The stand-in radio has one socket, closed with the first link: the next link waits for that, then fails.
+        shadowOf(device.createRfcommSocketToServiceRecord(Utils.SERVICE_UUID)).blockConnect();
+        sendFile("widget://Photo.bin");
+        webView.call(module, "send", new JSONObject().put("type", "string").put("data", "next"), listener);
+        assertSaved(bytes);
+    }
+
+    /** folder/Photo.bin with size random bytes. */
+    private byte[] writeFile(File folder, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(1).nextBytes(bytes);
+        folder.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(folder, "Photo.bin"))) {
+            out.write(bytes);
+        }
+        return bytes;
+    }
+
+    private void sendFile(String data) throws Exception {
+        webView.call(module, "send", new JSONObject().put("type", "file").put("data", data), listener);
+    }
+
+    private void assertSaved(byte[] bytes) throws Exception {
         JSONObject received = awaitReceived();
         File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         assertEquals(downloads.getAbsolutePath(), received.getString("msg"));
@@ -126,12 +169,17 @@ public class UzBlueToothTest {
         assertFalse(server.isAlive());
     }
 
-    /** Bluetooth on with one paired device: connect, pick it in the device list, wait for the client. */
+    /** Bluetooth on with one paired device: connect, then pickDevice. */
     private void connect() throws Exception {
         shadowOf(adapter).setEnabled(true);
         shadowOf(device).setName("Phone B");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         webView.call(module, "connect", new JSONObject().put("codeType", "UTF-8"), listener);
+        pickDevice();
+    }
+
+    /** Picks the paired device in the list the module opened, then waits for the client. */
+    private void pickDevice() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup().get();
