@@ -292,6 +292,7 @@ public class MediaAudioTrack {
         mMediaSinks = sinks;
         mMediaSink = null;
 
+        mbExit = false;
         mReadWait.notifyX();
         mRecordWait.notifyX();
         mbStart = true;
@@ -350,6 +351,7 @@ public class MediaAudioTrack {
         mMediaSink = sink;
         mMediaSinks = null;
 
+        mbExit = false;
         mReadWait.notifyX();
         mRecordWait.notifyX();
         mbStart = true;
@@ -390,6 +392,7 @@ public class MediaAudioTrack {
         mSampleBits = mAudioSource.getSampleBits();
         mChannels = mAudioSource.getChannelCount();
 
+        mbExit = false;
         mReadWait.notifyX();
         mRecordWait.notifyX();
         mbStart = true;
@@ -446,6 +449,7 @@ public class MediaAudioTrack {
         mMusicStartPosition = offset;
         mMusicStopPosition = duration;
         initAudioTrack();
+        mbExit = false;
         mReadWait.notifyX();
         mRecordWait.notifyX();
         mbStart = true;
@@ -539,9 +543,8 @@ public class MediaAudioTrack {
                 }
 
                 MediaOptions options = new MediaOptions();
-                // Clearing mbExit here marks the reader as running. start() and stop() set it back
-                // to true and then wait on mSetSource.
-                mbExit = false;
+                // start() cleared mbExit before waking the threads, so a stop() that comes before
+                // this thread runs is not undone. stop() sets it back to true and then waits on mSetSource.
                 while (!mbExit) {
                     //屏幕录制时关闭麦克风
                     if (mStopMix) {
@@ -655,8 +658,6 @@ public class MediaAudioTrack {
                 if (!mState) {
                     break;
                 }
-
-                mbExit = false;
 
                 //从这里进行指定的编码
                 mAudioEncoder = new FFAudioEncoder();
