@@ -124,5 +124,11 @@ public class FFAudioEncoderTest {
         release.start();
         release.join(10000);
         assertFalse(release.isAlive());
+        MediaAudioTrack quick = new MediaAudioTrack(RuntimeEnvironment.getApplication(), null);
+        quick.init(null, null);
+        Thread startStop = new Thread(() -> { quick.start(44100, 2, 16, single, false); quick.stop(); quick.release(); });
+        startStop.start();   // a stop() before the track's threads run
+        startStop.join(10000);
+        assertFalse(startStop.isAlive());
     }
 }
