@@ -193,12 +193,13 @@ public class LivePublisher {
             }
 
             // The first switch only forwards the bare event code to the listener; this one does
-            // the work. A code may therefore appear in both switches and is processed twice.
+            // the work. The codes it forwards stop at the break below.
             switch (msg.what) {
 
                 case 257:
                 case 258:
                 case EVENT_VIDEO_ENCODER_CONFIG_UPDATE:
+                    break;
                 // The 4097+ codes are internal commands sharing msg.what with the EVENT_ values,
                 // so a new command code must not equal any EVENT_ code handled above.
                 case 4097:
@@ -304,7 +305,7 @@ public class LivePublisher {
                 // The TimerTask runs on the Timer's own thread. Checking the state drops the post
                 // after handleQuit has set it back to 0.
                 if (mPublishState != 0) {
-                    mPublisherHandler.sendMessage(msg);
+                    sendMessage(msg);
                 }
             }
         };
@@ -691,8 +692,12 @@ public class LivePublisher {
         mPubMode = pubMode;
         mContext = context;
         mPublisherCallback = listener;
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         // The handler must exist before the tracks are built, because their callbacks post to it
         // through sendMessage.
+        mHandlerThread = new HandlerThread("LivePublisher");
         mHandlerThread.start();
         mPublisherHandler = new PublisherHandler(mHandlerThread.getLooper());
         mAudio = new MediaAudioTrack(mContext, null);
@@ -780,7 +785,7 @@ public class LivePublisher {
     /**
      * Multi-sink counterpart of handlePublishStartRequest, with the same state guard and the same
      * 2 → 3 or 4 transitions. Sinks are opened in list order, and the first one that fails ends
-     * the start.
+     * the start and closes those already opened.
      */
     private int handleMultiPublishStartRequest(Message msg) {
         if (mPushSinks == null || mPushSinks.size() == 0) {
@@ -800,6 +805,9 @@ public class LivePublisher {
                 writeTxtToFile("rtmp-server connect error: " + ret);
                 notifyPublisherEvent2User(EVENT_START_PUBLISH_RESULT, ret);
                 mPublishState = 4;
+                for (int j = 0; j < i; ++j) {
+                    mPushSinks.get(j).close();
+                }
                 return -3;
             }
         }
@@ -902,7 +910,7 @@ public class LivePublisher {
 
     /**
      * Idempotent through state 5. Sinks are closed but kept, so a later start can open them again.
-     * The reconnect flags are left unchanged.
+     * A pending reconnect tick sees state 5 and ends the reconnect cycle.
      */
     private void handlePublishStopRequest() {
         if (mPublishState == 5) {
@@ -1017,9 +1025,10 @@ public class LivePublisher {
      */
     private int handleRtmpReconnectTimer(Message msg) {
 
-        // Channel is already live again, so this leftover tick ends the reconnect cycle instead of
-        // reopening.
-        if (mChannelState == 0) {
+        // Channel is already live again, publishing was stopped, or there is no single sink (the
+        // multi-stream sinks reconnect on their own), so this leftover tick ends the reconnect
+        // cycle instead of reopening.
+        if (mChannelState == 0 || mPublishState == 5 || mSink == null) {
             mReconnectedTimerIsWorking = false;
             mReconnCount = 0;
             writeTxtToFile("rtmp handle Rtmp ReconnectTimer");
@@ -1103,7 +1112,8 @@ public class LivePublisher {
 
     /**
      * Entry point of a reconnect after a write error. Only the first error arms the timer. Later
-     * errors return early until the chain ends by success, by giving up or in handleStop.
+     * errors return early until the chain ends by success, by giving up, in handleStop or at a
+     * tick that ends the cycle.
      */
     private int handleRtmpReconnect(Message msg) {
         if (mReconnectedTimerIsWorking) {
@@ -1162,7 +1172,7 @@ public class LivePublisher {
         if (mPushSinks != null && mPushSinks.size() > 0) {
             for (int i = 0; i < mPushSinks.size(); ++i) {
                 AMediaSink sink = mPushSinks.get(i);
-                mPushSinks.remove(sink);
+                sink.close();
             }
             mPushSinks = null;
         }
@@ -1590,9 +1600,12 @@ public class LivePublisher {
             // "rwd" makes each write reach storage before returning, and seeking to the end makes
             // this an append.
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
-            raf.write(temp.getBytes());
-            raf.close();
+            try {
+                raf.seek(file.length());
+                raf.write(temp.getBytes());
+            } finally {
+                raf.close();
+            }
         } catch (Exception e) {
 
             e.printStackTrace();

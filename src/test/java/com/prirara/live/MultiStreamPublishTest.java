@@ -16,7 +16,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Job 17: setPushStreams + startMultiStreamPublish publish to every URL; stopPublish ends them. */
+/**
+ * Job 17: setPushStreams + startMultiStreamPublish publish to every URL; stopPublish ends them,
+ * and so does release while publishing after a second init.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MultiStreamPublishTest {
     @Test(timeout = 90000)
@@ -35,5 +38,13 @@ public class MultiStreamPublishTest {
         assertEquals(0, next(events, LivePublisher.EVENT_STOP_PUBLISH_RESULT).getInt("arg1"));
         PublishKit.checkEnded("pub-multi1", "pub-multi2");
         publisher.release();
+
+        // initialised again and released while publishing, without a stop
+        assertEquals(0, publisher.init(RuntimeEnvironment.getApplication(), 640, 480, 1, events::add));
+        publisher.setPushStreams(new String[]{url(1935, "pub-multi3"), url(1935, "pub-multi4")}, true, true);
+        publisher.startMultiStreamPublish();
+        assertEquals(0, next(events, LivePublisher.EVENT_START_PUBLISH_RESULT).getInt("arg1"));
+        publisher.release();
+        PublishKit.checkEnded("pub-multi3", "pub-multi4");
     }
 }

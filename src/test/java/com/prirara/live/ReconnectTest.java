@@ -2,12 +2,14 @@ package com.prirara.live;
 
 import static com.prirara.media.PublishKit.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.prirara.media.AMediaSink;
 import com.prirara.media.PublishKit;
+import com.prirara.utils.IEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Job 19: the link to the server drops while publishing: the sink retries every 6 s (612) and
  * succeeds (613); with the server gone, the sixth failed try ends in a publish error (514). Published
- * again, a dropped link is retried again.
+ * again, a dropped link is retried again. A write error that a sink reports arms the
+ * publisher's own timer, which reopens only a single sink that is still publishing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
@@ -132,6 +135,52 @@ public class ReconnectTest {
         assertEquals(LivePublisher.EVENT_PUBLISH_RECONNECTING, b.getInt("event"));
         assertEquals(url, next(events, LivePublisher.EVENT_PUBLISH_SUCCESS).getString("arg1"));
         publisher.stopPublish();
+        publisher.release();
+    }
+
+    /** The sink reports a write error (event 2) as its channel's events reach the publisher. */
+    private static void writeError(AMediaSink sink) {
+        Bundle b = new Bundle();
+        b.putInt("event", 2);
+        ReflectionHelpers.<IEvent>getField(sink, "mEventCallBack").onEvent(b);
+    }
+
+    /** The timer's tick, 6 s on: a reconnect try (527) or the log line of a tick that ends the cycle. */
+    private static Bundle tick(LinkedBlockingQueue<Bundle> events) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        for (Bundle b; (b = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+            if (b.getInt("event") == LivePublisher.EVENT_RECONNECT_SERVER
+                    || "rtmp handle Rtmp ReconnectTimer".equals(b.getString("arg1"))) {
+                return b;
+            }
+        }
+        throw new AssertionError("no reconnect tick");
+    }
+
+    @Test(timeout = 120000)
+    public void writeErrorTimerWithoutSingleSinkAndAfterStop() throws Exception {
+        PublishKit.toneMicrophone();
+        PublishKit.registerH264Encoder();
+        LinkedBlockingQueue<Bundle> events = new LinkedBlockingQueue<>();
+        LivePublisher publisher = new LivePublisher();
+        assertEquals(0, publisher.init(RuntimeEnvironment.getApplication(), 640, 480, 1, events::add));
+
+        // multi-stream: there is no single sink for the timer to reopen
+        publisher.setPushStreams(new String[]{PublishKit.url(1935, "pub-werr-multi")}, true, true);
+        publisher.startMultiStreamPublish();
+        assertEquals(0, next(events, LivePublisher.EVENT_START_PUBLISH_RESULT).getInt("arg1"));
+        writeError(ReflectionHelpers.<List<AMediaSink>>getField(publisher, "mPushSinks").get(0));
+        assertEquals(LivePublisher.EVENT_WRITE_LOG, tick(events).getInt("event"));
+        publisher.release();
+
+        // initialised again, a single stream stopped before the tick: the tick does not reopen it
+        assertEquals(0, publisher.init(RuntimeEnvironment.getApplication(), 640, 480, 1, events::add));
+        publisher.startPublish(PublishKit.url(1935, "pub-werr-single"));
+        assertEquals(0, next(events, LivePublisher.EVENT_START_PUBLISH_RESULT).getInt("arg1"));
+        writeError(ReflectionHelpers.getField(publisher, "mSink"));
+        publisher.stopPublish();
+        next(events, LivePublisher.EVENT_STOP_PUBLISH_RESULT);
+        assertNotEquals(LivePublisher.EVENT_RECONNECT_SERVER, tick(events).getInt("event"));
         publisher.release();
     }
 }

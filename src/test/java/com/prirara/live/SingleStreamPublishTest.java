@@ -3,15 +3,18 @@ package com.prirara.live;
 import static com.prirara.media.PublishKit.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.prirara.media.AMediaSink;
 import com.prirara.media.MediaRTMPSink;
 import com.prirara.media.MediaVideoTrack;
 import com.prirara.media.PublishKit;
+import com.prirara.utils.IEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Job 18: startPublish(url) publishes to the one URL; stopPublish ends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +39,19 @@ public class SingleStreamPublishTest {
         assertEquals(0, publisher.init(RuntimeEnvironment.getApplication(), 640, 480, 1, events::add));
         publisher.startPublish(PublishKit.url(1935, "pub-single"));
         assertEquals(0, next(events, LivePublisher.EVENT_START_PUBLISH_RESULT).getInt("arg1"));
-        PublishKit.checkPublishing(Collections.singletonList(ReflectionHelpers.getField(publisher, "mSink")), "pub-single");
+        AMediaSink sink = ReflectionHelpers.getField(publisher, "mSink");
+        PublishKit.checkPublishing(Collections.singletonList(sink), "pub-single");
 
+        // The sink's event 6 reaches the listener as 257 and starts nothing.
+        Bundle six = new Bundle();
+        six.putInt("event", 6);
+        ReflectionHelpers.<IEvent>getField(sink, "mEventCallBack").onEvent(six);
         publisher.stopPublish();
-        assertEquals(0, next(events, LivePublisher.EVENT_STOP_PUBLISH_RESULT).getInt("arg1"));
+        Bundle b;
+        while ((b = events.poll(20, TimeUnit.SECONDS)).getInt("event") != LivePublisher.EVENT_STOP_PUBLISH_RESULT) {
+            assertNotEquals(LivePublisher.EVENT_START_PUBLISH_RESULT, b.getInt("event"));
+        }
+        assertEquals(0, b.getInt("arg1"));
         PublishKit.checkEnded("pub-single");
         publisher.release();
     }
