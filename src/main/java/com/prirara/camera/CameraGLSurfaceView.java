@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, ICameraView, IGestureListener {
     private final String TAG = "CameraGLSurfaceView";
     private CameraRender mRenderer;
-    private boolean renderFlag = false,renderBool = false;
+    private volatile boolean renderFlag = false,renderBool = false;
     private boolean initCamera = false;
     private GestureDetector mGesture;
     private RenderThread mRenderThread;
@@ -87,6 +87,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
         // exists.
         mRenderThread = new RenderThread();
         mRenderThread.setName("video-render");
+        renderFlag = true;
         mRenderThread.start();
     }
 
@@ -289,7 +290,6 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
         public void run() {
             // The loop checks the flag once per 50 ms sleep. After onDestroy clears it, one more
             // frame may still be requested.
-            renderFlag = true;
             while (renderFlag) {
                 try {
                     sleep(50);

@@ -289,6 +289,10 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         // previous one had (the default index, or the one switched to). Clearing the flag makes
         // the next onSurfaceChanged set up the camera and texture again.
         int cameraIndex = mCameraController != null ? mCameraController.getCameraIndex() : index;
+        // The previous controller's camera is released first, so the new one can open it.
+        if (mCameraController != null) {
+            mCameraController.release();
+        }
         mCameraController = new CameraController(mContext);
         mCameraController.setCameraIndex(cameraIndex);
         mCameraController.setCameraEventCallBack(mCameraEvent);

@@ -619,6 +619,7 @@ public class GLDrawer2D {
                 if (mImageParams2Surface.get(key).bmp != null) {
                     GPUImageFilter filter = mImageFilters2Surface.get(key);
                     if (filter != null) {
+                        filter.release();
                         mImageFilters2Surface.remove(key);
                     }
                 }
@@ -788,6 +789,7 @@ public class GLDrawer2D {
         // Pause freezes only the screen. The first paused frame is copied once and then repeated.
         // mOutputTextureID was already set, so the surface path keeps receiving live frames.
         if (!isPause) {
+            OpenGlUtils.deleteTexture(pause_tex);
             pause_tex = -1;
         } else {
             if (pause_tex == -1) {
@@ -923,6 +925,7 @@ public class GLDrawer2D {
                     if (bmpWidth != w || bmpHeight != h) {
                         bmpWidth = w;
                         bmpHeight = h;
+                        OpenGlUtils.deleteTexture(bmp_tex);
                         bmp_tex = OpenGlUtils.initEffectTexture(w, h, GLES20.GL_TEXTURE_2D);
                     }
 

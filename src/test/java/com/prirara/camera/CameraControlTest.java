@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -94,5 +95,17 @@ public class CameraControlTest {
         assertTrue(controller.setupCamera(1080, 1920, 540, 960));
         controller.switchCamera();
         assertEquals(-1, next(events, 5).getInt("arg1"));
+    }
+
+    @Test
+    public void reopeningReleasesTheOpenCamera() {
+        CameraRender render = new CameraRender(RuntimeEnvironment.getApplication(), 540, 960, 1);
+        render.setCameraRendererCallBack(surface -> { });
+        render.onSurfaceChanged(null, 1080, 1920);
+        Camera camera = getField(getField(getField(render, "mCameraController"), "mCameraHandler"), "mCamera");
+        // what a new surface does (CameraGLSurfaceView.surfaceCreated)
+        render.initCamera();
+        assertTrue(shadowOf(camera).isReleased());
+        render.destroy();
     }
 }
