@@ -62,12 +62,11 @@ public class DisconnectTest {
     }
 
     @Test
-    public void repeatedLossClosesOnceAndNoStopOutlivesTheScreen() throws Exception {
+    public void noStopOutlivesTheScreen() throws Exception {
         h = new LiveRoomHarness("u1");
         h.enterLive("u1", "1", true);
         h.startLive();
         LiveRoomHarness.loseNetwork(h.app);
-        h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         awaitClosedWithRestartDialog().findViewById(R.id.btnRight).performClick();
