@@ -156,7 +156,7 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
         switch (msgType) {
             // After init, adds an overlay named "qq" at 10,10 and fills it with a bitmap read from
             // a file path.
-            case 512: {
+            case LivePublisher.EVENT_INIT_PUBLISH_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_INIT_PUBLISH_RESULT arg1:" + bundle.getInt("arg1"));
 
                 mPublisher.addImageToSurface("qq", 10, 10, true);
@@ -167,36 +167,36 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
                 mPublisher.updateImage("qq", bitmap);
                 break;
             }
-            case 513: {
+            case LivePublisher.EVENT_START_PUBLISH_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_START_PUBLISH_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 515: {
+            case LivePublisher.EVENT_STOP_PUBLISH_RESULT: {
                 LogUtil.d(PCBTAG, "EVENT_STOP_PUBLISH_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 516: {
+            case LivePublisher.EVENT_ADD_VIDEO_FILTER_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_ADD_VIDEO_FILTER_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 517: {
+            case LivePublisher.EVENT_REMOVE_VIDEO_FILTER_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_REMOVE_VIDEO_FILTER_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 518: {
+            case LivePublisher.EVENT_SWITCH_CAMERA_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_SWITCH_CAMERA_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 514: {
+            case LivePublisher.EVENT_PUBLISH_ERROR: {
                 // Here arg1 is read as a string. getInt would return 0 for it.
                 LogUtil.e(PCBTAG, "EVENT_PUBLISH_ERROR arg1:" + bundle.getString("arg1"));
                 break;
             }
-            case 525: {
+            case LivePublisher.EVENT_STREAMINFO_UPDAATE: {
                 LogUtil.e(PCBTAG, "EVENT_STREAMINFO_UPDAATE arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 527: {
+            case LivePublisher.EVENT_RECONNECT_SERVER: {
                 // arg2 0 means still reconnecting and 1 means connected; other values log nothing.
                 int reconnectCount = bundle.getInt("arg1");
                 int reconnectState = bundle.getInt("arg2");
@@ -208,63 +208,63 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
                 }
                 break;
             }
-            case 613: {
+            case LivePublisher.EVENT_PUBLISH_SUCCESS: {
                 LogUtil.e(PCBTAG, "EVENT_PUBLISH_SUCCESS arg1:" + bundle.getString("arg1"));
                 break;
             }
-            case 612: {
+            case LivePublisher.EVENT_PUBLISH_RECONNECTING: {
                 LogUtil.e(PCBTAG, "EVENT_PUBLISH_RECONNECTING arg1:" + bundle.getString("arg1"));
                 break;
             }
-            case 519: {
+            case LivePublisher.EVENT_PLAY_AUDIO_TO_LIVE_STREAM_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_PLAY_AUDIO_TO_LIVE_STREAM_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 520: {
+            case LivePublisher.EVENT_STOP_PLAY_AUDIO_TO_LIVE_STREAM_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_STOP_PLAY_AUDIO_TO_LIVE_STREAM_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 521: {
+            case LivePublisher.EVENT_TURN_LIGHT_RESULT: {
                 LogUtil.e(PCBTAG, "EVENT_TURN_LIGHT_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
             }
-            case 524:
+            case LivePublisher.EVENT_VIDEO_ENCODER_CONFIG_UPDATE:
                 LogUtil.d(PCBTAG, "EVENT_VIDEO_ENCODER_CONFIG_UPDATE arg1:" + bundle.getInt("arg1"));
                 break;
-            case 529:
+            case LivePublisher.EVENT_UPDATE_URL:
                 LogUtil.e(PCBTAG, "EVENT_UPDATE_URL arg1:" + bundle.getInt("arg1"));
                 break;
-            case 530:
+            case LivePublisher.EVENT_REPORT_STATISTIC:
                 LogUtil.e(PCBTAG, "EVENT_REPORT_STATISTIC arg1:" + bundle.getInt("arg1") + " arg2:" + bundle.getInt("arg2"));
                 break;
-            case 531:
+            case LivePublisher.EVENT_INITIALIZATION_FINISHED:
                 LogUtil.e(PCBTAG, "EVENT_INITIALIZATION_FINISHED arg1:" + bundle.getInt("arg1"));
                 break;
-            case 532:
+            case LivePublisher.EVENT_FACE_DETECT_INIT_FINISHED:
                 LogUtil.e(PCBTAG, "EVENT_FACE_DETECT_INIT_FINISHED arg1:" + bundle.getInt("arg1"));
                 break;
-            case 533:
+            case LivePublisher.EVENT_UPDATE_BANDWIDTH_RESULT:
                 LogUtil.e(PCBTAG, "EVENT_UPDATE_BANDWIDTH_RESULT arg1:" + bundle.getInt("arg1") + " arg2:" + bundle.getInt("arg2") + " arg3:" + bundle.getString("arg3"));
                 break;
-            case 534:
+            case LivePublisher.EVENT_CAMERA_FOCUS_COORDINATE:
                 LogUtil.e(PCBTAG, "EVENT_CAMERA_FOCUS_COORDINATE arg1:" + bundle.getInt("arg1"));
                 break;
-            case 535:
+            case LivePublisher.EVENT_MIRROR_RESULT:
                 LogUtil.e(PCBTAG, "EVENT_MIRROR_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
-            case 536:
+            case LivePublisher.EVENT_ADD_IMAGE:
                 LogUtil.e(PCBTAG, "EVENT_ADD_IMAGE arg1:" + bundle.getInt("arg1"));
                 break;
-            case 537:
+            case LivePublisher.EVENT_REMOVE_IMAGE:
                 LogUtil.e(PCBTAG, "EVENT_REMOVE_IMAGE arg1:" + bundle.getInt("arg1"));
                 break;
-            case 538:
+            case LivePublisher.EVENT_UPDATE_IMAGE:
                 LogUtil.e(PCBTAG, "EVENT_UPDATE_IMAGE arg1:" + bundle.getInt("arg1"));
                 break;
-            case 539:
+            case LivePublisher.EVENT_UPDATE_FILTER:
                 LogUtil.e(PCBTAG, "EVENT_UPDATE_FILTER arg1:" + bundle.getInt("arg1"));
                 break;
-            case 540:
+            case LivePublisher.EVENT_CAMERA_ERROR:
                 // 摄像头打开失败，提示后结束直播
                 new AlertDialog.Builder(this).setTitle("\u63d0\u793a")
                         .setMessage("\u6444\u50cf\u5934\u6253\u5f00\u5931\u8d25\uff0c\u76f4\u64ad\u7ed3\u675f")
@@ -276,27 +276,27 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
                             }
                         }).create().show();
                 break;
-            case 812:
+            case LivePublisher.EVENT_CAMERA_OPEN_RESULT:
                 LogUtil.e(PCBTAG, "EVENT_CAMERA_OPEN_RESULT arg1:" + bundle.getInt("arg1") + " arg2:" + bundle.getInt("arg2") + " arg3:" + bundle.getBoolean("arg3"));
                 break;
-            case 541:
+            case LivePublisher.EVENT_STOP_CAMERA_RESULT:
                 LogUtil.e(PCBTAG, "EVENT_STOP_CAMERA_RESULT arg1:" + bundle.getInt("arg1"));
                 break;
-            case 547:
+            case LivePublisher.EVENT_SURFACE_DESTROYED:
                 LogUtil.e(PCBTAG, "EVENT_SURFACE_DESTROYED");
                 break;
-            case 544:
+            case LivePublisher.EVENT_AUDIO_RECORD_STOP:
                 LogUtil.e(PCBTAG, "EVENT_AUDIO_RECORD_STOP");
                 break;
-            case 545:
+            case LivePublisher.EVENT_AUDIO_RECORD_RESUME:
                 LogUtil.e(PCBTAG, "EVENT_AUDIO_RECORD_RESUME");
                 break;
-            case 542:
+            case LivePublisher.EVENT_CALLBACK_MEDIADATA:
                 LogUtil.e(PCBTAG, "EVENT_CALLBACK_MEDIADATA");
                 break;
             // Counts dropped frames per media type from arg1. The lock keeps the scheduler from
             // iterating while keys are added.
-            case 543:
+            case LivePublisher.EVENT_CALLBACK_DROP:
                 synchronized (mDropLock) {
                     String mediaType = bundle.getString("arg1");
                     Integer mediaTypeCount = dropFrameCountMap.get(mediaType);
@@ -305,17 +305,17 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
                     dropFrameCountMap.put(mediaType, ++mediaTypeCount);
                 }
                 break;
-            case 546:
-            case 548:
-            case 549:
+            case LivePublisher.EVENT_AGRO_RAND_TEXTURE:
+            case LivePublisher.EVENT_YY_RAND_RGBA:
+            case LivePublisher.EVENT_AGRO_FILTER_LOAD:
                 break;
-            case 550:
+            case LivePublisher.EVENT_PUSH_SEI_SUCCESS:
                 LogUtil.e(PCBTAG, "EVENT_PUSH_SEI_SUCCESS");
                 break;
-            case 551:
+            case LivePublisher.EVENT_RESET_BITRATE:
                 LogUtil.e(PCBTAG, "EVENT_RESET_BITRATE");
                 break;
-            case 552:
+            case LivePublisher.EVENT_WRITE_LOG:
                 LogUtil.e(PCBTAG, "EVENT_WRITE_LOG " + bundle.getString("arg1"));
                 break;
             // The whole bundle is written out as JSON so unhandled events stay inspectable.

@@ -560,7 +560,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         super.dealPublisherCallBackEvent(bundle);
         int event = bundle.getInt("event");
         switch (event) {
-            case 513:
+            case LivePublisher.EVENT_START_PUBLISH_RESULT:
                 // 连接结果
                 boolean isSuccess = bundle.getInt("arg1") == 0;
                 if (isSuccess)
@@ -574,7 +574,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                     viewModel.addPushResult(LivePlatform.KUAISHOU, viewModel.getCreateLiveRoomBean().getValue().getKsRowid(), isSuccess);
                 }
                 break;
-            case 533:
+            case LivePublisher.EVENT_UPDATE_BANDWIDTH_RESULT:
                 // 实时码率
                 final int bitrate = bundle.getInt("arg1");
                 int streamCount = bundle.getInt("arg2");
@@ -596,7 +596,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                     }
                 });
                 break;
-            case 514:
+            case LivePublisher.EVENT_PUBLISH_ERROR:
                 // 推流断开
                 viewModel.closeLiveRoom(false);
                 // postValue is used because this callback may not run on the main thread. The
