@@ -144,7 +144,7 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
         mPublisher.setVideoMode(params[2]);
         mPublisher.setLogPath(this.getExternalFilesDir("sdcard/sspslog/").getAbsolutePath() + "/");
 // 传入回调结果函数
-        mPublisher.init(this, params[1], params[0], 1, new PublisherCallBack());
+        mPublisher.init(this, params[1], params[0], LivePublisher.VERTICAL_SCREEN_PUB_MODE, new PublisherCallBack());
         ViewGroup mContainerView = findViewById(R.id.container);
         mContainerView.addView(mPublisher.getSurfaceView());
     }

@@ -179,9 +179,9 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         boolean hasPermissionDismiss = false;
         if (REQ_PERMISSION == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. A single denial shows the warning, which
-                // finishes the activity instead of initializing.
-                if (grantResults[i] == -1) {
+                // A single denial shows the warning, which finishes the activity instead of
+                // initializing.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                     break;
                 }
