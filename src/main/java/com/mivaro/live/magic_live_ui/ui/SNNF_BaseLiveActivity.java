@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Owns the LivePublisher's lifecycle and turns its frame-drop events into a periodic network
- * status per media type.
+ * status per push URL.
  */
 public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
     protected LivePublisher mPublisher;
@@ -294,15 +294,15 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
             case LivePublisher.EVENT_CALLBACK_MEDIADATA:
                 LogUtil.e(PCBTAG, "EVENT_CALLBACK_MEDIADATA");
                 break;
-            // Counts dropped frames per media type from arg1. The lock keeps the scheduler from
+            // Counts dropped frames per push URL from arg1. The lock keeps the scheduler from
             // iterating while keys are added.
             case LivePublisher.EVENT_CALLBACK_DROP:
                 synchronized (mDropLock) {
-                    String mediaType = bundle.getString("arg1");
-                    Integer mediaTypeCount = dropFrameCountMap.get(mediaType);
-                    if (mediaTypeCount == null) mediaTypeCount = 0;
+                    String pushUrl = bundle.getString("arg1");
+                    Integer dropCount = dropFrameCountMap.get(pushUrl);
+                    if (dropCount == null) dropCount = 0;
 
-                    dropFrameCountMap.put(mediaType, ++mediaTypeCount);
+                    dropFrameCountMap.put(pushUrl, ++dropCount);
                 }
                 break;
             case LivePublisher.EVENT_AGRO_RAND_TEXTURE:
@@ -379,7 +379,7 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
                             // Resets in place. setValue is not a structural change, so iterating
                             // continues safely.
                             entry.setValue(0);
-                            // Keys are never removed, so every media type seen keeps being
+                            // Keys are never removed, so every push URL seen keeps being
                             // reported, as status 1 once drops stop.
                             updateNetworkStatus(entry.getKey(), status);
                         }
@@ -395,9 +395,9 @@ public abstract class SNNF_BaseLiveActivity extends SNNF_BaseActivity {
 
 
     /**
-     * Called on the scheduler thread while mDropLock is held. status receives the media type and
-     * state the level 1 to 3.
+     * Called on the scheduler thread while mDropLock is held. pushUrl is the stream the drops came
+     * from and status its level 1 to 3.
      */
-    protected void updateNetworkStatus(String status, int state) {
+    protected void updateNetworkStatus(String pushUrl, int status) {
     }
 }
