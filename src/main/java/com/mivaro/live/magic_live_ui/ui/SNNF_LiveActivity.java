@@ -132,9 +132,9 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                 // back within that time, removeCallbacks drops every pending copy and the live
                 // stays up.
                 if (NetworkManager.isNetworkAvailable()) {
-                    mHandler.removeCallbacks(runnable);
+                    mHandler.removeCallbacks(networkLostRunnable);
                 } else {
-                    mHandler.postDelayed(runnable, 5000);
+                    mHandler.postDelayed(networkLostRunnable, 5000);
                 }
             }
         };
@@ -148,7 +148,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(networkConnectChangedReceiver);
-        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(networkLostRunnable);
     }
 
     /**
@@ -267,16 +267,16 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         });
         viewModel.getIsPushing().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(@Nullable Boolean aBoolean) {
+            public void onChanged(@Nullable Boolean pushing) {
                 // Pushing has three states. null stops the publisher and finishes the activity.
                 // true shows the pusher panel. false returns to the create panel and stops the
                 // publisher.
-                if (aBoolean == null) {
+                if (pushing == null) {
                     if (mPublisher != null) {
                         mPublisher.stopPublish();
                     }
                     finish();
-                } else if (aBoolean) {
+                } else if (pushing) {
                     clCreate.setVisibility(View.GONE);
                     clPusher.setVisibility(View.VISIBLE);
                 } else {
@@ -315,9 +315,9 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                             // Before new addresses are set, the publisher's private mPushSinks
                             // field is reset by reflection. Any exception here is ignored, and
                             // setPushStreams still runs.
-                            Field field2 = LivePublisher.class.getDeclaredField("mPushSinks");
-                            field2.setAccessible(true);
-                            field2.set(mPublisher, null);
+                            Field field = LivePublisher.class.getDeclaredField("mPushSinks");
+                            field.setAccessible(true);
+                            field.set(mPublisher, null);
                         } catch (Exception e) {
 
                         }
@@ -375,12 +375,12 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         });
         viewModel.getErrorFinish().observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer returnCode) {
                 // A null code is ignored. Otherwise the code goes back to the caller as the extra
                 // "magiclive_return_code" with RESULT_OK, and the activity finishes.
-                if (integer == null) return;
+                if (returnCode == null) return;
                 Intent intent = new Intent();
-                intent.putExtra("magiclive_return_code", integer);
+                intent.putExtra("magiclive_return_code", returnCode);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
@@ -669,7 +669,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
 
     private final Handler mHandler = new Handler();
 
-    private final Runnable runnable = new Runnable() {
+    private final Runnable networkLostRunnable = new Runnable() {
         @Override
         public void run() {
             LogUtil.i(TAG, "网络已断开");
