@@ -6,39 +6,34 @@ package com.mivaro.live.magic_live_ui;
  */
 public class UrlManage {
     public static String getRealData(){
-        String aopsUrl="/liveMgmt/getRealDatas";
-        return aopsUrl;
+        return "/liveMgmt/getRealDatas";
     }
 
     /**
      * 创建直播房间
      */
     public static String createLiveRoom(){
-        String url="/liveMgmt/createLiveRoom";
-        return url;
+        return "/liveMgmt/createLiveRoom";
     }
 
     /**
      * 打开直播房间
      */
     public static String openLiveRoom(){
-        String url="/liveMgmt/openLiveRoom";
-        return url;
+        return "/liveMgmt/openLiveRoom";
     }
 
     /**
      * 关闭直播房间
      */
     public static String closeLiveRoom(){
-        String url="/liveMgmt/closeLiveRoom";
-        return url;
+        return "/liveMgmt/closeLiveRoom";
     }
 
     /**
      * 推送结果给业务后台用于数据展示
      */
     public static String addPushResult(){
-        String url="/liveMgmt/addPushResult";
-        return url;
+        return "/liveMgmt/addPushResult";
     }
 }
