@@ -88,7 +88,7 @@ public class ParamUtils {
             Object value;
             Map<String, String> valueMap = new HashMap<String, String>(jsonObject.length());
             while (keyIter.hasNext()) {
-                key = (String) keyIter.next();
+                key = keyIter.next();
                 value = jsonObject.get(key);
                 valueMap.put(key, value.toString());
             }
