@@ -423,8 +423,8 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                 finish();
             }
         });
-        clCreate = (ConstraintLayout) findViewById(R.id.clCreate);
-        LinearLayout llCreateInfo = (LinearLayout) findViewById(R.id.llCreateInfo);
+        clCreate = findViewById(R.id.clCreate);
+        LinearLayout llCreateInfo = findViewById(R.id.llCreateInfo);
         llCreateInfo.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -433,7 +433,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         });
         // The outline only clips the view's drawing when clipToOutline is set to true.
         llCreateInfo.setClipToOutline(true);
-        final ImageView ivCreateCover = (ImageView) findViewById(R.id.ivCreateCover);
+        final ImageView ivCreateCover = findViewById(R.id.ivCreateCover);
         Glide.with(this)
                 .asBitmap()
                 .load(viewModel.getEnterInfoBean().getCoverUrl())
@@ -458,7 +458,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                     }
                 });
         ((TextView) findViewById(R.id.tvCreateName)).setText(String.format("%s正在直播", viewModel.getEnterInfoBean().getTitle()));
-        final ImageView ivCreateCameraSwitch = (ImageView) findViewById(R.id.ivCreateCameraSwitch);
+        final ImageView ivCreateCameraSwitch = findViewById(R.id.ivCreateCameraSwitch);
         ivCreateCameraSwitch.setOnClickListener(v -> {
             if (mPublisher != null) {
                 mPublisher.switchCamera(0);
@@ -471,29 +471,29 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
             }
         });
         ivCreateCameraSwitch.setClipToOutline(true);
-        btnStartLive = (Button) findViewById(R.id.btnStartLive);
+        btnStartLive = findViewById(R.id.btnStartLive);
         btnStartLive.setOnClickListener(v -> viewModel.createLiveRoom());
-        llStartLiveLoading = (LinearLayout) findViewById(R.id.llStartLiveLoading);
-        ivStartLiveLoading = (ImageView) findViewById(R.id.ivStartLiveLoading);
-        clPusher = (ConstraintLayout) findViewById(R.id.clPusher);
+        llStartLiveLoading = findViewById(R.id.llStartLiveLoading);
+        ivStartLiveLoading = findViewById(R.id.ivStartLiveLoading);
+        clPusher = findViewById(R.id.clPusher);
         RequestOptions options = new RequestOptions()
                 .placeholder(R.mipmap.snnf_default)
                 .error(R.mipmap.snnf_default)
                 .transform(new RoundedCorners(PixelUtils.dp2px(100)));
 
-        ImageView ivPusherAvatar = (ImageView) findViewById(R.id.ivPusherAvatar);
+        ImageView ivPusherAvatar = findViewById(R.id.ivPusherAvatar);
         Glide.with(this).load(viewModel.getEnterInfoBean().getAvatarUrl()).apply(options).into(ivPusherAvatar);
 
         ((TextView) findViewById(R.id.tvPusherName)).setText(viewModel.getEnterInfoBean().getUserName());
 
         //douyin
-        ivDyStatus = (ImageView) findViewById(R.id.ivDyStatus);
-        tvDyStatus = (TextView) findViewById(R.id.tvDyStatus);
+        ivDyStatus = findViewById(R.id.ivDyStatus);
+        tvDyStatus = findViewById(R.id.tvDyStatus);
 
         //kuaishou
-        ivKsStatus = (ImageView) findViewById(R.id.ivKsStatus);
-        tvKsStatus = (TextView) findViewById(R.id.tvKsStatus);
-        RecyclerView pusherUserRecycler = (RecyclerView) findViewById(R.id.pusherUserRecycler);
+        ivKsStatus = findViewById(R.id.ivKsStatus);
+        tvKsStatus = findViewById(R.id.tvKsStatus);
+        RecyclerView pusherUserRecycler = findViewById(R.id.pusherUserRecycler);
         pusherUserRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true));
         // The list starts with one empty RankBean, so the user row shows a slot before any rank
         // data arrives.
@@ -530,7 +530,7 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
                 }
             }
         });
-        tvPusherTip = (TextView) findViewById(R.id.tvPusherTip);
+        tvPusherTip = findViewById(R.id.tvPusherTip);
         tvPusherTip.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -538,13 +538,13 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
             }
         });
         tvPusherTip.setClipToOutline(true);
-        pusherCommentRecycler = (RecyclerView) findViewById(R.id.pusherCommentRecycler);
+        pusherCommentRecycler = findViewById(R.id.pusherCommentRecycler);
         commentLayoutManager = new SpeedLayoutManager(this);
         pusherCommentRecycler.setLayoutManager(commentLayoutManager);
         commentAdapter = new CommentAdapter(null);
         pusherCommentRecycler.setAdapter(commentAdapter);
         //底部圆角
-        ViewGroup container = (ViewGroup) findViewById(R.id.container);
+        ViewGroup container = findViewById(R.id.container);
         container.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -734,13 +734,13 @@ public class SNNF_LiveActivity extends SNNF_BaseLiveActivity {
         });
         view.setClipToOutline(true);
         BottomDialog dialog = new BottomDialog(this, view);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         final RankAdapter rankAdapter = new RankAdapter(null);
         recyclerView.setAdapter(rankAdapter);
-        final TextView tvTip = (TextView) view.findViewById(R.id.tvTip);
-        final TextView tvDy = (TextView) view.findViewById(R.id.tvDy);
-        final TextView tvKs = (TextView) view.findViewById(R.id.tvKs);
+        final TextView tvTip = view.findViewById(R.id.tvTip);
+        final TextView tvDy = view.findViewById(R.id.tvDy);
+        final TextView tvKs = view.findViewById(R.id.tvKs);
         tvDy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,10 +22,10 @@ public class CommonDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.snnf_dialog_common);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvSubtitle = (TextView) findViewById(R.id.tvSubtitle);
-        btnLeft = (TextView) findViewById(R.id.btnLeft);
-        btnRight = (TextView) findViewById(R.id.btnRight);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvSubtitle = findViewById(R.id.tvSubtitle);
+        btnLeft = findViewById(R.id.btnLeft);
+        btnRight = findViewById(R.id.btnRight);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
