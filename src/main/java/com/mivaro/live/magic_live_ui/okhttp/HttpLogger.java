@@ -12,8 +12,7 @@ public class HttpLogger implements HttpLoggingInterceptor.Logger{
         while (message.length()>3001){
             // Logs in chunks of 3001 characters. For example, 7000 characters print as 3001, 3001
             // and 998.
-            String str = message.substring(0, 3001);
-            LogUtil.d("HttpLogger",str);
+            LogUtil.d("HttpLogger",message.substring(0, 3001));
             message=message.substring(3001);
         }
         LogUtil.d("HttpLogger",message);
