@@ -59,7 +59,6 @@ public class APIModuleMagicLive extends UZModule {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result answers JS; any other result leaves the caller without a callback.
         if (requestCode == REQ_CODE && resultCode == Activity.RESULT_OK) {
-            data.getIntExtra("magiclive_return_code", -1);
             JSONObject json = new JSONObject();
             try {
                 // A missing return code is reported as -1.
