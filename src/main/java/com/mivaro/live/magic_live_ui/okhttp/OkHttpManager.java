@@ -530,17 +530,17 @@ public class OkHttpManager {
     public <T> T convertDhYMGSuccess(AbsCallBack callBack, String info) {
         // The callback must be a direct generic subclass such as new AbsCallBack<X<Y>>(){}.
         // Otherwise this cast or the check below fails.
-        Type sType = ((ParameterizedType) callBack.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-        if (!(sType instanceof ParameterizedType)) {
+        Type resultType = ((ParameterizedType) callBack.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+        if (!(resultType instanceof ParameterizedType)) {
             throw new IllegalStateException("没有填写泛型参数");
         } else {
-            Type mNeed = ((ParameterizedType) sType).getActualTypeArguments()[0];
+            Type dataType = ((ParameterizedType) resultType).getActualTypeArguments()[0];
             // With AbsCallBack<X<Void>>, the text is parsed as NoDataResult and converted with
             // toCommonResult. Otherwise it is parsed straight into X<Y>.
-            if (mNeed == Void.class) {
+            if (dataType == Void.class) {
                 return (T) (new Gson()).fromJson(info, NoDataResult.class).toCommonResult();
             }
-            return (T) (new Gson().fromJson(info, sType));
+            return (T) (new Gson().fromJson(info, resultType));
         }
     }
 
