@@ -184,46 +184,46 @@ public class LogUtil {
         }
     }
 
-    public static void jw(Object tag, Throwable msg) {
+    public static void jw(Object tag, Throwable tr) {
         if (!logEnabled) {
             return;
         }
-        if (msg == null) {
+        if (tr == null) {
             return;
         }
         // An empty message is passed, so logcat shows only the stack trace.
-        Log.w(getPureClassName(tag), "", msg);
+        Log.w(getPureClassName(tag), "", tr);
         if (SAVE_TO_SD) {
-            storeLog(getPureClassName(tag), Log.getStackTraceString(msg));
+            storeLog(getPureClassName(tag), Log.getStackTraceString(tr));
         }
     }
 
-    public static void je(Object tag, Throwable msg) {
+    public static void je(Object tag, Throwable tr) {
         if (!logEnabled) {
             return;
         }
-        if (msg == null) {
+        if (tr == null) {
             return;
         }
-        Log.e(getPureClassName(tag), "", msg);
+        Log.e(getPureClassName(tag), "", tr);
         if (SAVE_TO_SD) {
-            storeLog(getPureClassName(tag), Log.getStackTraceString(msg));
+            storeLog(getPureClassName(tag), Log.getStackTraceString(tr));
         }
     }
 
     /**
      * The prefix goes to logcat only. The file records just the stack trace.
      */
-    public static void je(String tag, String prefix, Throwable msg) {
+    public static void je(String tag, String prefix, Throwable tr) {
         if (!logEnabled) {
             return;
         }
-        if (msg == null) {
+        if (tr == null) {
             return;
         }
-        Log.e(tag, prefix, msg);
+        Log.e(tag, prefix, tr);
         if (SAVE_TO_SD) {
-            storeLog(tag, Log.getStackTraceString(msg));
+            storeLog(tag, Log.getStackTraceString(tr));
         }
     }
 
@@ -310,8 +310,8 @@ public class LogUtil {
      * getSimpleName() is a String, so getPureClassName returns it unchanged. Unlike the other
      * overloads, a null class also drops the message.
      */
-    public static void i(Class obj, String msg) {
-        if (obj == null) {
+    public static void i(Class clazz, String msg) {
+        if (clazz == null) {
             return;
         }
         if (!logEnabled) {
@@ -320,14 +320,14 @@ public class LogUtil {
         if (msg == null) {
             return;
         }
-        Log.i(getPureClassName(obj.getSimpleName()), msg);
+        Log.i(getPureClassName(clazz.getSimpleName()), msg);
         if (SAVE_TO_SD) {
-            storeLog(getPureClassName(obj.getSimpleName()), msg);
+            storeLog(getPureClassName(clazz.getSimpleName()), msg);
         }
     }
 
-    public static void w(Class obj, String msg) {
-        if (obj == null) {
+    public static void w(Class clazz, String msg) {
+        if (clazz == null) {
             return;
         }
         if (!logEnabled) {
@@ -336,14 +336,14 @@ public class LogUtil {
         if (msg == null) {
             return;
         }
-        Log.w(getPureClassName(obj.getSimpleName()), msg);
+        Log.w(getPureClassName(clazz.getSimpleName()), msg);
         if (SAVE_TO_SD) {
-            storeLog(getPureClassName(obj.getSimpleName()), msg);
+            storeLog(getPureClassName(clazz.getSimpleName()), msg);
         }
     }
 
-    public static void d(Class obj, String msg) {
-        if (obj == null) {
+    public static void d(Class clazz, String msg) {
+        if (clazz == null) {
             return;
         }
         if (!logEnabled) {
@@ -352,14 +352,14 @@ public class LogUtil {
         if (msg == null) {
             return;
         }
-        Log.d(getPureClassName(obj.getSimpleName()), msg);
+        Log.d(getPureClassName(clazz.getSimpleName()), msg);
         if (SAVE_TO_SD) {
-            storeLog(getPureClassName(obj.getSimpleName()), msg);
+            storeLog(getPureClassName(clazz.getSimpleName()), msg);
         }
     }
 
-    public static void e(Class obj, String msg) {
-        if (obj == null) {
+    public static void e(Class clazz, String msg) {
+        if (clazz == null) {
             return;
         }
         if (!logEnabled) {
@@ -368,9 +368,9 @@ public class LogUtil {
         if (msg == null) {
             return;
         }
-        Log.e(getPureClassName(obj.getSimpleName()), msg);
+        Log.e(getPureClassName(clazz.getSimpleName()), msg);
         if (SAVE_TO_SD) {
-            storeLog(getPureClassName(obj.getSimpleName()), msg);
+            storeLog(getPureClassName(clazz.getSimpleName()), msg);
         }
     }
 }
