@@ -74,7 +74,7 @@ public class GLDrawer2D {
     private int mYuvWidth = 0;
     private int mYuvStride = 0;
     private int mYuvHeight = 0;
-    private int mYuvRotatoin = 0;
+    private int mYuvRotation = 0;
     private Object mYuvDataLock = new Object();
     private boolean isStartPk = false;
 
@@ -129,7 +129,7 @@ public class GLDrawer2D {
     private int bmpHeight = -1;
 
     private int mYuvW = 0;
-    private int mYucH = 0;
+    private int mYuvH = 0;
 
     private int mSurfaceWidth = 0;
     private int mSurfaceHeight = 0;
@@ -995,9 +995,9 @@ public class GLDrawer2D {
                         // The rotation filter is rebuilt only when the remote frame size changes.
                         // The texture coordinates are still refreshed every frame, because the
                         // rotation can change without a size change.
-                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYucH != mYuvHeight) {
+                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYuvH != mYuvHeight) {
                             mYuvW = mYuvWidth;
-                            mYucH = mYuvHeight;
+                            mYuvH = mYuvHeight;
                             if (mYYFilterRotation != null) {
                                 mYYFilterRotation.release();
                                 mYYFilterRotation = null;
@@ -1007,12 +1007,12 @@ public class GLDrawer2D {
                             mYYFilterRotation.setOutputSize(mYuvStride, mYuvHeight);
                             // Rotation 90 flips on the first axis, and every other rotation flips
                             // on the second.
-                            float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
+                            float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
                             mYYFilterRotation.setTextureCoordinate(textureCoord2);
                             mYYFilterRotation.setVertexMVPMatrix(TextureRotationUtil.CUBE);
                             mYYFilterRotation.init();
                         }
-                        float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
+                        float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
                         mYYFilterRotation.setTextureCoordinate(textureCoord2);
                         RatioScale scale = new RatioScale();
                         if (mPubMode == 0) {//横屏
@@ -1057,9 +1057,9 @@ public class GLDrawer2D {
                             mGPUImageFilterYUV = new GPUImageFilterYUV();
                         }
                         yy_tex = mGPUImageFilterYUV.draw(mYBuffer, mUBuffer, mVBuffer, mYuvWidth, mYuvHeight);
-                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYucH != mYuvHeight) {
+                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYuvH != mYuvHeight) {
                             mYuvW = mYuvWidth;
-                            mYucH = mYuvHeight;
+                            mYuvH = mYuvHeight;
                             if (mYYFilterRotation != null) {
                                 mYYFilterRotation.release();
                                 mYYFilterRotation = null;
@@ -1067,12 +1067,12 @@ public class GLDrawer2D {
                             mYYFilterRotation = GPUImageFilterFactory.createFilter(117);
                             mYYFilterRotation.setInputSize(mYuvWidth, mYuvHeight);
                             mYYFilterRotation.setOutputSize(mYuvWidth, mYuvHeight);
-                            float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
+                            float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
                             mYYFilterRotation.setTextureCoordinate(textureCoord2);
                             mYYFilterRotation.setVertexMVPMatrix(TextureRotationUtil.CUBE);
                             mYYFilterRotation.init();
                         }
-                        float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
+                        float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
                         mYYFilterRotation.setTextureCoordinate(textureCoord2);
                         RatioScale scale = new RatioScale();
                         if (mPubMode == 0) {//横屏
@@ -1213,7 +1213,7 @@ public class GLDrawer2D {
                 // 1280. yuvH must be non-zero or this integer division throws. The calculation
                 // assumes dataLen*2 fits in an int.
                 mYuvStride = dataLen * 2 / 3 / mYuvHeight;
-                mYuvRotatoin = rotation;
+                mYuvRotation = rotation;
                 xYYOffset = xOffset;
                 yYYOffset = yOffset;
                 xYYScale = xScale;
@@ -1246,7 +1246,7 @@ public class GLDrawer2D {
                 }
                 mYuvWidth = w;
                 mYuvHeight = h;
-                mYuvRotatoin = rotation;
+                mYuvRotation = rotation;
                 System.arraycopy(Y, 0, mYBuffer, 0, len);
                 System.arraycopy(U, 0, mUBuffer, 0, qlen);
                 System.arraycopy(V, 0, mVBuffer, 0, qlen);
@@ -1265,7 +1265,7 @@ public class GLDrawer2D {
             mYBuffer = null;
             mUBuffer = null;
             mVBuffer = null;
-            mYuvRotatoin = 0;
+            mYuvRotation = 0;
         }
     }
 
@@ -1285,7 +1285,7 @@ public class GLDrawer2D {
             mVBuffer = null;
             yy_tex = -1;
             yy_tex2 = -1;
-            mYuvRotatoin = 0;
+            mYuvRotation = 0;
             if (enable) {
                 mixType = style;
             } else {

@@ -37,7 +37,7 @@ public class MixStreamTest {
         assertArrayEquals(i420, getField(drawer, "mYuvData"));
         assertEquals(320, (int) getField(drawer, "mYuvStride"));
         assertEquals(180, (int) getField(drawer, "mYuvHeight"));
-        assertEquals(90, (int) getField(drawer, "mYuvRotatoin"));
+        assertEquals(90, (int) getField(drawer, "mYuvRotation"));
         assertEquals(0.4f, (float) getField(drawer, "yYYScale"), 0);
 
         // planar frames (mix type 3)
