@@ -731,7 +731,7 @@ public class GLDrawer2D {
                 if (mNv21Data != null) {
                     // The width and height are swapped for pub mode 0. Camera 1 sets both flag
                     // arguments to true.
-                    textureID = mTiImageFilter.renderTexture2D(textureID, mPubMode == 0 ? mPreviewHeight : mPreviewWidth, mPubMode == 0 ? mPreviewWidth : mPreviewHeight, mCameraID == 1, mCameraID == 1, mOrientation);
+                    textureID = mTiImageFilter.renderTexture2D(textureID, mPubMode == HORIZONTAL_SCREEN_PUB_MODE ? mPreviewHeight : mPreviewWidth, mPubMode == HORIZONTAL_SCREEN_PUB_MODE ? mPreviewWidth : mPreviewHeight, mCameraID == 1, mCameraID == 1, mOrientation);
                     // Event 311 is sent once per filter lifetime. The flag is cleared only when
                     // mTiImageFilter is released.
                     if (!isTiFilterLoad && mEventCallback != null) {
@@ -1015,7 +1015,7 @@ public class GLDrawer2D {
                         float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
                         mYYFilterRotation.setTextureCoordinate(textureCoord2);
                         RatioScale scale = new RatioScale();
-                        if (mPubMode == 0) {//横屏
+                        if (mPubMode == HORIZONTAL_SCREEN_PUB_MODE) {//横屏
                             // The fitted region is the part of the output covered by the overlay,
                             // which is the output size times the pushed scale. Its height and
                             // width are swapped in landscape pub mode.
@@ -1075,7 +1075,7 @@ public class GLDrawer2D {
                         float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
                         mYYFilterRotation.setTextureCoordinate(textureCoord2);
                         RatioScale scale = new RatioScale();
-                        if (mPubMode == 0) {//横屏
+                        if (mPubMode == HORIZONTAL_SCREEN_PUB_MODE) {//横屏
                             calScale(mOutputHeight, mOutputWidth, mYuvHeight, mYuvWidth, scale);
                         } else {
                             calScale(mOutputHeight, mOutputWidth, mYuvHeight, mYuvWidth, scale);
