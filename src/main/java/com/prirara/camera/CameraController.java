@@ -125,7 +125,7 @@ class CameraController {
         Message message = Message.obtain();
         message.what = 1007;
         // A true state is sent as 0 and false as 1.
-        message.arg1 = flashState ? 0 : 1;
+        message.arg1 = flashState ? CameraUtils.TURN_ON : CameraUtils.TURN_OFF;
         mCameraHandler.sendMessage(message);
     }
 
