@@ -90,7 +90,7 @@ class CameraController {
         mCameraHandler.waitForNotify();
         LogDebugUtil.error("JN", "已经等到摄像头通知");
 
-        return mCameraHandler.IsCameraOpened();
+        return mCameraHandler.isCameraOpened();
     }
 
      void stopCameraPreview() {

@@ -287,7 +287,7 @@ class CameraHandler extends Handler {
         releaseCamera();
     }
 
-    boolean IsCameraOpened() {
+    boolean isCameraOpened() {
         return mIsCameraOpened;
     }
 
