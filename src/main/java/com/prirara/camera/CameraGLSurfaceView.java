@@ -389,16 +389,16 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
         return result;
     }
 
-    public void pushYUVFrame(byte[] buffer, int imageFormat, int width, int height, int rotateDegree, float left, float top, float right, float bottom) {
+    public void pushYUVFrame(byte[] yuvData, int dataLen, int width, int height, int rotation, float xOffset, float yOffset, float xScale, float yScale) {
 
         if (mRenderer != null) {
-            mRenderer.pushYUVFrame(buffer, imageFormat, width, height, rotateDegree, left, top, right, bottom);
+            mRenderer.pushYUVFrame(yuvData, dataLen, width, height, rotation, xOffset, yOffset, xScale, yScale);
         }
     }
 
-    public void pushYUVFrame(byte[] yBuffer, byte[] uBuffer, byte[] vBuffer, int width, int height, int yStride, int uStride, int vStride, int index) {
+    public void pushYUVFrame(byte[] yBuffer, byte[] uBuffer, byte[] vBuffer, int rotation, int width, int height, int yStride, int uStride, int vStride) {
         if (mRenderer != null) {
-            mRenderer.pushYUVFrame(yBuffer, uBuffer, vBuffer, width, height, yStride, uStride, vStride, index);
+            mRenderer.pushYUVFrame(yBuffer, uBuffer, vBuffer, rotation, width, height, yStride, uStride, vStride);
         }
     }
 
@@ -408,9 +408,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
         }
     }
 
-    public void enableMixStream(boolean enable, int imageId) {
+    public void enableMixStream(boolean enable, int mixType) {
         if (mRenderer != null) {
-            mRenderer.enableMixStream(enable, imageId);
+            mRenderer.enableMixStream(enable, mixType);
         }
     }
 

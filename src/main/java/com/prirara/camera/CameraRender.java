@@ -621,24 +621,24 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
     /**
      * 推数据到混屏
      *
-     * @param i420bytes
-     * @param imageWidth
-     * @param imageHeight
-     * @param type
-     * @param userId
-     * @param left
-     * @param top
-     * @param right
-     * @param bottom
+     * @param yuvData
+     * @param dataLen
+     * @param width
+     * @param height
+     * @param rotation
+     * @param xOffset
+     * @param yOffset
+     * @param xScale
+     * @param yScale
      */
-    public void pushYUVFrame(byte[] i420bytes, int imageWidth, int imageHeight, int type, int userId, float left, float top, float right, float bottom) {
+    public void pushYUVFrame(byte[] yuvData, int dataLen, int width, int height, int rotation, float xOffset, float yOffset, float xScale, float yScale) {
         if (mDrawer != null) {
-            mDrawer.pushYUVFrame(i420bytes, imageWidth, imageHeight, type, userId, left, top, right, bottom);
+            mDrawer.pushYUVFrame(yuvData, dataLen, width, height, rotation, xOffset, yOffset, xScale, yScale);
         }
     }
-    public void pushYUVFrame(byte[] y, byte[] u, byte[] v, int ly, int lu, int lv, int width, int height, int type) {
+    public void pushYUVFrame(byte[] y, byte[] u, byte[] v, int rotation, int width, int height, int yStride, int uStride, int vStride) {
         if (mDrawer != null) {
-            mDrawer.pushYUVFrame(y, u, v, ly, lu, lv, width, height, type);
+            mDrawer.pushYUVFrame(y, u, v, rotation, width, height, yStride, uStride, vStride);
         }
     }
 
@@ -648,9 +648,9 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         }
     }
 
-    public void enableMixStream(boolean enable, int sessionId) {
+    public void enableMixStream(boolean enable, int mixType) {
         if (mDrawer != null) {
-            mDrawer.enableMixStream(enable, sessionId);
+            mDrawer.enableMixStream(enable, mixType);
         }
     }
 }
