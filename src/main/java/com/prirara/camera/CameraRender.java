@@ -137,8 +137,8 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         mDrawer.setOutputSize(width, height);
     }
 
-    void setVertex4Surface(int index, boolean needTransform) {
-        mDrawer.setVertex4Surface(index,needTransform);
+    void setVertex4Surface(int orientation, boolean needTransform) {
+        mDrawer.setVertex4Surface(orientation,needTransform);
     }
 
     void createSurfaceFilter(int sessionId){
@@ -394,11 +394,11 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
 
     /**
      * 控制闪光灯的开关
-     * @param i
+     * @param flashState
      */
-    void flashlightControl(boolean i) {
+    void flashlightControl(boolean flashState) {
         if (mCameraController != null) {
-            mCameraController.flashlightControl(i);
+            mCameraController.flashlightControl(flashState);
         }
     }
 
@@ -521,8 +521,8 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
      * @param x
      * @param y
      */
-    void addImageFilter(String lutImageFilterName, int x, int y, boolean bRecreate) {
-        mDrawer.addImageFilter(lutImageFilterName, x, y, bRecreate);
+    void addImageFilter(String lutImageFilterName, int x, int y, boolean inScreen) {
+        mDrawer.addImageFilter(lutImageFilterName, x, y, inScreen);
     }
 
     /**
@@ -558,8 +558,8 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
      * 更新水印资源
      * @param lutImageFilterName
      */
-    void updateImageFilter(String lutImageFilterName, String zipFilePath, String configJson) {
-        mDrawer.updateImageFilter(lutImageFilterName, zipFilePath, configJson);
+    void updateImageFilter(String lutImageFilterName, String filterName, String resourcePath) {
+        mDrawer.updateImageFilter(lutImageFilterName, filterName, resourcePath);
     }
 
     public void handleZoomByTexture(int progress) {
