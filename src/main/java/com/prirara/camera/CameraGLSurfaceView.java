@@ -168,17 +168,17 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
                 break;
 
             case 12:
-                int arg1_2 = bundle.getInt("arg1");
-                int arg2_2 = bundle.getInt("arg2");
-                mRenderer.setEncoderSize(arg1_2, arg2_2);
+                int width = bundle.getInt("arg1");
+                int height = bundle.getInt("arg2");
+                mRenderer.setEncoderSize(width, height);
                 break;
 
             case 13:
-                int arg1_3 = bundle.getInt("arg1");
+                int orientation = bundle.getInt("arg1");
                 // Kept so that event 10, which carries only a rotation, reuses the last value set
                 // here.
                 mIsFirstPartOfMP4s = bundle.getBoolean("isFirstPartofMP4s");
-                mRenderer.setVertex4Surface(arg1_3, mIsFirstPartOfMP4s);
+                mRenderer.setVertex4Surface(orientation, mIsFirstPartOfMP4s);
                 break;
 
             case 10:
