@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, ICameraView, IGestureListener {
     private final String TAG = "CameraGLSurfaceView";
     private CameraRender mRenderer;
-    private volatile boolean renderFlag = false,renderBool = false;
+    private volatile boolean renderFlag = false,renderPaused = false;
     private boolean initCamera = false;
     private GestureDetector mGesture;
     private RenderThread mRenderThread;
@@ -249,7 +249,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Lets RenderThread resume requesting frames for the new surface.
-        renderBool = false;
+        renderPaused = false;
         if(mRenderer != null){
             // The camera is initialised before the base class hands the new surface to the GL
             // thread.
@@ -274,7 +274,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
             }
         }
         // Stops RenderThread's redraw requests until a surface is created again.
-        renderBool = true;
+        renderPaused = true;
         if (mCameraEvent != null) {
             Bundle data = new Bundle();
             // The camera listener hears of the teardown as event 13 with arg1 0, and only after
@@ -297,7 +297,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
                     ex.printStackTrace();
                 }
                 if (mRenderer != null) {
-                    if(!renderBool){
+                    if(!renderPaused){
                         // A failed request is logged and the loop keeps running.
                         try{
                             requestRender();
@@ -317,7 +317,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
     @Override
     public void onDestroy() {
         // Only ends the redraw loop; the renderer and the GL surface are not touched here.
-        renderBool = false;
+        renderPaused = false;
         renderFlag = false;
     }
 
