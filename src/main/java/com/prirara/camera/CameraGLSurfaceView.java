@@ -226,8 +226,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
     public boolean onTouchEvent(MotionEvent e) {
         // The gesture detector sees every event first. The default handling runs only when the
         // detector does not consume the event.
-        boolean Gestrue = mGesture.onTouchEvent(e);
-        return Gestrue || super.onTouchEvent(e);
+        return mGesture.onTouchEvent(e) || super.onTouchEvent(e);
     }
 
     @Override
