@@ -324,7 +324,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
          */
         double cameraWidth = mSurfaceWidth;
         double cameraHeight = mSurfaceHeight;
-        double scaleCamera = (double) cameraWidth / cameraHeight;
+        double scaleCamera = cameraWidth / cameraHeight;
         // A zero size returns before the matrix is touched, leaving the full-surface viewport set
         // above.
         if (cameraWidth == 0 || cameraHeight == 0) {

@@ -177,8 +177,7 @@ class CameraUtils {
             i = index;
         }
 
-        Camera.Size size = null;
-        size = optimalSizeList.get(i);
+        Camera.Size size = optimalSizeList.get(i);
         Log.e("Camera", "Camera(2)||I have found the optimal resolution(width:" + size.width + ", height: " + size.height + ").");
 
         return size;
