@@ -894,16 +894,16 @@ public class GLDrawer2D {
             Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight,
                     Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
-            Matrix matrix1 = new Matrix();
+            Matrix flipMatrix = new Matrix();
             // glReadPixels returns rows bottom-up, so the image is mirrored on the y axis to make
             // it upright.
-            matrix1.setScale(1.0f, -1.0f);
+            flipMatrix.setScale(1.0f, -1.0f);
 
-            Bitmap nbp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix1, true);
+            Bitmap flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flipMatrix, true);
             bitmap.recycle();
             Bundle bundle = new Bundle();
             bundle.putInt("event", 307);
-            bundle.putParcelable("bitmap", nbp);
+            bundle.putParcelable("bitmap", flipped);
             mEventCallback.onEvent(bundle);
         }
     }
@@ -1388,9 +1388,9 @@ public class GLDrawer2D {
                     break;
                 }
                 case EVENT_HANDLE_ZOOM: {
-                    Bundle data2 = msg.getData();
-                    if (data2 != null) {
-                        onHandleZoom(data2.getInt("zoom"));
+                    Bundle data = msg.getData();
+                    if (data != null) {
+                        onHandleZoom(data.getInt("zoom"));
                     }
                     break;
                 }
