@@ -1007,13 +1007,13 @@ public class GLDrawer2D {
                             mYYFilterRotation.setOutputSize(mYuvStride, mYuvHeight);
                             // Rotation 90 flips on the first axis, and every other rotation flips
                             // on the second.
-                            float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
-                            mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                            float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                            mYYFilterRotation.setTextureCoordinate(textureCoord);
                             mYYFilterRotation.setVertexMVPMatrix(TextureRotationUtil.CUBE);
                             mYYFilterRotation.init();
                         }
-                        float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
-                        mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                        float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                        mYYFilterRotation.setTextureCoordinate(textureCoord);
                         RatioScale scale = new RatioScale();
                         if (mPubMode == HORIZONTAL_SCREEN_PUB_MODE) {//横屏
                             // The fitted region is the part of the output covered by the overlay,
@@ -1067,13 +1067,13 @@ public class GLDrawer2D {
                             mYYFilterRotation = GPUImageFilterFactory.createFilter(117);
                             mYYFilterRotation.setInputSize(mYuvWidth, mYuvHeight);
                             mYYFilterRotation.setOutputSize(mYuvWidth, mYuvHeight);
-                            float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
-                            mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                            float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                            mYYFilterRotation.setTextureCoordinate(textureCoord);
                             mYYFilterRotation.setVertexMVPMatrix(TextureRotationUtil.CUBE);
                             mYYFilterRotation.init();
                         }
-                        float[] textureCoord2 = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
-                        mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                        float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                        mYYFilterRotation.setTextureCoordinate(textureCoord);
                         RatioScale scale = new RatioScale();
                         if (mPubMode == HORIZONTAL_SCREEN_PUB_MODE) {//横屏
                             calScale(mOutputHeight, mOutputWidth, mYuvHeight, mYuvWidth, scale);
