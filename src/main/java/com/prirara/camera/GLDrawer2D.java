@@ -780,7 +780,7 @@ public class GLDrawer2D {
                     if (mYYRotationToSurface1 == null) {
                         mYYRotationToSurface1 = new GPUImageFilterRotationMuti();
                     }
-                    textureID = mYYRotationToSurface1.draw2(textureID, mSurfaceWidth, mSurfaceHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
+                    textureID = mYYRotationToSurface1.drawSideBySide(textureID, mSurfaceWidth, mSurfaceHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
                 }
                 GLES20.glFinish();
             }
@@ -1044,7 +1044,7 @@ public class GLDrawer2D {
                         if (mYYRotationToSurface2 == null) {
                             mYYRotationToSurface2 = new GPUImageFilterRotationMuti();
                         }
-                        tex = mYYRotationToSurface2.draw2(tex, mOutputWidth, mOutputHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
+                        tex = mYYRotationToSurface2.drawSideBySide(tex, mOutputWidth, mOutputHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
                         GLES20.glFinish();
                     }
                 }

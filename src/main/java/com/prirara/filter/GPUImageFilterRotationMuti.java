@@ -30,7 +30,7 @@ public class GPUImageFilterRotationMuti extends GPUImageFilter {
      * starts y from the top and is scaleY high (fractions of height), cropped about its centre to
      * keep its shape. Returns the mixed texture.
      */
-    public int draw2(int base, int width, int height, int overlay, int overlayWidth, int overlayHeight, float y, float scaleY) {
+    public int drawSideBySide(int base, int width, int height, int overlay, int overlayWidth, int overlayHeight, float y, float scaleY) {
         setOutputSize(width, height);
         int texture = draw(base);
         int rectWidth = width / 2;
