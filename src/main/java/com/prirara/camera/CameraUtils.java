@@ -134,11 +134,11 @@ class CameraUtils {
 
         int i = 0;
         for (; i < optimalSizeList.size(); i++) {
-            Camera.Size w = optimalSizeList.get(i);
+            Camera.Size size = optimalSizeList.get(i);
 
             // A supported 1920x1080 size always wins, and the scan stops at it. The list must not
             // be empty, because get() is always called.
-            if ((w.width == 1920 && w.height == 1080)) {
+            if ((size.width == 1920 && size.height == 1080)) {
                 break;
             } else {
                 /**
@@ -148,17 +148,17 @@ class CameraUtils {
                     // Portrait request: the widest size wins. Because the test is <=, a later
                     // entry wins a tie.
                     if (minValue == -1) { // 取最大
-                        minValue = w.width;
+                        minValue = size.width;
                         index = i;
-                    } else if (minValue <= w.width) {
-                        minValue = w.width;
+                    } else if (minValue <= size.width) {
+                        minValue = size.width;
                         index = i;
                     }
                 } else { // 等比取最小的
                     // Ratios are compared by cross-multiplying, so no float division is needed.
                     // For a 1280x720 request, 1280x720 scores 0 and 1440x1080 scores |1440*720 -
                     // 1080*1280| = 345600. The >= test lets a later entry win a tie.
-                    int value = Math.abs(w.width*desireHeight - w.height*desireWidth);
+                    int value = Math.abs(size.width*desireHeight - size.height*desireWidth);
 
                     if (minValue == -1) {
                         minValue = value;
