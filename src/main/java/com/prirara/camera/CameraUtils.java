@@ -48,13 +48,13 @@ class CameraUtils {
     static final int TURN_OFF               = 1;
 
     /**
-     * 高度最小值
+     * 聚焦区域边长
      */
-    private static final int HEIGHT_MIN = 300;
+    private static final int FOCUS_AREA_SIZE = 300;
     /**
-     * 高度最大值
+     * 聚焦区域坐标的界限
      */
-    private static final int HEIGHT_MAX = 1000;
+    private static final int FOCUS_AREA_BOUND = 1000;
     /**
      * 高度宽度比例
      */
@@ -197,17 +197,17 @@ class CameraUtils {
         // view tapped at left 960, top 540 with f 1 gives centre (0,0), areaSize 300 and the rect
         // (-150,-150,150,150).
         left = (float) view.getHeight() - left;
-        int         areaSize = Float.valueOf((float) HEIGHT_MIN * f).intValue();
+        int         areaSize = Float.valueOf((float) FOCUS_AREA_SIZE * f).intValue();
         int         centerX  = (int) (top / (float) view.getWidth() * 2000.0F - 1000.0F);
         int         centerY  = (int) (left / (float) view.getHeight() * 2000.0F - 1000.0F);
 
         int         half       = areaSize / 2;
         // The right and bottom edges are clamped after the left and top. Near an edge the rect
         // shrinks instead of shifting: centerX 950 gives left 800 and right 1000.
-        int         rectLeft   = clamp(centerX - half, -HEIGHT_MAX, HEIGHT_MAX);
-        int         rectRight  = clamp(rectLeft + areaSize, -HEIGHT_MAX, HEIGHT_MAX);
-        int         rectTop    = clamp(centerY - half, -HEIGHT_MAX, HEIGHT_MAX);
-        int         rectBottom = clamp(areaSize + rectTop, -HEIGHT_MAX, HEIGHT_MAX);
+        int         rectLeft   = clamp(centerX - half, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
+        int         rectRight  = clamp(rectLeft + areaSize, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
+        int         rectTop    = clamp(centerY - half, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
+        int         rectBottom = clamp(areaSize + rectTop, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
         return new Rect(rectLeft, rectTop, rectRight, rectBottom);
     }
 
