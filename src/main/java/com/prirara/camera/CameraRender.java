@@ -66,7 +66,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
     //额外的矩阵
     private final float[] mMvpMatrix = new float[16];
 
-    int index = 0;
+    int mCameraIndex = 0;
 
     private Context mContext;
     private boolean       mSwitchedCamera     = false;
@@ -288,7 +288,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         // Re-registers both event callbacks on the new controller, which opens the camera the
         // previous one had (the default index, or the one switched to). Clearing the flag makes
         // the next onSurfaceChanged set up the camera and texture again.
-        int cameraIndex = mCameraController != null ? mCameraController.getCameraIndex() : index;
+        int cameraIndex = mCameraController != null ? mCameraController.getCameraIndex() : mCameraIndex;
         // The previous controller's camera is released first, so the new one can open it.
         if (mCameraController != null) {
             mCameraController.release();
@@ -421,7 +421,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
     void destroy() {
         // The controller is null afterwards. The null-guarded camera methods become no-ops, but
         // destroy itself must not be called a second time.
-        index = mCameraController.getCameraIndex();
+        mCameraIndex = mCameraController.getCameraIndex();
         mCameraController.release();
         mCameraController = null;
         mDrawer.release("videoclip");
