@@ -84,9 +84,9 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
      * @param context
      * @param cameraPreviewWidth
      * @param cameraPreviewHeight
-     * @param cameraSource
+     * @param pubMode
      */
-    CameraRender(Context context, int cameraPreviewWidth, int cameraPreviewHeight, int cameraSource) {
+    CameraRender(Context context, int cameraPreviewWidth, int cameraPreviewHeight, int pubMode) {
         mContext = context;
 
         mExpectedCameraPreviewWidth = cameraPreviewWidth;
@@ -97,7 +97,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         mCameraController = new CameraController(mContext);
         mCameraController.setCameraEventCallBack2(this);
 
-        mDrawer = new GLDrawer2D(cameraSource);
+        mDrawer = new GLDrawer2D(pubMode);
         mDrawer.setContext(mContext);
 
         // Camera texture frames go to mCameraDataCallback until cameraPushEnable(false) is called.
