@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, ICameraView, IGestureListener {
     private final String TAG = "CameraGLSurfaceView";
     private CameraRender mRenderer;
-    private volatile boolean renderFlag = false,renderBool = false;
+    private volatile boolean renderFlag = false,renderPaused = false;
     private boolean initCamera = false;
     private GestureDetector mGesture;
     private RenderThread mRenderThread;
@@ -168,17 +168,17 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
                 break;
 
             case 12:
-                int arg1_2 = bundle.getInt("arg1");
-                int arg2_2 = bundle.getInt("arg2");
-                mRenderer.setEncoderSize(arg1_2, arg2_2);
+                int width = bundle.getInt("arg1");
+                int height = bundle.getInt("arg2");
+                mRenderer.setEncoderSize(width, height);
                 break;
 
             case 13:
-                int arg1_3 = bundle.getInt("arg1");
+                int orientation = bundle.getInt("arg1");
                 // Kept so that event 10, which carries only a rotation, reuses the last value set
                 // here.
                 mIsFirstPartOfMP4s = bundle.getBoolean("isFirstPartofMP4s");
-                mRenderer.setVertex4Surface(arg1_3, mIsFirstPartOfMP4s);
+                mRenderer.setVertex4Surface(orientation, mIsFirstPartOfMP4s);
                 break;
 
             case 10:
@@ -226,8 +226,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
     public boolean onTouchEvent(MotionEvent e) {
         // The gesture detector sees every event first. The default handling runs only when the
         // detector does not consume the event.
-        boolean Gestrue = mGesture.onTouchEvent(e);
-        return Gestrue || super.onTouchEvent(e);
+        return mGesture.onTouchEvent(e) || super.onTouchEvent(e);
     }
 
     @Override
@@ -249,7 +248,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Lets RenderThread resume requesting frames for the new surface.
-        renderBool = false;
+        renderPaused = false;
         if(mRenderer != null){
             // The camera is initialised before the base class hands the new surface to the GL
             // thread.
@@ -274,7 +273,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
             }
         }
         // Stops RenderThread's redraw requests until a surface is created again.
-        renderBool = true;
+        renderPaused = true;
         if (mCameraEvent != null) {
             Bundle data = new Bundle();
             // The camera listener hears of the teardown as event 13 with arg1 0, and only after
@@ -297,7 +296,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
                     ex.printStackTrace();
                 }
                 if (mRenderer != null) {
-                    if(!renderBool){
+                    if(!renderPaused){
                         // A failed request is logged and the loop keeps running.
                         try{
                             requestRender();
@@ -317,7 +316,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
     @Override
     public void onDestroy() {
         // Only ends the redraw loop; the renderer and the GL surface are not touched here.
-        renderBool = false;
+        renderPaused = false;
         renderFlag = false;
     }
 
@@ -389,16 +388,16 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
         return result;
     }
 
-    public void pushYUVFrame(byte[] buffer, int imageFormat, int width, int height, int rotateDegree, float left, float top, float right, float bottom) {
+    public void pushYUVFrame(byte[] yuvData, int dataLen, int width, int height, int rotation, float xOffset, float yOffset, float xScale, float yScale) {
 
         if (mRenderer != null) {
-            mRenderer.pushYUVFrame(buffer, imageFormat, width, height, rotateDegree, left, top, right, bottom);
+            mRenderer.pushYUVFrame(yuvData, dataLen, width, height, rotation, xOffset, yOffset, xScale, yScale);
         }
     }
 
-    public void pushYUVFrame(byte[] yBuffer, byte[] uBuffer, byte[] vBuffer, int width, int height, int yStride, int uStride, int vStride, int index) {
+    public void pushYUVFrame(byte[] yBuffer, byte[] uBuffer, byte[] vBuffer, int rotation, int width, int height, int yStride, int uStride, int vStride) {
         if (mRenderer != null) {
-            mRenderer.pushYUVFrame(yBuffer, uBuffer, vBuffer, width, height, yStride, uStride, vStride, index);
+            mRenderer.pushYUVFrame(yBuffer, uBuffer, vBuffer, rotation, width, height, yStride, uStride, vStride);
         }
     }
 
@@ -408,9 +407,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements SurfaceTexture
         }
     }
 
-    public void enableMixStream(boolean enable, int imageId) {
+    public void enableMixStream(boolean enable, int mixType) {
         if (mRenderer != null) {
-            mRenderer.enableMixStream(enable, imageId);
+            mRenderer.enableMixStream(enable, mixType);
         }
     }
 

@@ -66,7 +66,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
     //额外的矩阵
     private final float[] mMvpMatrix = new float[16];
 
-    int index = 0;
+    int mCameraIndex = 0;
 
     private Context mContext;
     private boolean       mSwitchedCamera     = false;
@@ -84,9 +84,9 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
      * @param context
      * @param cameraPreviewWidth
      * @param cameraPreviewHeight
-     * @param cameraSource
+     * @param pubMode
      */
-    CameraRender(Context context, int cameraPreviewWidth, int cameraPreviewHeight, int cameraSource) {
+    CameraRender(Context context, int cameraPreviewWidth, int cameraPreviewHeight, int pubMode) {
         mContext = context;
 
         mExpectedCameraPreviewWidth = cameraPreviewWidth;
@@ -97,7 +97,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         mCameraController = new CameraController(mContext);
         mCameraController.setCameraEventCallBack2(this);
 
-        mDrawer = new GLDrawer2D(cameraSource);
+        mDrawer = new GLDrawer2D(pubMode);
         mDrawer.setContext(mContext);
 
         // Camera texture frames go to mCameraDataCallback until cameraPushEnable(false) is called.
@@ -137,8 +137,8 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         mDrawer.setOutputSize(width, height);
     }
 
-    void setVertex4Surface(int index, boolean needTransform) {
-        mDrawer.setVertex4Surface(index,needTransform);
+    void setVertex4Surface(int orientation, boolean needTransform) {
+        mDrawer.setVertex4Surface(orientation,needTransform);
     }
 
     void createSurfaceFilter(int sessionId){
@@ -288,7 +288,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         // Re-registers both event callbacks on the new controller, which opens the camera the
         // previous one had (the default index, or the one switched to). Clearing the flag makes
         // the next onSurfaceChanged set up the camera and texture again.
-        int cameraIndex = mCameraController != null ? mCameraController.getCameraIndex() : index;
+        int cameraIndex = mCameraController != null ? mCameraController.getCameraIndex() : mCameraIndex;
         // The previous controller's camera is released first, so the new one can open it.
         if (mCameraController != null) {
             mCameraController.release();
@@ -324,7 +324,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
          */
         double cameraWidth = mSurfaceWidth;
         double cameraHeight = mSurfaceHeight;
-        double scaleCamera = (double) cameraWidth / cameraHeight;
+        double scaleCamera = cameraWidth / cameraHeight;
         // A zero size returns before the matrix is touched, leaving the full-surface viewport set
         // above.
         if (cameraWidth == 0 || cameraHeight == 0) {
@@ -394,11 +394,11 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
 
     /**
      * 控制闪光灯的开关
-     * @param i
+     * @param flashState
      */
-    void flashlightControl(boolean i) {
+    void flashlightControl(boolean flashState) {
         if (mCameraController != null) {
-            mCameraController.flashlightControl(i);
+            mCameraController.flashlightControl(flashState);
         }
     }
 
@@ -421,7 +421,7 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
     void destroy() {
         // The controller is null afterwards. The null-guarded camera methods become no-ops, but
         // destroy itself must not be called a second time.
-        index = mCameraController.getCameraIndex();
+        mCameraIndex = mCameraController.getCameraIndex();
         mCameraController.release();
         mCameraController = null;
         mDrawer.release("videoclip");
@@ -521,8 +521,8 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
      * @param x
      * @param y
      */
-    void addImageFilter(String lutImageFilterName, int x, int y, boolean bRecreate) {
-        mDrawer.addImageFilter(lutImageFilterName, x, y, bRecreate);
+    void addImageFilter(String lutImageFilterName, int x, int y, boolean inScreen) {
+        mDrawer.addImageFilter(lutImageFilterName, x, y, inScreen);
     }
 
     /**
@@ -558,8 +558,8 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
      * 更新水印资源
      * @param lutImageFilterName
      */
-    void updateImageFilter(String lutImageFilterName, String zipFilePath, String configJson) {
-        mDrawer.updateImageFilter(lutImageFilterName, zipFilePath, configJson);
+    void updateImageFilter(String lutImageFilterName, String filterName, String resourcePath) {
+        mDrawer.updateImageFilter(lutImageFilterName, filterName, resourcePath);
     }
 
     public void handleZoomByTexture(int progress) {
@@ -621,24 +621,24 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
     /**
      * 推数据到混屏
      *
-     * @param i420bytes
-     * @param imageWidth
-     * @param imageHeight
-     * @param type
-     * @param userId
-     * @param left
-     * @param top
-     * @param right
-     * @param bottom
+     * @param yuvData
+     * @param dataLen
+     * @param width
+     * @param height
+     * @param rotation
+     * @param xOffset
+     * @param yOffset
+     * @param xScale
+     * @param yScale
      */
-    public void pushYUVFrame(byte[] i420bytes, int imageWidth, int imageHeight, int type, int userId, float left, float top, float right, float bottom) {
+    public void pushYUVFrame(byte[] yuvData, int dataLen, int width, int height, int rotation, float xOffset, float yOffset, float xScale, float yScale) {
         if (mDrawer != null) {
-            mDrawer.pushYUVFrame(i420bytes, imageWidth, imageHeight, type, userId, left, top, right, bottom);
+            mDrawer.pushYUVFrame(yuvData, dataLen, width, height, rotation, xOffset, yOffset, xScale, yScale);
         }
     }
-    public void pushYUVFrame(byte[] y, byte[] u, byte[] v, int ly, int lu, int lv, int width, int height, int type) {
+    public void pushYUVFrame(byte[] y, byte[] u, byte[] v, int rotation, int width, int height, int yStride, int uStride, int vStride) {
         if (mDrawer != null) {
-            mDrawer.pushYUVFrame(y, u, v, ly, lu, lv, width, height, type);
+            mDrawer.pushYUVFrame(y, u, v, rotation, width, height, yStride, uStride, vStride);
         }
     }
 
@@ -648,9 +648,9 @@ class CameraRender implements GLSurfaceView.Renderer,SurfaceTexture.OnFrameAvail
         }
     }
 
-    public void enableMixStream(boolean enable, int sessionId) {
+    public void enableMixStream(boolean enable, int mixType) {
         if (mDrawer != null) {
-            mDrawer.enableMixStream(enable, sessionId);
+            mDrawer.enableMixStream(enable, mixType);
         }
     }
 }

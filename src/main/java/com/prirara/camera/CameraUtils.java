@@ -48,13 +48,13 @@ class CameraUtils {
     static final int TURN_OFF               = 1;
 
     /**
-     * 高度最小值
+     * 聚焦区域边长
      */
-    private static final int HEIGHT_MIN = 300;
+    private static final int FOCUS_AREA_SIZE = 300;
     /**
-     * 高度最大值
+     * 聚焦区域坐标的界限
      */
-    private static final int HEIGHT_MAX = 1000;
+    private static final int FOCUS_AREA_BOUND = 1000;
     /**
      * 高度宽度比例
      */
@@ -134,11 +134,11 @@ class CameraUtils {
 
         int i = 0;
         for (; i < optimalSizeList.size(); i++) {
-            Camera.Size w = optimalSizeList.get(i);
+            Camera.Size size = optimalSizeList.get(i);
 
             // A supported 1920x1080 size always wins, and the scan stops at it. The list must not
             // be empty, because get() is always called.
-            if ((w.width == 1920 && w.height == 1080)) {
+            if ((size.width == 1920 && size.height == 1080)) {
                 break;
             } else {
                 /**
@@ -148,17 +148,17 @@ class CameraUtils {
                     // Portrait request: the widest size wins. Because the test is <=, a later
                     // entry wins a tie.
                     if (minValue == -1) { // 取最大
-                        minValue = w.width;
+                        minValue = size.width;
                         index = i;
-                    } else if (minValue <= w.width) {
-                        minValue = w.width;
+                    } else if (minValue <= size.width) {
+                        minValue = size.width;
                         index = i;
                     }
                 } else { // 等比取最小的
                     // Ratios are compared by cross-multiplying, so no float division is needed.
                     // For a 1280x720 request, 1280x720 scores 0 and 1440x1080 scores |1440*720 -
                     // 1080*1280| = 345600. The >= test lets a later entry win a tie.
-                    int value = Math.abs(w.width*desireHeight - w.height*desireWidth);
+                    int value = Math.abs(size.width*desireHeight - size.height*desireWidth);
 
                     if (minValue == -1) {
                         minValue = value;
@@ -177,8 +177,7 @@ class CameraUtils {
             i = index;
         }
 
-        Camera.Size size = null;
-        size = optimalSizeList.get(i);
+        Camera.Size size = optimalSizeList.get(i);
         Log.e("Camera", "Camera(2)||I have found the optimal resolution(width:" + size.width + ", height: " + size.height + ").");
 
         return size;
@@ -198,17 +197,17 @@ class CameraUtils {
         // view tapped at left 960, top 540 with f 1 gives centre (0,0), areaSize 300 and the rect
         // (-150,-150,150,150).
         left = (float) view.getHeight() - left;
-        int         areaSize = Float.valueOf((float) HEIGHT_MIN * f).intValue();
+        int         areaSize = Float.valueOf((float) FOCUS_AREA_SIZE * f).intValue();
         int         centerX  = (int) (top / (float) view.getWidth() * 2000.0F - 1000.0F);
         int         centerY  = (int) (left / (float) view.getHeight() * 2000.0F - 1000.0F);
 
         int         half       = areaSize / 2;
         // The right and bottom edges are clamped after the left and top. Near an edge the rect
         // shrinks instead of shifting: centerX 950 gives left 800 and right 1000.
-        int         rectLeft   = clamp(centerX - half, -HEIGHT_MAX, HEIGHT_MAX);
-        int         rectRight  = clamp(rectLeft + areaSize, -HEIGHT_MAX, HEIGHT_MAX);
-        int         rectTop    = clamp(centerY - half, -HEIGHT_MAX, HEIGHT_MAX);
-        int         rectBottom = clamp(areaSize + rectTop, -HEIGHT_MAX, HEIGHT_MAX);
+        int         rectLeft   = clamp(centerX - half, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
+        int         rectRight  = clamp(rectLeft + areaSize, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
+        int         rectTop    = clamp(centerY - half, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
+        int         rectBottom = clamp(areaSize + rectTop, -FOCUS_AREA_BOUND, FOCUS_AREA_BOUND);
         return new Rect(rectLeft, rectTop, rectRight, rectBottom);
     }
 

@@ -74,7 +74,7 @@ public class GLDrawer2D {
     private int mYuvWidth = 0;
     private int mYuvStride = 0;
     private int mYuvHeight = 0;
-    private int mYuvRotatoin = 0;
+    private int mYuvRotation = 0;
     private Object mYuvDataLock = new Object();
     private boolean isStartPk = false;
 
@@ -129,7 +129,7 @@ public class GLDrawer2D {
     private int bmpHeight = -1;
 
     private int mYuvW = 0;
-    private int mYucH = 0;
+    private int mYuvH = 0;
 
     private int mSurfaceWidth = 0;
     private int mSurfaceHeight = 0;
@@ -731,7 +731,7 @@ public class GLDrawer2D {
                 if (mNv21Data != null) {
                     // The width and height are swapped for pub mode 0. Camera 1 sets both flag
                     // arguments to true.
-                    textureID = mTiImageFilter.renderTexture2D(textureID, mPubMode == 0 ? mPreviewHeight : mPreviewWidth, mPubMode == 0 ? mPreviewWidth : mPreviewHeight, mCameraID == 1, mCameraID == 1, mOrientation);
+                    textureID = mTiImageFilter.renderTexture2D(textureID, mPubMode == HORIZONTAL_SCREEN_PUB_MODE ? mPreviewHeight : mPreviewWidth, mPubMode == HORIZONTAL_SCREEN_PUB_MODE ? mPreviewWidth : mPreviewHeight, mCameraID == 1, mCameraID == 1, mOrientation);
                     // Event 311 is sent once per filter lifetime. The flag is cleared only when
                     // mTiImageFilter is released.
                     if (!isTiFilterLoad && mEventCallback != null) {
@@ -780,7 +780,7 @@ public class GLDrawer2D {
                     if (mYYRotationToSurface1 == null) {
                         mYYRotationToSurface1 = new GPUImageFilterRotationMuti();
                     }
-                    textureID = mYYRotationToSurface1.draw2(textureID, mSurfaceWidth, mSurfaceHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
+                    textureID = mYYRotationToSurface1.drawSideBySide(textureID, mSurfaceWidth, mSurfaceHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
                 }
                 GLES20.glFinish();
             }
@@ -894,16 +894,16 @@ public class GLDrawer2D {
             Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight,
                     Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
-            Matrix matrix1 = new Matrix();
+            Matrix flipMatrix = new Matrix();
             // glReadPixels returns rows bottom-up, so the image is mirrored on the y axis to make
             // it upright.
-            matrix1.setScale(1.0f, -1.0f);
+            flipMatrix.setScale(1.0f, -1.0f);
 
-            Bitmap nbp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix1, true);
+            Bitmap flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flipMatrix, true);
             bitmap.recycle();
             Bundle bundle = new Bundle();
             bundle.putInt("event", 307);
-            bundle.putParcelable("bitmap", nbp);
+            bundle.putParcelable("bitmap", flipped);
             mEventCallback.onEvent(bundle);
         }
     }
@@ -995,9 +995,9 @@ public class GLDrawer2D {
                         // The rotation filter is rebuilt only when the remote frame size changes.
                         // The texture coordinates are still refreshed every frame, because the
                         // rotation can change without a size change.
-                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYucH != mYuvHeight) {
+                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYuvH != mYuvHeight) {
                             mYuvW = mYuvWidth;
-                            mYucH = mYuvHeight;
+                            mYuvH = mYuvHeight;
                             if (mYYFilterRotation != null) {
                                 mYYFilterRotation.release();
                                 mYYFilterRotation = null;
@@ -1007,15 +1007,15 @@ public class GLDrawer2D {
                             mYYFilterRotation.setOutputSize(mYuvStride, mYuvHeight);
                             // Rotation 90 flips on the first axis, and every other rotation flips
                             // on the second.
-                            float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
-                            mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                            float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                            mYYFilterRotation.setTextureCoordinate(textureCoord);
                             mYYFilterRotation.setVertexMVPMatrix(TextureRotationUtil.CUBE);
                             mYYFilterRotation.init();
                         }
-                        float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
-                        mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                        float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                        mYYFilterRotation.setTextureCoordinate(textureCoord);
                         RatioScale scale = new RatioScale();
-                        if (mPubMode == 0) {//横屏
+                        if (mPubMode == HORIZONTAL_SCREEN_PUB_MODE) {//横屏
                             // The fitted region is the part of the output covered by the overlay,
                             // which is the output size times the pushed scale. Its height and
                             // width are swapped in landscape pub mode.
@@ -1044,7 +1044,7 @@ public class GLDrawer2D {
                         if (mYYRotationToSurface2 == null) {
                             mYYRotationToSurface2 = new GPUImageFilterRotationMuti();
                         }
-                        tex = mYYRotationToSurface2.draw2(tex, mOutputWidth, mOutputHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
+                        tex = mYYRotationToSurface2.drawSideBySide(tex, mOutputWidth, mOutputHeight, yy_tex, mYuvWidth, mYuvHeight, yYYOffset, yYYScale);
                         GLES20.glFinish();
                     }
                 }
@@ -1057,9 +1057,9 @@ public class GLDrawer2D {
                             mGPUImageFilterYUV = new GPUImageFilterYUV();
                         }
                         yy_tex = mGPUImageFilterYUV.draw(mYBuffer, mUBuffer, mVBuffer, mYuvWidth, mYuvHeight);
-                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYucH != mYuvHeight) {
+                        if (mYYFilterRotation == null || mYuvW != mYuvWidth || mYuvH != mYuvHeight) {
                             mYuvW = mYuvWidth;
-                            mYucH = mYuvHeight;
+                            mYuvH = mYuvHeight;
                             if (mYYFilterRotation != null) {
                                 mYYFilterRotation.release();
                                 mYYFilterRotation = null;
@@ -1067,15 +1067,15 @@ public class GLDrawer2D {
                             mYYFilterRotation = GPUImageFilterFactory.createFilter(117);
                             mYYFilterRotation.setInputSize(mYuvWidth, mYuvHeight);
                             mYYFilterRotation.setOutputSize(mYuvWidth, mYuvHeight);
-                            float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
-                            mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                            float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                            mYYFilterRotation.setTextureCoordinate(textureCoord);
                             mYYFilterRotation.setVertexMVPMatrix(TextureRotationUtil.CUBE);
                             mYYFilterRotation.init();
                         }
-                        float[] textureCoord2 = mYuvRotatoin == 90 ? TextureRotationUtil.getRotation(mYuvRotatoin, true, false) : TextureRotationUtil.getRotation(mYuvRotatoin, false, true);
-                        mYYFilterRotation.setTextureCoordinate(textureCoord2);
+                        float[] textureCoord = mYuvRotation == 90 ? TextureRotationUtil.getRotation(mYuvRotation, true, false) : TextureRotationUtil.getRotation(mYuvRotation, false, true);
+                        mYYFilterRotation.setTextureCoordinate(textureCoord);
                         RatioScale scale = new RatioScale();
-                        if (mPubMode == 0) {//横屏
+                        if (mPubMode == HORIZONTAL_SCREEN_PUB_MODE) {//横屏
                             calScale(mOutputHeight, mOutputWidth, mYuvHeight, mYuvWidth, scale);
                         } else {
                             calScale(mOutputHeight, mOutputWidth, mYuvHeight, mYuvWidth, scale);
@@ -1213,7 +1213,7 @@ public class GLDrawer2D {
                 // 1280. yuvH must be non-zero or this integer division throws. The calculation
                 // assumes dataLen*2 fits in an int.
                 mYuvStride = dataLen * 2 / 3 / mYuvHeight;
-                mYuvRotatoin = rotation;
+                mYuvRotation = rotation;
                 xYYOffset = xOffset;
                 yYYOffset = yOffset;
                 xYYScale = xScale;
@@ -1246,7 +1246,7 @@ public class GLDrawer2D {
                 }
                 mYuvWidth = w;
                 mYuvHeight = h;
-                mYuvRotatoin = rotation;
+                mYuvRotation = rotation;
                 System.arraycopy(Y, 0, mYBuffer, 0, len);
                 System.arraycopy(U, 0, mUBuffer, 0, qlen);
                 System.arraycopy(V, 0, mVBuffer, 0, qlen);
@@ -1265,7 +1265,7 @@ public class GLDrawer2D {
             mYBuffer = null;
             mUBuffer = null;
             mVBuffer = null;
-            mYuvRotatoin = 0;
+            mYuvRotation = 0;
         }
     }
 
@@ -1285,7 +1285,7 @@ public class GLDrawer2D {
             mVBuffer = null;
             yy_tex = -1;
             yy_tex2 = -1;
-            mYuvRotatoin = 0;
+            mYuvRotation = 0;
             if (enable) {
                 mixType = style;
             } else {
@@ -1388,9 +1388,9 @@ public class GLDrawer2D {
                     break;
                 }
                 case EVENT_HANDLE_ZOOM: {
-                    Bundle data2 = msg.getData();
-                    if (data2 != null) {
-                        onHandleZoom(data2.getInt("zoom"));
+                    Bundle data = msg.getData();
+                    if (data != null) {
+                        onHandleZoom(data.getInt("zoom"));
                     }
                     break;
                 }
