@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: each getter answers success({key: value}) from android.os.Build, through the host. */
+/** Each getter answers success({key: value}) from android.os.Build, through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
     @Test

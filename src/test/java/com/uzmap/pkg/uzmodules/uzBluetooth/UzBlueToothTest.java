@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 11-14: connect, send, receive and cancel, with Robolectric's Bluetooth shadows as the radio. */
+/** Connect, send, receive and cancel, with Robolectric's Bluetooth shadows as the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class UzBlueToothTest {
     private EntranceActivity host;
