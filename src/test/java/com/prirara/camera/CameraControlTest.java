@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Job 20: the camera thread opens, switches, lights, focuses, stops and resumes the camera. */
+/** The camera thread opens, switches, lights, focuses, stops and resumes the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlTest {
     private final LinkedBlockingQueue<Bundle> events = new LinkedBlockingQueue<>();

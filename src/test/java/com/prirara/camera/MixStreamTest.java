@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * Job 24: pushed YUV frames and the mix switch reach GLDrawer2D, which keeps the remote frame for
+ * Pushed YUV frames and the mix switch reach GLDrawer2D, which keeps the remote frame for
  * the next drawn frame (drawing needs GL, which does not run here).
  */
 @RunWith(RobolectricTestRunner.class)

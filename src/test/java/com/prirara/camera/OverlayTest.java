@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Job 21: overlay and filter requests go from LivePublisher through the camera view and renderer
+ * Overlay and filter requests go from LivePublisher through the camera view and renderer
  * to GLDrawer2D's thread, which records them for drawing and answers through LivePublisher's
  * events. No GL runs here, so nothing is drawn: the test calls the renderer's surface setup, which
  * the GL thread runs first, and the beauty filter that the first drawn frame makes is set by hand.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the host's app start prepares the SDK, so NetworkManager reads the real connectivity. */
+/** The host's app start prepares the SDK, so NetworkManager reads the real connectivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: createLiveRoom answers 901 (unknown user) -> the screen ends -> script gets error({errorCode}). */
+/** createLiveRoom answers 901 (unknown user) -> the screen ends -> script gets error({errorCode}). */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReturnTest {
     private LiveRoomHarness h;

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.Response;
 
-/** Job 26: OkHttpManager.httpCall against a local server, plus the ParamUtils/JsonDataHelper rules. */
+/** OkHttpManager.httpCall against a local server, plus the ParamUtils/JsonDataHelper rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OkHttpManagerTest {
     private HttpServer server;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the camera failed to open (540) -> a dialog -> the screen ends. */
+/** The camera failed to open (540) -> a dialog -> the screen ends. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFailureTest {
     private LiveRoomHarness h;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: Back or X while pushing asks first; confirming closes the room at the server and ends the screen. */
+/** Back or X while pushing asks first; confirming closes the room at the server and ends the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseLiveTest {
     private LiveRoomHarness h;

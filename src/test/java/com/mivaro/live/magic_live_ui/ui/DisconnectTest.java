@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 8: a publish error (514), or the network lost for 5 s, closes the room and offers "重新开播". */
+/** A publish error (514), or the network lost for 5 s, closes the room and offers "重新开播". */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
     private LiveRoomHarness h;

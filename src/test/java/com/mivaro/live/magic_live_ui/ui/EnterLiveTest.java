@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 2: enterLive opens the live room's create panel; a denied permission warns and ends it. */
+/** enterLive opens the live room's create panel; a denied permission warns and ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterLiveTest {
     private LiveRoomHarness h;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 5: camera switch and mic reach the publisher; bitrate (533) and dropped frames (543) per platform. */
+/** Camera switch and mic reach the publisher; bitrate (533) and dropped frames (543) per platform. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveControlsTest {
     private LiveRoomHarness h;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the real-data poll fills comments and viewers; the rank dialog shows the top 5 or the tip. */
+/** The real-data poll fills comments and viewers; the rank dialog shows the top 5 or the tip. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
     private LiveRoomHarness h;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** Job 3: start -> createLiveRoom -> publish to both push URLs -> 513 -> addPushResult x2 -> openLiveRoom -> pushing panel. */
+/** Start -> createLiveRoom -> publish to both push URLs -> 513 -> addPushResult x2 -> openLiveRoom -> pushing panel. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLiveTest {
     private LiveRoomHarness h;
