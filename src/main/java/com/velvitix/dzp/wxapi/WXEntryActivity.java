@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -59,7 +60,7 @@ public class WXEntryActivity extends Activity implements
         if (req !=null){
             try {
                 // 3: 微信请求获取消息
-                if (req.getType()==3) {
+                if (req.getType()==ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX) {
                     goToGetMsg();
                 }else {
                     Log.e("Tim","=========req is not null ============");
@@ -119,13 +120,13 @@ public class WXEntryActivity extends Activity implements
         intent.putExtra("errCode", resp.errCode);
         intent.putExtra("type", resp.getType());
         intent.putExtra("msg", resp.errStr);
-        if (resp.getType()== 1) {//登录回调
+        if (resp.getType()== ConstantsAPI.COMMAND_SENDAUTH) {//登录回调
             // Type 1 is the login response, which carries the auth code.
             intent.putExtra("code", ((SendAuth.Resp) resp).code);
         }
-        else if (resp.getType()== 19) {
+        else if (resp.getType()== ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             intent.putExtra("extMsg", ((WXLaunchMiniProgram.Resp) resp).extMsg);
-        }else if (resp.getType()== 18) {
+        }else if (resp.getType()== ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
             SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
             intent.putExtra("templateId", subscribeMsgResp.templateID);
             intent.putExtra("action", subscribeMsgResp.action);
