@@ -69,8 +69,8 @@ public class WXEntryActivity extends Activity implements
                     ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req)req;
                     if (showReq!=null) {
                         Log.e("Tim","=========showReq is not null ============");
-                        WXAppExtendObject obj = (WXAppExtendObject) showReq.message.mediaObject;
-                        String extInfo = obj.extInfo;
+                        WXAppExtendObject extendObject = (WXAppExtendObject) showReq.message.mediaObject;
+                        String extInfo = extendObject.extInfo;
 
                         JSONObject object = new JSONObject();
                         object.put("app_params",extInfo);
