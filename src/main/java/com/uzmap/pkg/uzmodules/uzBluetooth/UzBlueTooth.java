@@ -372,7 +372,7 @@ public class UzBlueTooth extends UZModule {
 	public int copy(InputStream input, OutputStream output) throws IOException {
 		long count = copyLarge(input, output);
 		// The long holds the exact count; above Integer.MAX_VALUE this returns -1.
-		if (count > 2147483647L) {
+		if (count > Integer.MAX_VALUE) {
 			return -1;
 		}
 		return (int) count;
