@@ -276,10 +276,7 @@ public class UzBlueTooth extends UZModule {
 	}
 
 	public InputStream toInputStream(String data){
-		InputStream inputStream= null;
-		byte[] bytes = data.getBytes();
-		inputStream = new ByteArrayInputStream(bytes);
-		return inputStream;
+		return new ByteArrayInputStream(data.getBytes());
 	}
 
 	private void sendData(final InputStream is, final int type,
