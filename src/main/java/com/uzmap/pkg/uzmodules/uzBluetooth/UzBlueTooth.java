@@ -412,13 +412,13 @@ public class UzBlueTooth extends UZModule {
 	/**
 	 * Closes the input stream too, so it cannot be read afterwards.
 	 */
-	private void copy(InputStream data, File fileName) throws IOException {
+	private void copy(InputStream data, File file) throws IOException {
 		OutputStream outStream = null;
 		try {
-			if (!fileName.exists()) {
-				fileName.createNewFile();
+			if (!file.exists()) {
+				file.createNewFile();
 			}
-			outStream = new FileOutputStream(fileName);
+			outStream = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = data.read(buffer)) != -1) {
