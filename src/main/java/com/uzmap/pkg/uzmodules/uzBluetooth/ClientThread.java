@@ -18,8 +18,8 @@ public class ClientThread extends Thread {
 	private static final int SEND_FILE_NAME = 111;
 	private static final int SEND_HEADER = 333;
 	private static final int SEND_BODY = 222;
-	private static final int MSG_CONNECTED = 1;
-	private static final int MSG_CONNECT_FAILED = 81;
+	static final int MSG_CONNECTED = 1;
+	static final int MSG_CONNECT_FAILED = 81;
 
 	private final BluetoothDevice device;
 	private final Handler handler;

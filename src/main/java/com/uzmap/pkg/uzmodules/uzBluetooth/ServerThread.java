@@ -22,8 +22,8 @@ import java.io.OutputStream;
 public class ServerThread extends Thread {
 	private static final String SERVICE_NAME = "UzBlueTooth";
 	private static final int BUFFER_SIZE = 1024 * 4;
-	private static final int MSG_PROGRESS = 3;
-	private static final int MSG_DISCONNECTED = 555;
+	static final int MSG_PROGRESS = 3;
+	static final int MSG_DISCONNECTED = 555;
 
 	private final BluetoothAdapter adapter;
 	private final Handler handler;

@@ -449,12 +449,12 @@ public class UzBlueTooth extends UZModule {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 81: {
+			case ClientThread.MSG_CONNECT_FAILED: {
 				Toast.makeText(mContext, "不能连接设备,请确定客户端已开启。或重启应用", Toast.LENGTH_SHORT).show();
 				break;
 			}
 
-			case 1: { //发送数据
+			case ClientThread.MSG_CONNECTED: { //发送数据
 				if(isConnect){
 					Toast.makeText(mContext, "已经连接上设备", Toast.LENGTH_SHORT).show();
 				}else{
@@ -493,7 +493,7 @@ public class UzBlueTooth extends UZModule {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3: {
+			case ServerThread.MSG_PROGRESS: {
 				progressData = (ProgressData) msg.obj;
 				// E.g. total 2000, remaining 500: 100 - 25 = 75.
 				double progress = 100 - 1.0 * progressData.remainingSize/ progressData.totalSize * 100;
@@ -532,7 +532,7 @@ public class UzBlueTooth extends UZModule {
 
 				break;
 			}
-			case 555:
+			case ServerThread.MSG_DISCONNECTED:
 				Toast.makeText(mContext, "设备连接已断开", Toast.LENGTH_SHORT).show();
 				break;
 
