@@ -38,7 +38,7 @@ public class DeviceListActivity extends Activity {
 				addresses.add(device.getAddress());
 			}
 		}
-		ListView list = (ListView) findViewById(R.id.paired_devices);
+		ListView list = findViewById(R.id.paired_devices);
 		list.setAdapter(names);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
