@@ -280,7 +280,7 @@ public class UzBlueTooth extends UZModule {
 	}
 
 	private void sendData(final InputStream is, final int type,
-			final String string) {
+			final String name) {
 		// Drops the send silently until the client thread has its handler.
 		if (clientThread == null || clientThread.incomingHandler == null)
 			return;
@@ -291,7 +291,7 @@ public class UzBlueTooth extends UZModule {
 
 			Message nameMessage = new Message();
 			nameMessage.what = SEND_FILE_NAME;
-			nameMessage.obj = string.getBytes();
+			nameMessage.obj = name.getBytes();
 
 			clientThread.incomingHandler.sendMessage(nameMessage);
 
