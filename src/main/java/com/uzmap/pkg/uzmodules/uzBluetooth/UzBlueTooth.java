@@ -276,14 +276,11 @@ public class UzBlueTooth extends UZModule {
 	}
 
 	public InputStream toInputStream(String data){
-		InputStream inputStream= null;
-		byte[] bytes = data.getBytes();
-		inputStream = new ByteArrayInputStream(bytes);
-		return inputStream;
+		return new ByteArrayInputStream(data.getBytes());
 	}
 
 	private void sendData(final InputStream is, final int type,
-			final String string) {
+			final String name) {
 		// Drops the send silently until the client thread has its handler.
 		if (clientThread == null || clientThread.incomingHandler == null)
 			return;
@@ -294,7 +291,7 @@ public class UzBlueTooth extends UZModule {
 
 			Message nameMessage = new Message();
 			nameMessage.what = SEND_FILE_NAME;
-			nameMessage.obj = string.getBytes();
+			nameMessage.obj = name.getBytes();
 
 			clientThread.incomingHandler.sendMessage(nameMessage);
 
@@ -372,7 +369,7 @@ public class UzBlueTooth extends UZModule {
 	public int copy(InputStream input, OutputStream output) throws IOException {
 		long count = copyLarge(input, output);
 		// The long holds the exact count; above Integer.MAX_VALUE this returns -1.
-		if (count > 2147483647L) {
+		if (count > Integer.MAX_VALUE) {
 			return -1;
 		}
 		return (int) count;
@@ -415,13 +412,13 @@ public class UzBlueTooth extends UZModule {
 	/**
 	 * Closes the input stream too, so it cannot be read afterwards.
 	 */
-	private void copy(InputStream data, File fileName) throws IOException {
+	private void copy(InputStream data, File file) throws IOException {
 		OutputStream outStream = null;
 		try {
-			if (!fileName.exists()) {
-				fileName.createNewFile();
+			if (!file.exists()) {
+				file.createNewFile();
 			}
-			outStream = new FileOutputStream(fileName);
+			outStream = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = data.read(buffer)) != -1) {
@@ -452,12 +449,12 @@ public class UzBlueTooth extends UZModule {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 81: {
+			case ClientThread.MSG_CONNECT_FAILED: {
 				Toast.makeText(mContext, "不能连接设备,请确定客户端已开启。或重启应用", Toast.LENGTH_SHORT).show();
 				break;
 			}
 
-			case 1: { //发送数据
+			case ClientThread.MSG_CONNECTED: { //发送数据
 				if(isConnect){
 					Toast.makeText(mContext, "已经连接上设备", Toast.LENGTH_SHORT).show();
 				}else{
@@ -496,7 +493,7 @@ public class UzBlueTooth extends UZModule {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3: {
+			case ServerThread.MSG_PROGRESS: {
 				progressData = (ProgressData) msg.obj;
 				// E.g. total 2000, remaining 500: 100 - 25 = 75.
 				double progress = 100 - 1.0 * progressData.remainingSize/ progressData.totalSize * 100;
@@ -535,7 +532,7 @@ public class UzBlueTooth extends UZModule {
 
 				break;
 			}
-			case 555:
+			case ServerThread.MSG_DISCONNECTED:
 				Toast.makeText(mContext, "设备连接已断开", Toast.LENGTH_SHORT).show();
 				break;
 
