@@ -200,76 +200,76 @@ public class LivePublisher {
                 case 258:
                 case EVENT_VIDEO_ENCODER_CONFIG_UPDATE:
                     break;
-                // The 4097+ codes are internal commands sharing msg.what with the EVENT_ values,
-                // so a new command code must not equal any EVENT_ code handled above.
-                case 4097:
+                // The PublishCommand codes are internal commands sharing msg.what with the EVENT_
+                // values, so a new command code must not equal any EVENT_ code handled above.
+                case PublishCommand.CMD_PUBLISH_START:
                     handlePublishStartRequest(msg);
                     break;
-                case 8193:
+                case PublishCommand.CMD_PUBLISH_MULTI_START:
                     handleMultiPublishStartRequest(msg);
                     break;
-                // Audio and video write errors post 4109/4110 from sink threads. Handling them
-                // here serialises the disconnect notice and the reconnect start with the other
-                // commands.
-                case 4109:
+                // Audio and video write errors post the CMD_STREAM_WRITE_ERROR_ codes from sink
+                // threads. Handling them here serialises the disconnect notice and the reconnect
+                // start with the other commands.
+                case PublishCommand.CMD_STREAM_WRITE_ERROR_AUDIO:
                     notifyPublisher2UpdateUrl(EVENT_UPDATE_URL);
                     handleAudioWriteError(msg);
                     break;
-                case 4110:
+                case PublishCommand.CMD_STREAM_WRITE_ERROR_VIDEO:
                     notifyPublisher2UpdateUrl(EVENT_UPDATE_URL);
                     handleVideoWriteError(msg);
                     break;
                 case EVENT_SWITCH_CAMERA_RESULT:
                     eventHandleSwitchCamera(msg);
                     break;
-                case 4101:
+                case PublishCommand.CMD_CAMERA_SWITCH:
                     handleSwitchCameraRequset(msg);
                     break;
-                case 4098:
+                case PublishCommand.CMD_PUBLISH_STOP:
                     handlePublishStopRequest();
                     break;
-                case 4108:
+                case PublishCommand.CMD_QUIT:
                     handleQuit();
                     break;
-                case 4112:
+                case PublishCommand.CMD_RECONNECT_TIMER_MSG:
                     handleRtmpReconnectTimer(msg);
                     break;
-                case 4105:
+                case PublishCommand.CMD_TURN_FLASHLIGHT_ON:
                     handleTurnLight(msg);
                     break;
-                case 4115:
+                case PublishCommand.CMD_REPORT_STATISTIC:
                     handleStatistics((String) msg.obj);
                     break;
-                case 4113:
+                case PublishCommand.CMD_SET_MICROPHONE_MUTE:
                     handleMicrophoneMute(msg);
                     break;
-                case 4116:
+                case PublishCommand.CMD_INITIALIZATION_FINISHED:
                     handleInitializationFinished();
                     break;
-                case 4117:
+                case PublishCommand.CMD_PUBLISHER_SET_ROTATION:
                     onSetRotation(msg.arg1);
                     break;
-                case 4118:
+                case PublishCommand.CMD_PUBLISHER_ADD_IMAGE:
                     onAddImageTosurface(msg);
                     break;
-                case 4119:
+                case PublishCommand.CMD_PUBLISHER_REMOVE_IMAGE:
                     onRemoveImage(msg);
                     break;
-                case 4120:
+                case PublishCommand.CMD_PUBLISHER_UPDATE_BITMAP:
                     onUpdateImageByBitmap(msg);
                     break;
 
-                case 4121:
+                case PublishCommand.CMD_PUBLISHER_UPDATE_URL:
                     onUpdateImageByUrl(msg);
                     break;
 
-                case 4122:
+                case PublishCommand.CMD_PUBLISHER_UPDATE_MIRROR:
                     onUpdateMirror(msg);
                     break;
-                case 4123:
+                case PublishCommand.CMD_PUBLISHER_SET_FILTER:
                     onUpdatePluFilter(msg);
                     break;
-                case 4124:
+                case PublishCommand.CMD_PUBLISHER_SET_MIRROR:
                     onUpdateMirrorByType(msg);
                     break;
             }
@@ -282,7 +282,7 @@ public class LivePublisher {
         public void onStatistics(String string) {
             if (mPublisherHandler != null) {
                 Message msg = Message.obtain();
-                msg.what = 4115;
+                msg.what = PublishCommand.CMD_REPORT_STATISTIC;
                 msg.obj = string;
                 mPublisherHandler.sendMessage(msg);
             }
@@ -376,7 +376,7 @@ public class LivePublisher {
                     break;
                 case 8:
                     if (mPublisherHandler != null) {
-                        mPublisherHandler.sendEmptyMessage(4116);
+                        mPublisherHandler.sendEmptyMessage(PublishCommand.CMD_INITIALIZATION_FINISHED);
                     }
                     break;
                 case 7:
@@ -582,7 +582,7 @@ public class LivePublisher {
     public int startPublish(final String rtmpURL) {
         Log.e(TAG, "===================> startPublish");
         Message msg = Message.obtain();
-        msg.what = 4097;
+        msg.what = PublishCommand.CMD_PUBLISH_START;
         msg.obj = rtmpURL;
         sendMessage(msg);
         return 0;
@@ -593,7 +593,7 @@ public class LivePublisher {
     //调用此函数请提前注入相关推流配置信息setPushStreams
     public int startMultiStreamPublish() {
         Message msg = Message.obtain();
-        msg.what = 8193;
+        msg.what = PublishCommand.CMD_PUBLISH_MULTI_START;
         sendMessage(msg);
         return 0;
     }
@@ -601,7 +601,7 @@ public class LivePublisher {
     //停止推流，调用该函数后，实例所分配的资源并没有释放，调用后不等待返回结果
     //返回结果通过 IEvent 回调传递给LivePublisher实例的其它上级模块
     public int stopPublish() {
-        sendMessage(4098);
+        sendMessage(PublishCommand.CMD_PUBLISH_STOP);
         writeTxtToFile("publish stop:" + mPublishUrl);
         return 0;
     }
@@ -611,7 +611,7 @@ public class LivePublisher {
     //返回结果通过 IEvent 回调传递给LivePublisher实例的其它上级模块
     public int turnLight(boolean on) {
         Message msg = Message.obtain();
-        msg.what = 4105;
+        msg.what = PublishCommand.CMD_TURN_FLASHLIGHT_ON;
         msg.obj = on;
         sendMessage(msg);
         return 0;
@@ -625,7 +625,7 @@ public class LivePublisher {
             return -1;
         }
         Message msg = Message.obtain();
-        msg.what = 4101;
+        msg.what = PublishCommand.CMD_CAMERA_SWITCH;
         msg.arg1 = type;
         handleSwitchCameraRequset(msg);
         return 0;
@@ -647,7 +647,7 @@ public class LivePublisher {
     //调用后不等待返回结果
     public void setMicrophoneMute(boolean on) {
         int mute = (on ? 1 : 0);
-        sendMessage(4113, mute);
+        sendMessage(PublishCommand.CMD_SET_MICROPHONE_MUTE, mute);
     }
 //多路推流时调用
     public void setPushStreams(String[] rtmpUrls, boolean enLog, boolean saveLog) {
@@ -1053,7 +1053,7 @@ public class LivePublisher {
             mChannelState = 1;
             // Re-arms the next tick. mReconnectedTimerIsWorking stays true, so further write
             // errors in the meantime do not start a second chain.
-            setTimer(4112, 6000);
+            setTimer(PublishCommand.CMD_RECONNECT_TIMER_MSG, 6000);
             mReconnCount++;
             writeTxtToFile("handle Rtmp ReconnectTimer:" + mReconnCount);
         } else {
@@ -1122,7 +1122,7 @@ public class LivePublisher {
         writeTxtToFile("rtmp handle Rtmp Reconnect");
 
         mChannelState = 1;
-        setTimer(4112, 6000);
+        setTimer(PublishCommand.CMD_RECONNECT_TIMER_MSG, 6000);
         mReconnectedTimerIsWorking = true;
         return 0;
     }
@@ -1132,7 +1132,7 @@ public class LivePublisher {
     }
 
     private int sendQuitNotifyTheadExit() {
-        sendMessage(4108);
+        sendMessage(PublishCommand.CMD_QUIT);
         return 0;
     }
 
@@ -1229,13 +1229,13 @@ public class LivePublisher {
     }
 
     int handleAudioStreamWriteError(Message msg) {
-        sendMessage(4109);
+        sendMessage(PublishCommand.CMD_STREAM_WRITE_ERROR_AUDIO);
         return 0;
     }
 
 
     int handleVideoStreamWriteError(Message msg) {
-        sendMessage(4110);
+        sendMessage(PublishCommand.CMD_STREAM_WRITE_ERROR_VIDEO);
         return 0;
     }
 
@@ -1363,7 +1363,7 @@ public class LivePublisher {
 
     public int addImageToSurface(String path, int xOffset, int yOffset, boolean unity3D) {
         Message msg = Message.obtain();
-        msg.what = 4118;
+        msg.what = PublishCommand.CMD_PUBLISHER_ADD_IMAGE;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         bundle.putInt("mXOffset", xOffset);
@@ -1376,7 +1376,7 @@ public class LivePublisher {
 
     public int removeImage(String path) {
         Message msg = Message.obtain();
-        msg.what = 4119;
+        msg.what = PublishCommand.CMD_PUBLISHER_REMOVE_IMAGE;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         msg.setData(bundle);
@@ -1386,7 +1386,7 @@ public class LivePublisher {
 
     public int updateImage(String path, Bitmap bitmap) {
         Message msg = Message.obtain();
-        msg.what = 4120;
+        msg.what = PublishCommand.CMD_PUBLISHER_UPDATE_BITMAP;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         bundle.putParcelable("bitmap", bitmap);
@@ -1397,7 +1397,7 @@ public class LivePublisher {
 
     public int updateImage(String path, String url) {
         Message msg = Message.obtain();
-        msg.what = 4121;
+        msg.what = PublishCommand.CMD_PUBLISHER_UPDATE_URL;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         bundle.putString("path", url);
@@ -1412,7 +1412,7 @@ public class LivePublisher {
      */
     public int setMirror(boolean mirror) {
         Message msg = Message.obtain();
-        msg.what = 4122;
+        msg.what = PublishCommand.CMD_PUBLISHER_UPDATE_MIRROR;
         Bundle bundle = new Bundle();
         bundle.putBoolean("mirror", mirror);
         msg.setData(bundle);
@@ -1422,7 +1422,7 @@ public class LivePublisher {
 
     public int setMirror(boolean mirror, int type) {
         Message msg = Message.obtain();
-        msg.what = 4124;
+        msg.what = PublishCommand.CMD_PUBLISHER_SET_MIRROR;
         Bundle bundle = new Bundle();
         bundle.putBoolean("mirror", mirror);
         bundle.putInt("type", type);
@@ -1433,7 +1433,7 @@ public class LivePublisher {
 
     public int setImageFilter(String filterKey, String filterName, String mTextureSettingsPath) {
         Message msg = Message.obtain();
-        msg.what = 4123;
+        msg.what = PublishCommand.CMD_PUBLISHER_SET_FILTER;
         Bundle bundle = new Bundle();
         bundle.putString("key", filterKey);
         bundle.putString("filterName", filterName);
