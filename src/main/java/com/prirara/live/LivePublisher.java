@@ -279,11 +279,11 @@ public class LivePublisher {
 
     class LiveStatisticsCallback implements ILiveStatistics {
         @Override
-        public void onStatistics(String string) {
+        public void onStatistics(String statistics) {
             if (mPublisherHandler != null) {
                 Message msg = Message.obtain();
                 msg.what = PublishCommand.CMD_REPORT_STATISTIC;
-                msg.obj = string;
+                msg.obj = statistics;
                 mPublisherHandler.sendMessage(msg);
             }
         }
@@ -360,12 +360,12 @@ public class LivePublisher {
                     int degree = bundle.getInt("degree");
                     // The camera's "canSwitch" flag is forwarded as "arg3"; "pw" and "ph" become
                     // "arg1" and "arg2".
-                    boolean canFlash = bundle.getBoolean("canSwitch");
+                    boolean canSwitch = bundle.getBoolean("canSwitch");
                     Bundle bd = new Bundle();
                     bd.putInt("event", EVENT_CAMERA_OPEN_RESULT);
                     bd.putInt("arg1", w);
                     bd.putInt("arg2", h);
-                    bd.putBoolean("arg3", canFlash);
+                    bd.putBoolean("arg3", canSwitch);
                     notifyPublisherEvent2User(bd);
                 }
                 break;
@@ -500,9 +500,9 @@ public class LivePublisher {
                     notifyPublisherEvent2User(bundle);
                     break;
                 case 5:
-                    int videobytes = bundle.getInt("arg1");
-                    int audiobytes = bundle.getInt("arg2");
-                    writeTxtToFile("outBandWidth:" + videobytes + " inputBandWidth:" + audiobytes);
+                    int outBandwidth = bundle.getInt("arg1");
+                    int inputBandwidth = bundle.getInt("arg2");
+                    writeTxtToFile("outBandWidth:" + outBandwidth + " inputBandWidth:" + inputBandwidth);
                     bundle.putInt("event", EVENT_UPDATE_BANDWIDTH_RESULT);
                     notifyPublisherEvent2User(bundle);
                     break;
@@ -559,9 +559,9 @@ public class LivePublisher {
         return false;
     }
 
-    public void getMixAudioFrame(byte[] buffer, int offset, int length) {
+    public void getMixAudioFrame(byte[] buffer, int channelCount, int sampleRate) {
         if (mAudio != null) {
-            mAudio.getMixAudioFrame(buffer, offset, length);
+            mAudio.getMixAudioFrame(buffer, channelCount, sampleRate);
         }
     }
 
@@ -650,7 +650,7 @@ public class LivePublisher {
         sendMessage(PublishCommand.CMD_SET_MICROPHONE_MUTE, mute);
     }
 //多路推流时调用
-    public void setPushStreams(String[] rtmpUrls, boolean enLog, boolean saveLog) {
+    public void setPushStreams(String[] rtmpUrls, boolean hasVideo, boolean hasAudio) {
         if (rtmpUrls.length == 0) {
             throw new IllegalArgumentException("rtmp urls length must greater than 0");
         }
@@ -664,7 +664,7 @@ public class LivePublisher {
         }
         for (int i = 0; i < rtmpUrls.length; ++i) {
             AMediaSink sink = new MediaRTMPSink();
-            sink.setRTMPParams(rtmpUrls[i], enLog, saveLog);
+            sink.setRTMPParams(rtmpUrls[i], hasVideo, hasAudio);
             ((MediaRTMPSink) sink).setEventCallBack(new PublisherMediaEventHandler());
             mPushSinks.add(sink);
         }
@@ -1303,12 +1303,12 @@ public class LivePublisher {
         }
     }
 
-    private void sendMessage(int what, int obj) {
+    private void sendMessage(int what, int arg1) {
         PublisherHandler handler = mPublisherHandler;
         if (handler != null) {
             Message msg = Message.obtain();
             msg.what = what;
-            msg.arg1 = obj;
+            msg.arg1 = arg1;
             handler.sendMessage(msg);
         }
     }
@@ -1431,13 +1431,13 @@ public class LivePublisher {
         return 0;
     }
 
-    public int setImageFilter(String filterKey, String filterName, String mTextureSettingsPath) {
+    public int setImageFilter(String filterKey, String filterName, String textureSettingsPath) {
         Message msg = Message.obtain();
         msg.what = PublishCommand.CMD_PUBLISHER_SET_FILTER;
         Bundle bundle = new Bundle();
         bundle.putString("key", filterKey);
         bundle.putString("filterName", filterName);
-        bundle.putString("resourcePath",mTextureSettingsPath);
+        bundle.putString("resourcePath",textureSettingsPath);
         msg.setData(bundle);
         onUpdatePluFilter(msg);
         return 0;
@@ -1510,17 +1510,17 @@ public class LivePublisher {
         return 1;
     }
 
-    public void pushYUVFrame(byte[] bytes, int bufferSize, int rotation, int rotateTpye, int picType, float outThreshold, float inThreshold,
-                             float yuvOffset, float cutRatio) {
+    public void pushYUVFrame(byte[] yuvData, int dataLen, int width, int height, int rotation, float xOffset, float yOffset,
+                             float xScale, float yScale) {
         if (mVideo != null) {
-            mVideo.pushYUVFrame(bytes, bufferSize, rotation, rotateTpye, picType, outThreshold, inThreshold,
-                    yuvOffset, cutRatio);
+            mVideo.pushYUVFrame(yuvData, dataLen, width, height, rotation, xOffset, yOffset,
+                    xScale, yScale);
         }
     }
 
-    public void pushYUVFrame(byte[] yData, byte[] uData, byte[] vData, int ystride, int ustride, int vstride, int uvheight, int rotation, int rotateTpye) {
+    public void pushYUVFrame(byte[] yData, byte[] uData, byte[] vData, int rotation, int width, int height, int yStride, int uStride, int vStride) {
         if (mVideo != null) {
-            mVideo.pushYUVFrame(yData, uData, vData, ystride, ustride, vstride,uvheight,rotation, rotateTpye);
+            mVideo.pushYUVFrame(yData, uData, vData, rotation, width, height,yStride,uStride, vStride);
         }
     }
 
@@ -1530,9 +1530,9 @@ public class LivePublisher {
         }
     }
 
-    public void enableMixStream(boolean enable, int durationPerGop) {
+    public void enableMixStream(boolean enable, int mixType) {
         if (mVideo != null) {
-            mVideo.enableMixStream(enable, durationPerGop);
+            mVideo.enableMixStream(enable, mixType);
         }
     }
 

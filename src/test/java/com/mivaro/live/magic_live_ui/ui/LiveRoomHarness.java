@@ -69,7 +69,7 @@ public class LiveRoomHarness {
         public int starts, stops, cameraSwitches;
         public final List<Boolean> mutes = new ArrayList<>();
 
-        @Override public void setPushStreams(String[] rtmpUrls, boolean enLog, boolean saveLog) { urls = rtmpUrls; }
+        @Override public void setPushStreams(String[] rtmpUrls, boolean hasVideo, boolean hasAudio) { urls = rtmpUrls; }
         @Override public int startMultiStreamPublish() { starts++; return 0; }
         @Override public int stopPublish() { stops++; return 0; }
         @Override public int switchCamera(int type) { cameraSwitches++; return 0; }
