@@ -1081,9 +1081,7 @@ public class LivePublisher {
      * of its tier.
      */
     private void setBitrate(int width, int height, int videoMode) {
-        int w = width;
-        int h = height;
-        if (w * h >= 640 * 1440) { //1280x720
+        if (width * height >= 640 * 1440) { //1280x720
             if (videoMode == 0) {
                 mVideo.setBitrate(2200000);
             } else if (videoMode == 1) {
@@ -1091,7 +1089,7 @@ public class LivePublisher {
             } else {
                 mVideo.setBitrate(1000000);
             }
-        } else if (w * h >= 480 * 1080) { //960x540
+        } else if (width * height >= 480 * 1080) { //960x540
             if (videoMode == 0) {
                 mVideo.setBitrate(1500000);
             } else if (videoMode == 1) {
@@ -1171,8 +1169,7 @@ public class LivePublisher {
         }
         if (mPushSinks != null && mPushSinks.size() > 0) {
             for (int i = 0; i < mPushSinks.size(); ++i) {
-                AMediaSink sink = mPushSinks.get(i);
-                sink.close();
+                mPushSinks.get(i).close();
             }
             mPushSinks = null;
         }
@@ -1266,8 +1263,7 @@ public class LivePublisher {
         }
         if (mPushSinks != null && mPushSinks.size() > 0) {
             for (int i = 0; i < mPushSinks.size(); ++i) {
-                AMediaSink sink = mPushSinks.get(i);
-                sink.close();
+                mPushSinks.get(i).close();
             }
             mPushSinks.clear();
         }
