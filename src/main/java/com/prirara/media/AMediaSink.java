@@ -17,9 +17,9 @@ public abstract class AMediaSink {
      */
     public abstract int open(Context context);
 
-    public abstract int open(Context context, String rtmp, boolean audio, boolean video);
+    public abstract int open(Context context, String rtmp, boolean video, boolean audio);
     public abstract String getRTMPUrl();
-    public abstract void setRTMPParams(String rtmp, boolean audio, boolean video);
+    public abstract void setRTMPParams(String rtmp, boolean video, boolean audio);
 
     /**
      * 关闭管道
@@ -39,7 +39,7 @@ public abstract class AMediaSink {
     public abstract int open();
     public abstract int setUrl(String url);
 
-    public abstract int open(String rtmp, boolean audio, boolean video);
+    public abstract int open(String rtmp, boolean video, boolean audio);
     public abstract int open(int width, int height);
     public abstract int open(String rtmp, int width, int height, int gopSize, boolean audioPublish, boolean videoPublish);
 
