@@ -53,8 +53,8 @@ public class MediaRTMPSink extends AMediaSink {
 	private int trackID = -1;
 	private int mTxBitsPerSecond;
 	private TrafficStatistic mTrafficStatistics;
-	private ByteBuffer mAudioSpefic = null;
-	private ByteBuffer mVideoSpsPpsefic = null;
+	private ByteBuffer mAudioConfig = null;
+	private ByteBuffer mVideoSpsPps = null;
 	private int mAudioSendTimeStamp;
 	private int mVideoSenddts;
 	private int mVideoSendpts;
@@ -111,12 +111,12 @@ public class MediaRTMPSink extends AMediaSink {
 							MediaRTMPSink.this.preUpTime = SystemClock
 									.uptimeMillis();
 						} else {
-							long temp = SystemClock.uptimeMillis()
+							long frameGap = SystemClock.uptimeMillis()
 									- MediaRTMPSink.this.preUpTime;
 							// A gap of more than 1000 ms between video frames is treated like a
 							// break, so the stream waits for the next key frame before sending
 							// again.
-							if (temp > 1000) {
+							if (frameGap > 1000) {
 								MediaRTMPSink.this.mNeedKeyFrame = true;
 							}
 							MediaRTMPSink.this.preUpTime = SystemClock
@@ -190,15 +190,15 @@ public class MediaRTMPSink extends AMediaSink {
 	private class RtmpCallBack implements IMediaRTMPCallback {
 
 		@Override
-		public void onEvent(int RtmpEvent) {
+		public void onEvent(int rtmpEvent) {
 
 			android.os.Message message = android.os.Message.obtain();
-			message.what = RtmpEvent;
+			message.what = rtmpEvent;
 			Bundle bundle = new Bundle();
 			// Every channel event code is forwarded to the listener before it is logged.
 			bundle.putInt("event", message.what);
 			MediaRTMPSink.this.notifyEvent(bundle);
-			switch (RtmpEvent) {
+			switch (rtmpEvent) {
 			case 0:
 				Log.d(TAG, "RtmpCallBack||onEvent ON_STRAM_BEGIN");		
 				break;
@@ -598,10 +598,10 @@ public class MediaRTMPSink extends AMediaSink {
 
 	private int sendAudio(byte[] frame, int size, int flag, long presentationTimeUs) {
 		// the first audio frame is kept so it can be resent after a reconnect
-		if (mAudioSpefic == null) {
-			mAudioSpefic = ByteBuffer.allocate(size);
-			mAudioSpefic.put(frame, 0, size);
-			((Buffer) mAudioSpefic).flip();
+		if (mAudioConfig == null) {
+			mAudioConfig = ByteBuffer.allocate(size);
+			mAudioConfig.put(frame, 0, size);
+			((Buffer) mAudioConfig).flip();
 		}
 		// Keeps only the low 32 bits of the timestamp, so 4294967297 becomes 1 and values from
 		// 2^31 up to 2^32 turn negative once cast to int. The value is stored so a reconnect can
@@ -620,9 +620,9 @@ public class MediaRTMPSink extends AMediaSink {
 		mVideoSendpts = mVideoSenddts;
 		// codec config (SPS/PPS) is kept so it can be resent after a reconnect
 		if ((flag & 2) != 0) {
-			mVideoSpsPpsefic = ByteBuffer.allocate(size);
-			mVideoSpsPpsefic.put(data, 0, size);
-			((Buffer) mVideoSpsPpsefic).flip();
+			mVideoSpsPps = ByteBuffer.allocate(size);
+			mVideoSpsPps.put(data, 0, size);
+			((Buffer) mVideoSpsPps).flip();
 
 		}
 		if (this.mRtmpChannel.sendVideo(data, size, mVideoSenddts, mVideoSendpts) != 0) {
@@ -729,18 +729,18 @@ public class MediaRTMPSink extends AMediaSink {
 
 			// Both kept config frames are needed. Without either one, the new channel is closed
 			// and 1 is returned.
-			if (mAudioSpefic == null || mVideoSpsPpsefic == null) {
+			if (mAudioConfig == null || mVideoSpsPps == null) {
 				mRtmpChannel.close();
 				return 1;
 			} else {
 
 				if (mRtmpChannel.sendAudio(10, 3, 1, 1,
-						mAudioSpefic.array(), mAudioSpefic.remaining(),
+						mAudioConfig.array(), mAudioConfig.remaining(),
 						mAudioSendTimeStamp) != 0) {
 					return -7;
 				}
-				if (mRtmpChannel.sendVideo(mVideoSpsPpsefic.array(),
-						mVideoSpsPpsefic.remaining(), mVideoSenddts,
+				if (mRtmpChannel.sendVideo(mVideoSpsPps.array(),
+						mVideoSpsPps.remaining(), mVideoSenddts,
 						mVideoSendpts) != 0) {
 					return -8;
 				}
