@@ -168,7 +168,7 @@ public class MediaRTMPSink extends AMediaSink {
 			if (listCount >= 6) {
 				MediaRTMPSink.this.mTxBitsPerSecond = 0;
 				for (int i = 0; i < listCount; i++) {
-					MediaRTMPSink.this.mTxBitsPerSecond += (Integer) MediaRTMPSink.this.mTxBitsPersSeconds
+					MediaRTMPSink.this.mTxBitsPerSecond += MediaRTMPSink.this.mTxBitsPersSeconds
 							.get(i);
 				}
 				MediaRTMPSink.this.mTxBitsPerSecond /= listCount;
@@ -192,11 +192,9 @@ public class MediaRTMPSink extends AMediaSink {
 		@Override
 		public void onEvent(int rtmpEvent) {
 
-			android.os.Message message = android.os.Message.obtain();
-			message.what = rtmpEvent;
 			Bundle bundle = new Bundle();
 			// Every channel event code is forwarded to the listener before it is logged.
-			bundle.putInt("event", message.what);
+			bundle.putInt("event", rtmpEvent);
 			MediaRTMPSink.this.notifyEvent(bundle);
 			switch (rtmpEvent) {
 			case 0:
@@ -452,7 +450,7 @@ public class MediaRTMPSink extends AMediaSink {
 			return 0;
 		}
 		MediaData mediaData = new MediaData(data, size, flag, mediaType, pts);
-		android.os.Message msg = android.os.Message.obtain();
+		Message msg = Message.obtain();
 		msg.what = 801;
 		msg.obj = mediaData;
 		mHandler.sendMessage(msg);
@@ -719,8 +717,7 @@ public class MediaRTMPSink extends AMediaSink {
 	}
 
 	public int reconnect() {
-		String rtmpUrl = mPubRtmpUrl;
-		if (mRtmpChannel.open(rtmpUrl, 0) != 0) {
+		if (mRtmpChannel.open(mPubRtmpUrl, 0) != 0) {
 			mChannelState = 5;
 			mRtmpChannel.close();
 			return 1;
