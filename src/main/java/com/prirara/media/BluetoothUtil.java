@@ -56,9 +56,8 @@ public class BluetoothUtil {
 
 			Log.e(TAG, "headset->" + headset);
 
-			// 2 is BluetoothProfile.STATE_CONNECTED, so with state 0 nothing starts unless a
-			// headset is connected.
-			if (headset != 2) {
+			// With state 0 nothing starts unless a headset is connected.
+			if (headset != BluetoothProfile.STATE_CONNECTED) {
 				return;
 			}
 		}

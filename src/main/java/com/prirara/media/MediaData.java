@@ -1,5 +1,7 @@
 package com.prirara.media;
 
+import android.media.MediaCodec;
+
 /**
  * One encoded frame queued from MediaRTMPSink.write() to its process thread. Type 0 is audio,
  * type 1 video; the flag holds the MediaCodec buffer flags and the timestamp is in ms.
@@ -19,8 +21,7 @@ class MediaData {
 		_timestamp = timestamp;
 	}
 
-	// MediaCodec.BUFFER_FLAG_KEY_FRAME
 	boolean isKeyFrame() {
-		return (_flag & 1) != 0;
+		return (_flag & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 	}
 }

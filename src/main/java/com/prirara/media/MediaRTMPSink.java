@@ -1,6 +1,7 @@
 package com.prirara.media;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.media.MediaCodec.BufferInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -617,7 +618,7 @@ public class MediaRTMPSink extends AMediaSink {
 		mVideoSenddts = (int) (pts % 4294967296L);
 		mVideoSendpts = mVideoSenddts;
 		// codec config (SPS/PPS) is kept so it can be resent after a reconnect
-		if ((flag & 2) != 0) {
+		if ((flag & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 			mVideoSpsPps = ByteBuffer.allocate(size);
 			mVideoSpsPps.put(data, 0, size);
 			((Buffer) mVideoSpsPps).flip();
