@@ -390,20 +390,20 @@ class MediaVideoEncoder{
 							// the same frame.
 							if(mSinks != null && mSinks.size() > 0){
 								for(int i=0; i<mSinks.size(); i++){
-									mSinks.get(i).write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, (long)timestamp);
+									mSinks.get(i).write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
 								}
 							}
 							if(mSink != null){
-								mSink.write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, (long)timestamp);
+								mSink.write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
 							}
 						}else{
 							if(mSinks != null && mSinks.size() > 0){
 								for(int i=0; i<mSinks.size(); i++){
-									mSinks.get(i).write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, (long)timestamp);
+									mSinks.get(i).write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, timestamp);
 								}
 							}
 							if(mSink != null){
-								mSink.write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, (long)timestamp);
+								mSink.write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, timestamp);
 							}
 						}
 					}
