@@ -383,18 +383,18 @@ class MediaVideoEncoder{
 						// The head bytes are written before every frame, and the written length
 						// includes them.
 						if(head != null && head.length > 0 && mEncoderBufferInfo.size > 0){
-							byte[] data1 = new byte[data.length + head.length];
-							System.arraycopy(head, 0, data1, 0, head.length);
-							System.arraycopy(data, 0, data1, head.length, mEncoderBufferInfo.size);
+							byte[] headAndData = new byte[data.length + head.length];
+							System.arraycopy(head, 0, headAndData, 0, head.length);
+							System.arraycopy(data, 0, headAndData, head.length, mEncoderBufferInfo.size);
 							// When both a sink list and a single sink are set, each one receives
 							// the same frame.
 							if(mSinks != null && mSinks.size() > 0){
 								for(int i=0; i<mSinks.size(); i++){
-									mSinks.get(i).write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
+									mSinks.get(i).write(headAndData, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
 								}
 							}
 							if(mSink != null){
-								mSink.write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
+								mSink.write(headAndData, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
 							}
 						}else{
 							if(mSinks != null && mSinks.size() > 0){
