@@ -649,7 +649,7 @@ public class MediaVideoTrack implements ICameraData {
         internalRelease();
 
         mEgl = new EGLBase(mSharedContext, false, true);
-        mInputSurface = mEgl.createFromSurface((Object) mSurface);
+        mInputSurface = mEgl.createFromSurface(mSurface);
         mInputSurface.makeCurrent();
 
         Bundle args = new Bundle();
