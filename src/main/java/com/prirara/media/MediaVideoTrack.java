@@ -76,7 +76,7 @@ public class MediaVideoTrack implements ICameraData {
     private int mEncodeHeight = 0;
     private int mEncodeFrameRate = 20;
 
-    private long mLaseFrameTimestamp;
+    private long mLastFrameTimestamp;
     private long mCurrentFrameTimestamp;
 
     private boolean mRecordPause = true;
@@ -178,8 +178,8 @@ public class MediaVideoTrack implements ICameraData {
         return mVideoKeyBitrate;
     }
 
-    public void setBaseInfo(boolean base) {
-        mNeedBaseTime = base;
+    public void setBaseInfo(boolean needBaseTime) {
+        mNeedBaseTime = needBaseTime;
     }
 
     public void switchFlash(boolean state) {
@@ -213,11 +213,11 @@ public class MediaVideoTrack implements ICameraData {
      * Used at the next encoder init to choose the format orientation. A running encoder is not
      * rebuilt.
      */
-    public void setRotation(int rotaion) {
-        mRotation = rotaion;
+    public void setRotation(int rotation) {
+        mRotation = rotation;
         if (null != mCameraView) {
             Bundle args = new Bundle();
-            args.putInt("rotation", rotaion);
+            args.putInt("rotation", rotation);
             mCameraView.control(10, args);
         }
     }
@@ -904,8 +904,8 @@ public class MediaVideoTrack implements ICameraData {
 
     private void onUpdateImage4Live(final Bitmap bmp) {
         mCurrentFrameTimestamp = System.currentTimeMillis();
-        if (0 == mLaseFrameTimestamp) {
-            mLaseFrameTimestamp = mCurrentFrameTimestamp;
+        if (0 == mLastFrameTimestamp) {
+            mLastFrameTimestamp = mCurrentFrameTimestamp;
         }
         try {
             if ((mEgl != null) && (mInputSurface != null)) {
@@ -923,12 +923,12 @@ public class MediaVideoTrack implements ICameraData {
                 if (startNanoTime == 0) {
                     startNanoTime = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
                 }
-                long presentationTimeUs = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
-                this.mInputSurface.setPresentationTime(presentationTimeUs - startNanoTime);
+                long presentationTimeNs = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
+                this.mInputSurface.setPresentationTime(presentationTimeNs - startNanoTime);
                 this.mInputSurface.swap();
 
                 mEncodingHandler.sendEmptyMessage(MSG_HANDLER_ENCODE);
-                mLaseFrameTimestamp = mCurrentFrameTimestamp;
+                mLastFrameTimestamp = mCurrentFrameTimestamp;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -937,8 +937,8 @@ public class MediaVideoTrack implements ICameraData {
 
     private void onUpdateImage4Live() {
         mCurrentFrameTimestamp = System.currentTimeMillis();
-        if (0 == mLaseFrameTimestamp) {
-            mLaseFrameTimestamp = mCurrentFrameTimestamp;
+        if (0 == mLastFrameTimestamp) {
+            mLastFrameTimestamp = mCurrentFrameTimestamp;
         }
         try {
             if (mEgl != null && mInputSurface != null) {
@@ -955,11 +955,11 @@ public class MediaVideoTrack implements ICameraData {
                 if (startNanoTime == 0) {
                     startNanoTime = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
                 }
-                long presentationTimeUs = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
-                this.mInputSurface.setPresentationTime(presentationTimeUs - startNanoTime);
+                long presentationTimeNs = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
+                this.mInputSurface.setPresentationTime(presentationTimeNs - startNanoTime);
                 this.mInputSurface.swap();
                 mEncodingHandler.sendEmptyMessage(MSG_HANDLER_ENCODE);
-                mLaseFrameTimestamp = mCurrentFrameTimestamp;
+                mLastFrameTimestamp = mCurrentFrameTimestamp;
 
             }
         } catch (Exception e) {
@@ -988,8 +988,8 @@ public class MediaVideoTrack implements ICameraData {
         if (startNanoTime == 0) {
             startNanoTime = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
         }
-        long presentationTimeUs = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
-        mInputSurface.setPresentationTime(presentationTimeUs - startNanoTime);
+        long presentationTimeNs = (Build.VERSION.SDK_INT > 17) ? SystemClock.elapsedRealtimeNanos() : 0;
+        mInputSurface.setPresentationTime(presentationTimeNs - startNanoTime);
         mInputSurface.swap();
 
         mEncodingHandler.sendEmptyMessage(MSG_HANDLER_ENCODE);
@@ -1017,8 +1017,8 @@ public class MediaVideoTrack implements ICameraData {
         ((CameraGLSurfaceView) mCameraView).setParam(type, adjusters);
     }
 
-    public void setParam(int beautyempty, int edgeIntensity) {
-        ((CameraGLSurfaceView) mCameraView).setParam(beautyempty, edgeIntensity);
+    public void setParam(int key, int value) {
+        ((CameraGLSurfaceView) mCameraView).setParam(key, value);
     }
 
 
@@ -1050,14 +1050,14 @@ public class MediaVideoTrack implements ICameraData {
         return mCameraView != null ? ((CameraGLSurfaceView) mCameraView).readBufferPixelToBitmap() : -1;
     }
 
-    public void pushYUVFrame(byte[] yuv, int yuvType, int width, int height, int rotationDegrees, float pos, float scale, float alpha, float bgscalex) {
+    public void pushYUVFrame(byte[] yuvData, int dataLen, int width, int height, int rotation, float xOffset, float yOffset, float xScale, float yScale) {
         if (null != mCameraView)
-            ((CameraGLSurfaceView) mCameraView).pushYUVFrame(yuv, yuvType, width, height, rotationDegrees, pos, scale, alpha, bgscalex);
+            ((CameraGLSurfaceView) mCameraView).pushYUVFrame(yuvData, dataLen, width, height, rotation, xOffset, yOffset, xScale, yScale);
     }
 
-    public void pushYUVFrame(byte[] y, byte[] u, byte[] v, int width, int height, int rotationDegrees, int pos, int bgIndex, int bgLength) {
+    public void pushYUVFrame(byte[] y, byte[] u, byte[] v, int rotation, int width, int height, int yStride, int uStride, int vStride) {
         if (null != mCameraView)
-            ((CameraGLSurfaceView) mCameraView).pushYUVFrame(y, u, v, width, height, rotationDegrees, pos, bgIndex, bgLength);
+            ((CameraGLSurfaceView) mCameraView).pushYUVFrame(y, u, v, rotation, width, height, yStride, uStride, vStride);
     }
 
     public void stopPushYUVFrame() {
@@ -1065,9 +1065,9 @@ public class MediaVideoTrack implements ICameraData {
             ((CameraGLSurfaceView) mCameraView).stopPushYUVFrame();
     }
 
-    public void enableMixStream(boolean eneable, int width) {
+    public void enableMixStream(boolean enable, int mixType) {
         if (null != mCameraView)
-            ((CameraGLSurfaceView) mCameraView).enableMixStream(eneable, width);
+            ((CameraGLSurfaceView) mCameraView).enableMixStream(enable, mixType);
     }
 
     public int privacyMode(boolean state) {
