@@ -828,7 +828,7 @@ public class MediaAudioTrack {
                 long tsNew = (System.nanoTime() / 1000 - mLastSystemTime) / 1000;
                 // rawdata is refilled in place for the next packet, so the queued frame needs its
                 // own copy.
-                byte[] readData = (byte[]) rawdata.clone();
+                byte[] readData = rawdata.clone();
                 AudioFrame frame = new AudioFrame(readData, tsNew);
                 mReadBuffers.add(frame);
                 //还有剩的
@@ -841,7 +841,7 @@ public class MediaAudioTrack {
                 } else {
                     System.arraycopy(data, 0, rawdata, pos, data_len);
                     long tsNew = (System.nanoTime() / 1000 - mLastSystemTime) / 1000;
-                    byte[] readData = (byte[]) rawdata.clone();
+                    byte[] readData = rawdata.clone();
                     AudioFrame frame = new AudioFrame(readData, tsNew);
                     mReadBuffers.add(frame);
                     pos = 0;
