@@ -683,7 +683,7 @@ public class MediaAudioTrack {
                     }
                 }
 
-                int readB = 0;
+                int emptyReadCount = 0;
                 long ts = 0;
                 AudioFrame audioFrame = null;
                 // This loop only ends after an exit is requested, once getData has come back empty
@@ -706,8 +706,8 @@ public class MediaAudioTrack {
                     byte[] data = mAudioEncoder.getData();
                     if (data == null) {
                         if (mbExit == true) {
-                            readB += 1;
-                            if (readB > 10) {
+                            emptyReadCount += 1;
+                            if (emptyReadCount > 10) {
                                 break;
                             }
                         }
@@ -785,23 +785,23 @@ public class MediaAudioTrack {
 
     /**
      * @param data         PCM数据
-     * @param nSamplesChan PCM通道数
-     * @param nRate        PCM采样率
+     * @param channelCount PCM通道数
+     * @param sampleRate   PCM采样率
      */
-    public void getMixAudioFrame(byte[] data, int nSamplesChan, int nRate) {
+    public void getMixAudioFrame(byte[] data, int channelCount, int sampleRate) {
         // Only 44100 Hz input is accepted. Anything else is dropped without resampling.
-        if (nRate != 44100) {
+        if (sampleRate != 44100) {
             return;
         }
 
         // A mono input is widened to stereo. Data longer than a packet goes in packet-sized pieces,
         // because the packing below carries at most one packet over.
-        if (nSamplesChan == 1) {
+        if (channelCount == 1) {
             data = single2Double(data, data.length);
         }
         if (data.length > BYTES_PER_PACKET_TO_ENCODE) {
             for (int off = 0; off < data.length; off += BYTES_PER_PACKET_TO_ENCODE) {
-                getMixAudioFrame(Arrays.copyOfRange(data, off, Math.min(off + BYTES_PER_PACKET_TO_ENCODE, data.length)), 2, nRate);
+                getMixAudioFrame(Arrays.copyOfRange(data, off, Math.min(off + BYTES_PER_PACKET_TO_ENCODE, data.length)), 2, sampleRate);
             }
             return;
         }
