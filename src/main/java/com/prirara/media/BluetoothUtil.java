@@ -103,15 +103,15 @@ public class BluetoothUtil {
 	public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int intExtra = intent.getIntExtra(
+			int scoAudioState = intent.getIntExtra(
 					AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 			mAudioManager.isBluetoothScoOn();
-			if (AudioManager.SCO_AUDIO_STATE_CONNECTED == intExtra) {
+			if (AudioManager.SCO_AUDIO_STATE_CONNECTED == scoAudioState) {
 				Log.e(TAG, "onReceive success!");
 				mAudioManager.setBluetoothScoOn(true);
 				sco = false;
 				mContext.unregisterReceiver(this);
-			} else if (intExtra == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
+			} else if (scoAudioState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
 				// 断开后稍等再重新连接
 				try {
 					// On disconnect, wait 10 ms and ask for SCO again. The sleep blocks the thread
