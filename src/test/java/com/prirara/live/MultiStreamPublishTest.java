@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Job 17: setPushStreams + startMultiStreamPublish publish to every URL; stopPublish ends them,
+ * setPushStreams + startMultiStreamPublish publish to every URL; stopPublish ends them,
  * and so does release while publishing after a second init.
  */
 @RunWith(RobolectricTestRunner.class)

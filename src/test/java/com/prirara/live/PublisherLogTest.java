@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 23: after setLogPath, the publisher's log lines land in one file in that folder. */
+/** After setLogPath, the publisher's log lines land in one file in that folder. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherLogTest {
     @Rule

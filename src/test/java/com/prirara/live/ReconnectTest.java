@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 19: the link to the server drops while publishing: the sink retries every 6 s (612) and
+ * The link to the server drops while publishing: the sink retries every 6 s (612) and
  * succeeds (613); with the server gone, the sixth failed try ends in a publish error (514). Published
  * again, a dropped link is retried again. A write error that a sink reports arms the
  * publisher's own timer, which reopens only a single sink that is still publishing.

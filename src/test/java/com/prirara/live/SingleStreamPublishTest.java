@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 18: startPublish(url) publishes to the one URL; stopPublish ends it. */
+/** startPublish(url) publishes to the one URL; stopPublish ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleStreamPublishTest {
     @Test(timeout = 90000)

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 5: the native AAC encoder. Robolectric runs all its tests, so the library is loaded by one
+ * The native AAC encoder. Robolectric runs all its tests, so the library is loaded by one
  * class loader only.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 17's data path: frames written as the tracks write them reach the server, none lost. */
+/** Frames written as the tracks write them reach the server, none lost. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRTMPSinkTest {
     @Test(timeout = 60000)

@@ -10,7 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.util.Scanner;
 
-/** Job 25: Mp4Parser.mergeVideos joins MP4 files into one that lasts as long as they do together. */
+/** Mp4Parser.mergeVideos joins MP4 files into one that lasts as long as they do together. */
 public class Mp4ParserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

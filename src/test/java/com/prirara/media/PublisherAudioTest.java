@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: mute, audio-record stop/resume and Bluetooth SCO reach the microphone source. */
+/** Mute, audio-record stop/resume and Bluetooth SCO reach the microphone source. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherAudioTest {
 

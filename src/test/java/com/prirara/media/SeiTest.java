@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Job 23: sendSei puts the message, wrapped in the SEI JSON, before the next encoded frames that
+ * sendSei puts the message, wrapped in the SEI JSON, before the next encoded frames that
  * reach the server, and reports success once all tries are sent. GL does not run here, so the test
  * does the drawing thread's part: it hands the encoder H.264 (the shadow codec passes it through)
  * and posts one encode request per frame.
