@@ -121,7 +121,7 @@ class MediaVideoEncoder{
 			return 20;
 		}
 		mSinks = sink;
-		Log.e("MediaVideoEncoder", "videoEncoder init");
+		Log.e(TAG, "videoEncoder init");
 		mInputFormat = format;
 		String mimetype = mInputFormat.getString(MediaFormat.KEY_MIME);
 		if(mimetype == null){
@@ -132,7 +132,7 @@ class MediaVideoEncoder{
 			return 22;
 		}
 		try {
-			Log.e("MediaVideoEncoder", "mimetype is: " + mimetype);
+			Log.e(TAG, "mimetype is: " + mimetype);
 			mEncoder = MediaCodec.createEncoderByType(mimetype);
 			mEncoder.configure(mInputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			// Only above API 18 is an input surface created and the codec name read. On API 18,
@@ -201,7 +201,7 @@ class MediaVideoEncoder{
 		// Both flags must be cleared before any read, or read() keeps reporting end of stream.
 		mInputBufferEnd = false;
 		mOutputBufferEnd = false;
-		Log.e("MediaVideoEncoder", "videoEncoder start");
+		Log.e(TAG, "videoEncoder start");
 		try {
 			if(Build.VERSION.SDK_INT >= 16){
 				mEncoder.start();
