@@ -565,7 +565,7 @@ public class MediaAudioTrack {
                             e.printStackTrace();
                         }
                         if (!mGetMixFrame) {
-                            byte[] data = new byte[4096];
+                            byte[] data = new byte[BYTES_PER_PACKET_TO_ENCODE];
                             Arrays.fill(data, (byte) 0);
                             synchronized (mReadBufferLock) {
                                 long tsNew = (System.nanoTime() / 1000 - mLastSystemTime) / 1000;
