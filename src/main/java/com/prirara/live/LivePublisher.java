@@ -200,76 +200,76 @@ public class LivePublisher {
                 case 258:
                 case EVENT_VIDEO_ENCODER_CONFIG_UPDATE:
                     break;
-                // The 4097+ codes are internal commands sharing msg.what with the EVENT_ values,
-                // so a new command code must not equal any EVENT_ code handled above.
-                case 4097:
+                // The PublishCommand codes are internal commands sharing msg.what with the EVENT_
+                // values, so a new command code must not equal any EVENT_ code handled above.
+                case PublishCommand.CMD_PUBLISH_START:
                     handlePublishStartRequest(msg);
                     break;
-                case 8193:
+                case PublishCommand.CMD_PUBLISH_MULTI_START:
                     handleMultiPublishStartRequest(msg);
                     break;
-                // Audio and video write errors post 4109/4110 from sink threads. Handling them
-                // here serialises the disconnect notice and the reconnect start with the other
-                // commands.
-                case 4109:
+                // Audio and video write errors post the CMD_STREAM_WRITE_ERROR_ codes from sink
+                // threads. Handling them here serialises the disconnect notice and the reconnect
+                // start with the other commands.
+                case PublishCommand.CMD_STREAM_WRITE_ERROR_AUDIO:
                     notifyPublisher2UpdateUrl(EVENT_UPDATE_URL);
                     handleAudioWriteError(msg);
                     break;
-                case 4110:
+                case PublishCommand.CMD_STREAM_WRITE_ERROR_VIDEO:
                     notifyPublisher2UpdateUrl(EVENT_UPDATE_URL);
                     handleVideoWriteError(msg);
                     break;
                 case EVENT_SWITCH_CAMERA_RESULT:
                     eventHandleSwitchCamera(msg);
                     break;
-                case 4101:
+                case PublishCommand.CMD_CAMERA_SWITCH:
                     handleSwitchCameraRequset(msg);
                     break;
-                case 4098:
+                case PublishCommand.CMD_PUBLISH_STOP:
                     handlePublishStopRequest();
                     break;
-                case 4108:
+                case PublishCommand.CMD_QUIT:
                     handleQuit();
                     break;
-                case 4112:
+                case PublishCommand.CMD_RECONNECT_TIMER_MSG:
                     handleRtmpReconnectTimer(msg);
                     break;
-                case 4105:
+                case PublishCommand.CMD_TURN_FLASHLIGHT_ON:
                     handleTurnLight(msg);
                     break;
-                case 4115:
+                case PublishCommand.CMD_REPORT_STATISTIC:
                     handleStatistics((String) msg.obj);
                     break;
-                case 4113:
+                case PublishCommand.CMD_SET_MICROPHONE_MUTE:
                     handleMicrophoneMute(msg);
                     break;
-                case 4116:
+                case PublishCommand.CMD_INITIALIZATION_FINISHED:
                     handleInitializationFinished();
                     break;
-                case 4117:
+                case PublishCommand.CMD_PUBLISHER_SET_ROTATION:
                     onSetRotation(msg.arg1);
                     break;
-                case 4118:
+                case PublishCommand.CMD_PUBLISHER_ADD_IMAGE:
                     onAddImageTosurface(msg);
                     break;
-                case 4119:
+                case PublishCommand.CMD_PUBLISHER_REMOVE_IMAGE:
                     onRemoveImage(msg);
                     break;
-                case 4120:
+                case PublishCommand.CMD_PUBLISHER_UPDATE_BITMAP:
                     onUpdateImageByBitmap(msg);
                     break;
 
-                case 4121:
+                case PublishCommand.CMD_PUBLISHER_UPDATE_URL:
                     onUpdateImageByUrl(msg);
                     break;
 
-                case 4122:
+                case PublishCommand.CMD_PUBLISHER_UPDATE_MIRROR:
                     onUpdateMirror(msg);
                     break;
-                case 4123:
+                case PublishCommand.CMD_PUBLISHER_SET_FILTER:
                     onUpdatePluFilter(msg);
                     break;
-                case 4124:
+                case PublishCommand.CMD_PUBLISHER_SET_MIRROR:
                     onUpdateMirrorByType(msg);
                     break;
             }
@@ -279,11 +279,11 @@ public class LivePublisher {
 
     class LiveStatisticsCallback implements ILiveStatistics {
         @Override
-        public void onStatistics(String string) {
+        public void onStatistics(String statistics) {
             if (mPublisherHandler != null) {
                 Message msg = Message.obtain();
-                msg.what = 4115;
-                msg.obj = string;
+                msg.what = PublishCommand.CMD_REPORT_STATISTIC;
+                msg.obj = statistics;
                 mPublisherHandler.sendMessage(msg);
             }
         }
@@ -360,12 +360,12 @@ public class LivePublisher {
                     int degree = bundle.getInt("degree");
                     // The camera's "canSwitch" flag is forwarded as "arg3"; "pw" and "ph" become
                     // "arg1" and "arg2".
-                    boolean canFlash = bundle.getBoolean("canSwitch");
+                    boolean canSwitch = bundle.getBoolean("canSwitch");
                     Bundle bd = new Bundle();
                     bd.putInt("event", EVENT_CAMERA_OPEN_RESULT);
                     bd.putInt("arg1", w);
                     bd.putInt("arg2", h);
-                    bd.putBoolean("arg3", canFlash);
+                    bd.putBoolean("arg3", canSwitch);
                     notifyPublisherEvent2User(bd);
                 }
                 break;
@@ -376,7 +376,7 @@ public class LivePublisher {
                     break;
                 case 8:
                     if (mPublisherHandler != null) {
-                        mPublisherHandler.sendEmptyMessage(4116);
+                        mPublisherHandler.sendEmptyMessage(PublishCommand.CMD_INITIALIZATION_FINISHED);
                     }
                     break;
                 case 7:
@@ -500,9 +500,9 @@ public class LivePublisher {
                     notifyPublisherEvent2User(bundle);
                     break;
                 case 5:
-                    int videobytes = bundle.getInt("arg1");
-                    int audiobytes = bundle.getInt("arg2");
-                    writeTxtToFile("outBandWidth:" + videobytes + " inputBandWidth:" + audiobytes);
+                    int outBandwidth = bundle.getInt("arg1");
+                    int inputBandwidth = bundle.getInt("arg2");
+                    writeTxtToFile("outBandWidth:" + outBandwidth + " inputBandWidth:" + inputBandwidth);
                     bundle.putInt("event", EVENT_UPDATE_BANDWIDTH_RESULT);
                     notifyPublisherEvent2User(bundle);
                     break;
@@ -559,9 +559,9 @@ public class LivePublisher {
         return false;
     }
 
-    public void getMixAudioFrame(byte[] buffer, int offset, int length) {
+    public void getMixAudioFrame(byte[] buffer, int channelCount, int sampleRate) {
         if (mAudio != null) {
-            mAudio.getMixAudioFrame(buffer, offset, length);
+            mAudio.getMixAudioFrame(buffer, channelCount, sampleRate);
         }
     }
 
@@ -582,7 +582,7 @@ public class LivePublisher {
     public int startPublish(final String rtmpURL) {
         Log.e(TAG, "===================> startPublish");
         Message msg = Message.obtain();
-        msg.what = 4097;
+        msg.what = PublishCommand.CMD_PUBLISH_START;
         msg.obj = rtmpURL;
         sendMessage(msg);
         return 0;
@@ -593,7 +593,7 @@ public class LivePublisher {
     //调用此函数请提前注入相关推流配置信息setPushStreams
     public int startMultiStreamPublish() {
         Message msg = Message.obtain();
-        msg.what = 8193;
+        msg.what = PublishCommand.CMD_PUBLISH_MULTI_START;
         sendMessage(msg);
         return 0;
     }
@@ -601,7 +601,7 @@ public class LivePublisher {
     //停止推流，调用该函数后，实例所分配的资源并没有释放，调用后不等待返回结果
     //返回结果通过 IEvent 回调传递给LivePublisher实例的其它上级模块
     public int stopPublish() {
-        sendMessage(4098);
+        sendMessage(PublishCommand.CMD_PUBLISH_STOP);
         writeTxtToFile("publish stop:" + mPublishUrl);
         return 0;
     }
@@ -611,7 +611,7 @@ public class LivePublisher {
     //返回结果通过 IEvent 回调传递给LivePublisher实例的其它上级模块
     public int turnLight(boolean on) {
         Message msg = Message.obtain();
-        msg.what = 4105;
+        msg.what = PublishCommand.CMD_TURN_FLASHLIGHT_ON;
         msg.obj = on;
         sendMessage(msg);
         return 0;
@@ -625,7 +625,7 @@ public class LivePublisher {
             return -1;
         }
         Message msg = Message.obtain();
-        msg.what = 4101;
+        msg.what = PublishCommand.CMD_CAMERA_SWITCH;
         msg.arg1 = type;
         handleSwitchCameraRequset(msg);
         return 0;
@@ -647,10 +647,10 @@ public class LivePublisher {
     //调用后不等待返回结果
     public void setMicrophoneMute(boolean on) {
         int mute = (on ? 1 : 0);
-        sendMessage(4113, mute);
+        sendMessage(PublishCommand.CMD_SET_MICROPHONE_MUTE, mute);
     }
 //多路推流时调用
-    public void setPushStreams(String[] rtmpUrls, boolean enLog, boolean saveLog) {
+    public void setPushStreams(String[] rtmpUrls, boolean hasVideo, boolean hasAudio) {
         if (rtmpUrls.length == 0) {
             throw new IllegalArgumentException("rtmp urls length must greater than 0");
         }
@@ -664,7 +664,7 @@ public class LivePublisher {
         }
         for (int i = 0; i < rtmpUrls.length; ++i) {
             AMediaSink sink = new MediaRTMPSink();
-            sink.setRTMPParams(rtmpUrls[i], enLog, saveLog);
+            sink.setRTMPParams(rtmpUrls[i], hasVideo, hasAudio);
             ((MediaRTMPSink) sink).setEventCallBack(new PublisherMediaEventHandler());
             mPushSinks.add(sink);
         }
@@ -1053,7 +1053,7 @@ public class LivePublisher {
             mChannelState = 1;
             // Re-arms the next tick. mReconnectedTimerIsWorking stays true, so further write
             // errors in the meantime do not start a second chain.
-            setTimer(4112, 6000);
+            setTimer(PublishCommand.CMD_RECONNECT_TIMER_MSG, 6000);
             mReconnCount++;
             writeTxtToFile("handle Rtmp ReconnectTimer:" + mReconnCount);
         } else {
@@ -1081,9 +1081,7 @@ public class LivePublisher {
      * of its tier.
      */
     private void setBitrate(int width, int height, int videoMode) {
-        int w = width;
-        int h = height;
-        if (w * h >= 640 * 1440) { //1280x720
+        if (width * height >= 640 * 1440) { //1280x720
             if (videoMode == 0) {
                 mVideo.setBitrate(2200000);
             } else if (videoMode == 1) {
@@ -1091,7 +1089,7 @@ public class LivePublisher {
             } else {
                 mVideo.setBitrate(1000000);
             }
-        } else if (w * h >= 480 * 1080) { //960x540
+        } else if (width * height >= 480 * 1080) { //960x540
             if (videoMode == 0) {
                 mVideo.setBitrate(1500000);
             } else if (videoMode == 1) {
@@ -1122,7 +1120,7 @@ public class LivePublisher {
         writeTxtToFile("rtmp handle Rtmp Reconnect");
 
         mChannelState = 1;
-        setTimer(4112, 6000);
+        setTimer(PublishCommand.CMD_RECONNECT_TIMER_MSG, 6000);
         mReconnectedTimerIsWorking = true;
         return 0;
     }
@@ -1132,7 +1130,7 @@ public class LivePublisher {
     }
 
     private int sendQuitNotifyTheadExit() {
-        sendMessage(4108);
+        sendMessage(PublishCommand.CMD_QUIT);
         return 0;
     }
 
@@ -1171,8 +1169,7 @@ public class LivePublisher {
         }
         if (mPushSinks != null && mPushSinks.size() > 0) {
             for (int i = 0; i < mPushSinks.size(); ++i) {
-                AMediaSink sink = mPushSinks.get(i);
-                sink.close();
+                mPushSinks.get(i).close();
             }
             mPushSinks = null;
         }
@@ -1229,13 +1226,13 @@ public class LivePublisher {
     }
 
     int handleAudioStreamWriteError(Message msg) {
-        sendMessage(4109);
+        sendMessage(PublishCommand.CMD_STREAM_WRITE_ERROR_AUDIO);
         return 0;
     }
 
 
     int handleVideoStreamWriteError(Message msg) {
-        sendMessage(4110);
+        sendMessage(PublishCommand.CMD_STREAM_WRITE_ERROR_VIDEO);
         return 0;
     }
 
@@ -1266,8 +1263,7 @@ public class LivePublisher {
         }
         if (mPushSinks != null && mPushSinks.size() > 0) {
             for (int i = 0; i < mPushSinks.size(); ++i) {
-                AMediaSink sink = mPushSinks.get(i);
-                sink.close();
+                mPushSinks.get(i).close();
             }
             mPushSinks.clear();
         }
@@ -1303,12 +1299,12 @@ public class LivePublisher {
         }
     }
 
-    private void sendMessage(int what, int obj) {
+    private void sendMessage(int what, int arg1) {
         PublisherHandler handler = mPublisherHandler;
         if (handler != null) {
             Message msg = Message.obtain();
             msg.what = what;
-            msg.arg1 = obj;
+            msg.arg1 = arg1;
             handler.sendMessage(msg);
         }
     }
@@ -1363,7 +1359,7 @@ public class LivePublisher {
 
     public int addImageToSurface(String path, int xOffset, int yOffset, boolean unity3D) {
         Message msg = Message.obtain();
-        msg.what = 4118;
+        msg.what = PublishCommand.CMD_PUBLISHER_ADD_IMAGE;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         bundle.putInt("mXOffset", xOffset);
@@ -1376,7 +1372,7 @@ public class LivePublisher {
 
     public int removeImage(String path) {
         Message msg = Message.obtain();
-        msg.what = 4119;
+        msg.what = PublishCommand.CMD_PUBLISHER_REMOVE_IMAGE;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         msg.setData(bundle);
@@ -1386,7 +1382,7 @@ public class LivePublisher {
 
     public int updateImage(String path, Bitmap bitmap) {
         Message msg = Message.obtain();
-        msg.what = 4120;
+        msg.what = PublishCommand.CMD_PUBLISHER_UPDATE_BITMAP;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         bundle.putParcelable("bitmap", bitmap);
@@ -1397,7 +1393,7 @@ public class LivePublisher {
 
     public int updateImage(String path, String url) {
         Message msg = Message.obtain();
-        msg.what = 4121;
+        msg.what = PublishCommand.CMD_PUBLISHER_UPDATE_URL;
         Bundle bundle = new Bundle();
         bundle.putString("template", path);
         bundle.putString("path", url);
@@ -1412,7 +1408,7 @@ public class LivePublisher {
      */
     public int setMirror(boolean mirror) {
         Message msg = Message.obtain();
-        msg.what = 4122;
+        msg.what = PublishCommand.CMD_PUBLISHER_UPDATE_MIRROR;
         Bundle bundle = new Bundle();
         bundle.putBoolean("mirror", mirror);
         msg.setData(bundle);
@@ -1422,7 +1418,7 @@ public class LivePublisher {
 
     public int setMirror(boolean mirror, int type) {
         Message msg = Message.obtain();
-        msg.what = 4124;
+        msg.what = PublishCommand.CMD_PUBLISHER_SET_MIRROR;
         Bundle bundle = new Bundle();
         bundle.putBoolean("mirror", mirror);
         bundle.putInt("type", type);
@@ -1431,13 +1427,13 @@ public class LivePublisher {
         return 0;
     }
 
-    public int setImageFilter(String filterKey, String filterName, String mTextureSettingsPath) {
+    public int setImageFilter(String filterKey, String filterName, String textureSettingsPath) {
         Message msg = Message.obtain();
-        msg.what = 4123;
+        msg.what = PublishCommand.CMD_PUBLISHER_SET_FILTER;
         Bundle bundle = new Bundle();
         bundle.putString("key", filterKey);
         bundle.putString("filterName", filterName);
-        bundle.putString("resourcePath",mTextureSettingsPath);
+        bundle.putString("resourcePath",textureSettingsPath);
         msg.setData(bundle);
         onUpdatePluFilter(msg);
         return 0;
@@ -1510,17 +1506,17 @@ public class LivePublisher {
         return 1;
     }
 
-    public void pushYUVFrame(byte[] bytes, int bufferSize, int rotation, int rotateTpye, int picType, float outThreshold, float inThreshold,
-                             float yuvOffset, float cutRatio) {
+    public void pushYUVFrame(byte[] yuvData, int dataLen, int width, int height, int rotation, float xOffset, float yOffset,
+                             float xScale, float yScale) {
         if (mVideo != null) {
-            mVideo.pushYUVFrame(bytes, bufferSize, rotation, rotateTpye, picType, outThreshold, inThreshold,
-                    yuvOffset, cutRatio);
+            mVideo.pushYUVFrame(yuvData, dataLen, width, height, rotation, xOffset, yOffset,
+                    xScale, yScale);
         }
     }
 
-    public void pushYUVFrame(byte[] yData, byte[] uData, byte[] vData, int ystride, int ustride, int vstride, int uvheight, int rotation, int rotateTpye) {
+    public void pushYUVFrame(byte[] yData, byte[] uData, byte[] vData, int rotation, int width, int height, int yStride, int uStride, int vStride) {
         if (mVideo != null) {
-            mVideo.pushYUVFrame(yData, uData, vData, ystride, ustride, vstride,uvheight,rotation, rotateTpye);
+            mVideo.pushYUVFrame(yData, uData, vData, rotation, width, height,yStride,uStride, vStride);
         }
     }
 
@@ -1530,9 +1526,9 @@ public class LivePublisher {
         }
     }
 
-    public void enableMixStream(boolean enable, int durationPerGop) {
+    public void enableMixStream(boolean enable, int mixType) {
         if (mVideo != null) {
-            mVideo.enableMixStream(enable, durationPerGop);
+            mVideo.enableMixStream(enable, mixType);
         }
     }
 

@@ -121,7 +121,7 @@ class MediaVideoEncoder{
 			return 20;
 		}
 		mSinks = sink;
-		Log.e("MediaVideoEncoder", "videoEncoder init");
+		Log.e(TAG, "videoEncoder init");
 		mInputFormat = format;
 		String mimetype = mInputFormat.getString(MediaFormat.KEY_MIME);
 		if(mimetype == null){
@@ -132,7 +132,7 @@ class MediaVideoEncoder{
 			return 22;
 		}
 		try {
-			Log.e("MediaVideoEncoder", "mimetype is: " + mimetype);
+			Log.e(TAG, "mimetype is: " + mimetype);
 			mEncoder = MediaCodec.createEncoderByType(mimetype);
 			mEncoder.configure(mInputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			// Only above API 18 is an input surface created and the codec name read. On API 18,
@@ -201,7 +201,7 @@ class MediaVideoEncoder{
 		// Both flags must be cleared before any read, or read() keeps reporting end of stream.
 		mInputBufferEnd = false;
 		mOutputBufferEnd = false;
-		Log.e("MediaVideoEncoder", "videoEncoder start");
+		Log.e(TAG, "videoEncoder start");
 		try {
 			if(Build.VERSION.SDK_INT >= 16){
 				mEncoder.start();
@@ -383,27 +383,27 @@ class MediaVideoEncoder{
 						// The head bytes are written before every frame, and the written length
 						// includes them.
 						if(head != null && head.length > 0 && mEncoderBufferInfo.size > 0){
-							byte[] data1 = new byte[data.length + head.length];
-							System.arraycopy(head, 0, data1, 0, head.length);
-							System.arraycopy(data, 0, data1, head.length, mEncoderBufferInfo.size);
+							byte[] headAndData = new byte[data.length + head.length];
+							System.arraycopy(head, 0, headAndData, 0, head.length);
+							System.arraycopy(data, 0, headAndData, head.length, mEncoderBufferInfo.size);
 							// When both a sink list and a single sink are set, each one receives
 							// the same frame.
 							if(mSinks != null && mSinks.size() > 0){
 								for(int i=0; i<mSinks.size(); i++){
-									mSinks.get(i).write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, (long)timestamp);
+									mSinks.get(i).write(headAndData, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
 								}
 							}
 							if(mSink != null){
-								mSink.write(data1, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, (long)timestamp);
+								mSink.write(headAndData, 1, mEncoderBufferInfo.size + head.length, mEncoderBufferInfo.flags, timestamp);
 							}
 						}else{
 							if(mSinks != null && mSinks.size() > 0){
 								for(int i=0; i<mSinks.size(); i++){
-									mSinks.get(i).write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, (long)timestamp);
+									mSinks.get(i).write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, timestamp);
 								}
 							}
 							if(mSink != null){
-								mSink.write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, (long)timestamp);
+								mSink.write(data, 1, mEncoderBufferInfo.size, mEncoderBufferInfo.flags, timestamp);
 							}
 						}
 					}
