@@ -850,7 +850,7 @@ public class GLDrawer2D {
                 filter.setParam(21, params.mXOffset);
                 filter.setParam(22, params.mYOffset);
                 filter.init();
-                filter.updatePicture_(params.bmp);
+                filter.updatePicture(params.bmp);
                 mImageFilters2Screen.put(key, filter);
             }
 
@@ -1127,7 +1127,7 @@ public class GLDrawer2D {
                 filter.setParam(21, params.mXOffset);
                 filter.setParam(22, params.mYOffset);
                 filter.init();
-                filter.updatePicture_(params.bmp);
+                filter.updatePicture(params.bmp);
                 mImageFilters2Surface.put(key, filter);
             }
 
@@ -1602,14 +1602,14 @@ public class GLDrawer2D {
             int surfaceResult;
             GPUImageFilter filter;
             if (mImageFilters2Surface != null && (filter = mImageFilters2Surface.get(id)) != null) {
-                filter.updatePicture_(dir);
+                filter.updatePicture(dir);
                 surfaceResult = 0;
             } else {
                 surfaceResult = 103;
             }
 
             if (mImageFilters2Screen != null && (filter = mImageFilters2Screen.get(id)) != null) {
-                filter.updatePicture_(dir);
+                filter.updatePicture(dir);
             } else {
                 resultCode = surfaceResult;
             }

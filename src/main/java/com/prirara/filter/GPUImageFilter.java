@@ -121,10 +121,10 @@ public class GPUImageFilter {
         mInitialized = true;
     }
 
-    public void updatePicture_(Bitmap bitmap) {
+    public void updatePicture(Bitmap bitmap) {
     }
 
-    public void updatePicture_(String path) {
+    public void updatePicture(String path) {
     }
 
     public int draw(int textureId) {

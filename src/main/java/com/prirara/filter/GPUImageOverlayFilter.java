@@ -41,12 +41,12 @@ class GPUImageOverlayFilter extends GPUImageFilter {
      * The bitmap is uploaded on the next draw, on the drawing thread.
      */
     @Override
-    public void updatePicture_(Bitmap bitmap) {
+    public void updatePicture(Bitmap bitmap) {
         mPendingPicture = bitmap;
     }
 
     @Override
-    public void updatePicture_(String path) {
+    public void updatePicture(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap != null) {
             mPendingPicture = bitmap;
